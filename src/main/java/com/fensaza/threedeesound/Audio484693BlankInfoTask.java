@@ -1,0 +1,36 @@
+package com.fensaza.threedeesound;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * set to empty strings.
+ */
+final class Audio484693BlankInfoTask implements Runnable
+{
+	final Audio484693 outer;
+	final AudioItem item;
+	
+	Audio484693BlankInfoTask(Audio484693 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+        // 3: track info progress dialog
+        outer.removeDialog(3);
+        Audio484693.prepareTrackInfoDialog(outer);
+        Audio484693.updateTrackInfoDisplay(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio484693.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        // 2: track info dialog
+        outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.fensaza.threedeesound;
+
+/**
+ * Passes data loader callbacks for one item to the outer activity. Only completion codes -3 and -1
+ * keep the external info string; other codes leave lastFailedUrl as it was.
+ */
+final class Audio484693ItemListener implements DataLoader.ItemListener
+{
+	final Audio484693 outer;
+	final AudioItem item;
+	
+	Audio484693ItemListener(Audio484693 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo)
+	{
+        Audio484693.showTrackInfo(outer, item, shoutcastInfo);
+	}
+	
+	@Override
+    public final void onComplete(final String externalInfo, final int whichIntComplete)
+	{
+        switch (whichIntComplete)
+        {
+            case -3:
+                // fall through
+            case -1:
+                outer.lastFailedUrl = externalInfo;
+                break;
+        }
+	}
+}

@@ -1,0 +1,2887 @@
+package com.fensaza.threedeesound;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one fixed playlist. It binds to AudioService for playback and talks to
+ * AudioCacheService for downloads. It listens for local broadcasts from the player, the ringtone
+ * service and Audio484694_PlaylistManager. The activity's playlist and the service's playlist may
+ * be different objects. Most controls drive the service only when isPlayingPlaylist() says they
+ * match, and otherwise act on the local selection.
+ */
+public class Audio484694 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean enabled = true;
+    protected LinearLayoutManager layoutManager;
+    private ImageButton pauseButton;
+    private ImageButton playButton;
+    private MenuItem refreshMenuItem;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private boolean playlistExpandable;
+    private AudioService audioService;
+    private ServiceConnection playbackConnection;
+    private boolean serviceBound;
+    private PlayerType playerType;
+    private Playlist playlist;
+    protected RecyclerView recyclerView;
+    private Runnable progressUpdater;
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private TextView titleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask pendingInfoTask;
+    volatile String lastHtml;
+    int trackInfoScrollY;
+    private Toast toast;
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private AudioCacheService cacheService;
+    private ServiceConnection cacheConnection;
+    private boolean cacheBound;
+    private BlinkController blinker;
+    private boolean blinkVisible;
+    private CacheSyncTask cacheTask;
+    int stationId;
+    private boolean needsAutoPlay;
+    private AudioTaskHolder cacheLoader;
+    private final Handler handler;
+    private int autoPlayTrack;
+    private int pendingRequestCode;
+    private int pendingRequestArg;
+    private int displayRotation;
+    boolean showingTrackInfo;
+    private String statusText;
+    private int toolbarColor;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean needRefresh;
+    private boolean refreshAnimating;
+    private boolean serviceBinding;
+    private boolean retainingInstance;
+    private boolean showRingtoneMenu;
+    private boolean showNotificationMenu;
+    private boolean showAlarmMenu;
+    private boolean showShareMenu;
+    private boolean showShareAction;
+    private View trackInfoView;
+    
+    public Audio484694() {
+        super();
+        stationId = -1;
+        pendingRequestCode = -1;
+        pendingRequestArg = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        activeColor = -536870913;
+        inactiveColor = -536870913;
+        serviceBound = false;
+        serviceBinding = false;
+        showRingtoneMenu = true;
+        showNotificationMenu = true;
+        showAlarmMenu = true;
+        showShareMenu = true;
+        showShareAction = true;
+        blinkVisible = false;
+        // A Handler created without a looper binds to the constructing thread, which for an
+        // activity is the main thread. Runnables posted here can therefore touch views and
+        // dialogs.
+        handler = new Handler();
+        displayRotation = -1;
+        autoPlayTrack = -1;
+        playbackConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio484694.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio484694.this.serviceBound = true;
+                Audio484694.this.syncPlayerState();
+                // A paused service on our playlist restarts the blinking time here, as it
+                // otherwise starts only on a Paused broadcast.
+                if (Audio484694.this.audioService != null && Audio484694.this.isPlayingPlaylist() && Audio484694.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    Audio484694.this.startBlinking();
+                }
+                if (Audio484694.this.playlist != null && Audio484694.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio484694.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        // A matching playlist from the service replaces ours, so the activity
+                        // shows the service's index and state. A different non-empty service
+                        // playlist is left alone and ours is not pushed.
+                        if (Audio484694.this.playlist.matches(servicePlaylist)) {
+                            Audio484694.this.playlist = servicePlaylist;
+                            Audio484694.this.audioService.retryCount = 0;
+                            Audio484694.this.audioService.setPlayWhenReady(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio484694.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        // An empty or absent service playlist receives ours, with the retry count
+                        // reset and play-when-ready cleared.
+                        Audio484694.this.audioService.setPlaylist(Audio484694.this.playlist);
+                        Audio484694.this.audioService.retryCount = 0;
+                        Audio484694.this.audioService.setPlayWhenReady(false);
+                    }
+                    // An explicit track from the launching intent wins over needsAutoPlay. Both
+                    // are cleared after one attempt, so a later reconnect does not play again.
+                    if (Audio484694.this.autoPlayTrack >= 0) {
+                        Audio484694.this.playTrack(Audio484694.this.autoPlayTrack);
+                        Audio484694.this.autoPlayTrack = -1;
+                        Audio484694.this.needsAutoPlay = false;
+                    }
+                    else if (Audio484694.this.needsAutoPlay) {
+                        Audio484694.this.playTrack(0);
+                        Audio484694.this.needsAutoPlay = false;
+                    }
+                }
+                Audio484694.this.updateModeIcons();
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // Only the flag is cleared; audioService keeps its last reference until onDestroy.
+                Audio484694.this.serviceBound = false;
+            }
+        };
+        cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio484694.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio484694.this.cacheBound = true;
+                Audio484694.this.cacheService.setCurrentFile("audio_cache.dat");
+                Audio484694.this.cacheService.preloadFile("Audio484694_cache.dat");
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio484694.this.cacheBound = false;
+                Audio484694.this.cacheLoader = null;
+            }
+        };
+        // Toggles the elapsed time view on each tick while playback is paused.
+        blinker = new BlinkController(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio484694.this.currentTimeView != null) {
+                    TextView currentTimeView;
+                    int visibility;
+                    // The view alternates between VISIBLE (0) and INVISIBLE (4) rather than GONE,
+                    // so the time keeps its space and the controls row does not shift.
+                    if (Audio484694.this.blinkVisible) {
+                        currentTimeView = Audio484694.this.currentTimeView;
+                        visibility = 0;
+                    }
+                    else {
+                        currentTimeView = Audio484694.this.currentTimeView;
+                        visibility = 4;
+                    }
+                    currentTimeView.setVisibility(visibility);
+                    Audio484694.this.blinkVisible = !Audio484694.this.blinkVisible;
+                }
+            }
+        });
+        progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Without a service there is nothing to poll, and returning here also ends the
+                // one-second chain.
+                if (Audio484694.this.audioService == null) {
+                    return;
+                }
+                if (Audio484694.this.seekBar != null) {
+                    final int position = Audio484694.this.audioService.getPosition();
+                    // -1 means the service reports no position; the bar gets -1 and the label
+                    // shows "0:00".
+                    if (position != -1) {
+                        Audio484694.this.seekBar.setProgress(position);
+                        Audio484694.this.setCurrentTimeText(TimeFormat.format(position));
+                    }
+                    else {
+                        Audio484694.this.seekBar.setProgress(position);
+                        Audio484694.this.setCurrentTimeText("0:00");
+                    }
+                    // The updater reposts itself every 1000 ms only while playing. Pausing or
+                    // stopping ends the chain, and syncPlayerState starts it again.
+                    if (Audio484694.this.audioService.isPlaying()) {
+                        Audio484694.this.seekBar.postDelayed(Audio484694.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+    
+    // Moves the service onto the given playlist, keeping the service's current track selected in it.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService == null || newPlaylist == null) {
+            return;
+        }
+        final Playlist servicePlaylist = this.audioService.getPlaylist();
+        // With no service playlist, the service simply receives newPlaylist and no index is
+        // carried over.
+        if (servicePlaylist != null) {
+            Playlist.prepareSync();
+            // If the service still holds a playlist identical to this.playlist, no index is
+            // transferred and only the player state is copied.
+            if (!servicePlaylist.isIdentical(this.playlist)) {
+                // A service playlist that does not match newPlaylist is a different list, so the
+                // service is left untouched.
+                if (!servicePlaylist.matches(newPlaylist)) {
+                    return;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                // The service's own index is used only while it still points at the item the
+                // service is playing. Otherwise the item is looked up in newPlaylist, first as an
+                // item and then by its URI.
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
+                        }
+                    }
+                    else {
+                        index = -1;
+                    }
+                }
+                // A result of -1, or any other index the playlist rejects, leaves newPlaylist's
+                // index as it was.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
+                }
+            }
+            // The new playlist takes over the service's state; savePlaybackState later persists
+            // it.
+            newPlaylist.playerState = this.audioService.getState();
+        }
+        this.audioService.setPlaylist(newPlaylist);
+        this.audioService.retryCount = 0;
+    }
+    
+    /**
+     * An activeColor of -1 means use the primary color of the toolbar theme; if that attribute
+     * does not resolve, the previous activeColor stays. inactiveColor starts equal to activeColor
+     * and becomes the theme's secondary color when the theme resolves. Transport controls and
+     * times use activeColor. The shuffle and repeat indicators start in inactiveColor until
+     * updateShuffleIcon and updateRepeatIcon tint them by mode.
+     */
+    private void applyThemeColors(int activeColor) {
+        if (activeColor == -1) {
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.activeColor = activeColor;
+            }
+        }
+        else {
+            this.activeColor = activeColor;
+        }
+        this.inactiveColor = this.activeColor;
+        final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (e != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), this.activeColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+    
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists only from API 23. Below that, WRITE_SETTINGS is granted
+        // at install, so the check is skipped.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+    
+    private boolean cachedFileExists(final String fileName) {
+        // A null or empty name reports false without touching the disk, and so does an unbound
+        // cache service.
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedPath(fileName)).exists();
+    }
+    
+    private static String getEventName() {
+        // Always yields "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    /**
+     * Only sound types 1, 2 and 4 have labels, and any other value throws
+     * IllegalArgumentException. Both requestSetSound and onRequestPermissionsResult map request
+     * code 3 to type 4.
+     */
+    private String getSoundTypeLabel(final int n) {
+        int n2;
+        switch (n) {
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return this.getString(n2);
+    }
+
+    /**
+     * Builds "Title (artist, album, year)" from only the non-empty parts and wraps it in
+     * R.string.listening_to. For example, title "Song" with only album "B" set gives "Song (B)".
+     * Remote items get a space and their URI appended. Without a title the URI alone is used. A
+     * null item, or one with neither title nor URI, gives an empty argument.
+     */
+    private String formatTrackText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String c = audioItem.title;
+            if (c != null && c.length() > 0) {
+                final String f = audioItem.artist;
+                final String g = audioItem.album;
+                final String h = audioItem.year;
+                int hasArtist;
+                if (f != null && f.length() > 0) {
+                    hasArtist = 1;
+                }
+                else {
+                    hasArtist = 0;
+                }
+                int hasAlbum;
+                if (g != null && g.length() > 0) {
+                    hasAlbum = 1;
+                }
+                else {
+                    hasAlbum = 0;
+                }
+                int hasYear;
+                if (h != null && h.length() > 0) {
+                    hasYear = 1;
+                }
+                else {
+                    hasYear = 0;
+                }
+                String s2 = c;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    s2 = c + " (";
+                    if (hasArtist != 0) {
+                        s2 += f;
+                        if (hasAlbum != 0) {
+                            s2 = s2 + ", " + g;
+                        }
+                        if (hasYear != 0) {
+                            s2 = s2 + ", " + h;
+                        }
+                    }
+                    else if (hasAlbum != 0) {
+                        s2 += g;
+                        if (hasYear != 0) {
+                            s2 = s2 + ", " + h;
+                        }
+                    }
+                    else if (hasYear != 0) {
+                        s2 += h;
+                    }
+                    s2 += ")";
+                }
+                if (audioItem.isRemote()) {
+                    if (s2.length() > 0) {
+                        s2 += " ";
+                    }
+                    s2 += audioItem.uri;
+                }
+                s = s2;
+            }
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                s = audioItem.uri;
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+    
+    private boolean hasPhone() {
+        // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as having a
+        // phone; only phone type 0 (PHONE_TYPE_NONE) counts as none.
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    private boolean isNewHtml(final String uri) {
+        // A null URI is never new. lastHtml survives recreation through the "LastBad7Html" bundle
+        // key.
+        return uri != null && !uri.equals(this.lastHtml);
+    }
+    
+    private boolean isPlayingPlaylist() {
+        // True only when the service's playlist matches ours; controls send commands to the
+        // service only in that case.
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+    
+    /**
+     * maxAge is in milliseconds and travels as the MAX_AGE_MILLISECS extra. onCreate and onRestart
+     * pass 86,400,000 (24 hours), and onCreate passes 0 while a track info dialog is being
+     * restored. PlaylistManagerReceiver handles the LOADED and NOT_LOADED broadcasts.
+     */
+    private void loadPlaylist(final long maxAge) {
+        final Intent intent = new Intent("com.fensaza.threedeesound.Audio484694.PlaylistManager.action.LOAD", null, this, Audio484694_PlaylistManager.class);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484694_playlist.json");
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        this.startService(intent);
+    }
+    
+    /**
+     * Hands the manager a playlist built without tracks, plus the track resource arrays to expand
+     * and save. The refresh animation runs until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast
+     * arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.fensaza.threedeesound.Audio484694.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio484694_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio484694/playlist_916095_272762_484694";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.id = this.getClass().getName();
+        // The playlist itself is not in the intent; it is passed only through this static setter.
+        Audio484694_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484694_track_files);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484694_track_titles);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio484694_track_descriptions);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio484694_track_types);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484694_playlist.json");
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+    
+    /**
+     * The index is set on the local playlist first, so the service receives the list already
+     * pointing at it. The item comes from the adapter, so nothing starts without an adapter or
+     * when it returns no item.
+     */
+    private void playTrack(final int trackIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(trackIndex);
+        }
+        final PlaylistAdapter list = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (list != null) {
+            audioItem = (AudioItem) list.getItem(trackIndex);
+        }
+        else {
+            audioItem = null;
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.retryCount = 0;
+            this.audioService.setPlayWhenReady(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", trackIndex);
+            this.startService(intent);
+            // Clearing titleView makes the next syncPlayerState replace the title with the
+            // service's now-playing text.
+            this.titleView = null;
+            // Without a binding, the same play intent is also bound, and onServiceConnected then
+            // runs syncPlayerState.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.playbackConnection, 1);
+                return;
+            }
+            this.syncPlayerState();
+        }
+    }
+    
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once; later calls only swap its playlist.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio484694));
+        }
+        else {
+            final PlaylistAdapter list = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (list != null) {
+                list.setPlaylist(this.playlist);
+            }
+        }
+        // Restores the scroll position that savePlaybackState stored under "listIndex" in this
+        // activity's own preferences.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // Without a playlist or a service, the auto-play request is kept for onServiceConnected or
+        // a later call.
+        if (this.playlist == null || this.audioService == null) {
+            return;
+        }
+        if (this.autoPlayTrack >= 0) {
+            final boolean a = this.playlist.matches(this.audioService.getPlaylist());
+            // Auto-play never interrupts playback: it starts only when the service is stopped, or
+            // paused on another playlist. The request is dropped either way.
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                this.playTrack(this.autoPlayTrack);
+            }
+            this.autoPlayTrack = -1;
+        }
+        else {
+            if (!this.needsAutoPlay) {
+                return;
+            }
+            final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                this.playTrack(0);
+            }
+        }
+        this.needsAutoPlay = false;
+    }
+    
+    private SharedPreferences getPrefs() {
+        // Shared store for shuffle and repeat modes. It is separate from getPreferences(0), which
+        // Android keys by this activity's class name and which holds the list position and player
+        // state.
+        return this.getSharedPreferences("com.fensaza.threedeesound.AudioActivity", 0);
+    }
+    
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (prefs != null) {
+            // A stored string that is not a RepeatMode name makes valueOf throw
+            // IllegalArgumentException, and a missing key gives OFF. The fallbacks below apply
+            // only when no preferences object is returned.
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            repeatMode = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+    
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode;
+        if (prefs != null) {
+            // A stored string that is not a ShuffleMode name makes valueOf throw, and a missing
+            // key gives SEQUENTIAL.
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * The request is recorded before asking for WRITE_EXTERNAL_STORAGE because the answer arrives
+     * later in onRequestPermissionsResult. pendingRequestCode doubles as the permission request
+     * code, so it must stay 1, 2 or 3 to be matched there. Request codes map to sound types as 1
+     * to 1, 2 to 2 and 3 to 4.
+     */
+    private void requestSetSound(final int pendingRequestCode, final int pendingRequestArg) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRequestArg = pendingRequestArg;
+        // 0 is PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 is the positive dialog button and requests the permission. The
+                            // negative button (-2) or any other value drops the pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio484694.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio484694.this.pendingRequestCode);
+                                return;
+                            }
+                            case -2:
+                            default: {
+                                Audio484694.this.pendingRequestCode = -1;
+                                Audio484694.this.pendingRequestArg = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio484694.this.pendingRequestCode = -1;
+                        Audio484694.this.pendingRequestArg = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+            return;
+        }
+        // With the permission already held, the request is dispatched at once and the pending
+        // values are cleared. A code outside 1 to 3 dispatches nothing.
+        switch (pendingRequestCode) {
+            case 1: {
+                this.startSetRingtoneService(pendingRequestArg, 1);
+                break;
+            }
+            case 2: {
+                this.startSetRingtoneService(pendingRequestArg, 2);
+                break;
+            }
+            case 3: {
+                this.startSetRingtoneService(pendingRequestArg, 4);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+    }
+    
+    /**
+     * Opens the system MANAGE_WRITE_SETTINGS screen for this package with request code 50, and
+     * onActivityResult continues from there. Declining or cancelling drops the pending request.
+     */
+    private void requestWriteSettings(final int pendingRequestCode, final int pendingRequestArg) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRequestArg = pendingRequestArg;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.fensaza.threedeesound"));
+                        Audio484694.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2:
+                    default: {
+                        Audio484694.this.pendingRequestCode = -1;
+                        Audio484694.this.pendingRequestArg = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio484694.this.pendingRequestCode = -1;
+                Audio484694.this.pendingRequestArg = -1;
+            }
+        });
+    }
+    
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+    
+    private void savePlaybackState() {
+        if (this.layoutManager == null) {
+            return;
+        }
+        // -1 means no row is fully visible, which includes an empty list, and is saved as 0.
+        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (n == -1) {
+            n = 0;
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences == null) {
+            return;
+        }
+        final SharedPreferences.Editor edit = preferences.edit();
+        if (edit == null) {
+            return;
+        }
+        edit.putInt("listIndex", n);
+        if (this.playlist != null) {
+            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+        }
+        // commit writes synchronously, so the values are on disk before this returns.
+        edit.commit();
+    }
+    
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.fensaza.threedeesound.Audio484694.PlaylistManager.action.SAVE", null, this, Audio484694_PlaylistManager.class);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484694_playlist.json");
+        // The playlist goes through the static setCurrentPlaylist, and the intent carries only the
+        // file name.
+        Audio484694_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    /**
+     * Applies the mode to the service, the local playlist, the icon and the shared preferences.
+     * repeatMode must not be null, because name() is called on it. A null or empty message shows
+     * no toast; the options menu passes null.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIcon(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * The local playlist is shuffled first. The service's playlist is shuffled only when it does
+     * not already have the same order as ours, so a playlist shared by both is not shuffled twice
+     * and the two stay in step.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        Playlist servicePlaylist = null;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIcon(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void setTitleText(final String statusText) {
+        // statusText is stored even when the view is not found, so it can be saved with the
+        // instance state and restored in onCreate.
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(statusText);
+        }
+    }
+    
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+    
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+    
+    /**
+     * One Toast is kept and only its text replaced, so repeated taps reuse a single message.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * The dialog work is posted to handler and so runs on the main thread. The pending fields are
+     * cleared first, so a later onSaveInstanceState does not store a finished request.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.pendingInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (id 3) is removed before the info dialog (id 2) is
+                    // shown.
+                    Audio484694.this.removeDialog(3);
+                    String trackInfoShoutcast;
+                    // ShoutcastInfo.empty() is compared by reference; any other non-null info gets
+                    // the station block.
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        if (shoutcastInfo.getTitle().length() > 0) {
+                            // Two line separators leave a blank line between the item title and
+                            // the stream title.
+                            Audio484694.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getTitle();
+                        }
+                        else {
+                            Audio484694.this.trackInfoTitle = audioItem.title;
+                        }
+                        // Status 0 reads as offline and any other value as online.
+                        trackInfoShoutcast = Audio484694.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerSlots) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property;
+                        trackInfoShoutcast += Audio484694.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                    }
+                    else {
+                        Audio484694.this.trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
+                    }
+                    Audio484694.this.trackInfoShoutcast = trackInfoShoutcast;
+                    Audio484694.this.trackInfoArtist = "";
+                    Audio484694.this.trackInfoAlbum = "";
+                    Audio484694.this.trackInfoYear = "";
+                    Audio484694.this.trackInfoDescription = audioItem.description;
+                    Audio484694.this.trackInfoScrollY = 0;
+                    Audio484694.this.showingTrackInfo = true;
+                    Audio484694.this.showDialog(2);
+                    Audio484694.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+    
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+    
+    private void stopBlinking() {
+        // Visibility 0 (VISIBLE) is restored so the time is not left hidden partway through a
+        // blink.
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+    
+    /**
+     * With no refresh menu item yet, refreshAnimating stays true. onCreateOptionsMenu calls this
+     * again once the item exists, and the flag is saved as "StartProgressWhenActionReady".
+     */
+    private void startRefreshAnimation() {
+        boolean b = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            b = false;
+        }
+        this.refreshAnimating = b;
+    }
+    
+    /**
+     * n is the track index and n2 the sound type (1, 2 or 4). The checks run in this order:
+     * external storage mounted, a playlist present, a valid index, not a live stream, and for type
+     * 1 a phone. Each failure shows a long toast and starts nothing.
+     */
+    private void startSetRingtoneService(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem b;
+                if (this.playlist.isValidIndex(n)) {
+                    b = this.playlist.getItem(n);
+                }
+                else {
+                    b = null;
+                }
+                if (b != null) {
+                    if (b.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), 1).show();
+                        return;
+                    }
+                    if (!this.hasPhone() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), 1).show();
+        }
+    }
+    
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshAnimating = false;
+    }
+    
+    private void syncPlayerState() {
+        // The seek bar is looked up on every call because onStop clears it.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        // When the service is not on our playlist, the controls show an idle "no track" state and
+        // the rows are redrawn.
+        if (this.audioService == null || !this.isPlayingPlaylist()) {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTimeText("0:00");
+            this.setTotalTimeText("0:00");
+            this.setTitleText(this.getString(R.string.no_track));
+            this.stopBlinking();
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        this.seekBar.setEnabled(true);
+        if (this.audioService.isPrepared()) {
+            this.seekBar.setMax(this.audioService.getDuration());
+            // The title is replaced only when none is shown or it reads no_track. This keeps error
+            // and status text that the broadcasts have set.
+            if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                this.setTitleText(this.audioService.getNowPlayingText());
+            }
+            final int position = this.audioService.getPosition();
+            String text;
+            if (position != -1) {
+                this.seekBar.setProgress(position);
+                text = TimeFormat.format(position);
+            }
+            else {
+                this.seekBar.setProgress(0);
+                text = "0:00";
+            }
+            this.setCurrentTimeText(text);
+            // A duration of -1 is shown as "0:00".
+            final int duration = this.audioService.getDuration();
+            String text2;
+            if (duration != -1) {
+                text2 = TimeFormat.format(duration);
+            }
+            else {
+                text2 = "0:00";
+            }
+            this.setTotalTimeText(text2);
+            // Starts the one-second progressUpdater chain.
+            if (this.audioService.isPlaying()) {
+                this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+        }
+        else {
+            this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                // Only changes made by the user seek, because setProgress calls arrive with b
+                // false. Seeking also requires the service to be on our playlist, while the time
+                // label follows the thumb either way.
+                if (b && Audio484694.this.audioService != null) {
+                    if (Audio484694.this.isPlayingPlaylist()) {
+                        Audio484694.this.audioService.seekTo(n);
+                    }
+                    Audio484694.this.setCurrentTimeText(TimeFormat.format(n));
+                }
+            }
+            
+            @Override
+            public final void onStartTrackingTouch(final SeekBar seekBar) {
+            }
+            
+            @Override
+            public final void onStopTrackingTouch(final SeekBar seekBar) {
+            }
+        });
+        this.updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+    
+    private void updateModeIcons() {
+        this.updateShuffleIcon(this.getShuffleMode());
+        this.updateRepeatIcon(this.getRepeatMode());
+    }
+    
+    private void updatePlayPauseButtons(final boolean b) {
+        // The pause button shows only when playing on our playlist, and the play button otherwise.
+        // 8 is GONE, so only one of the two takes space.
+        final boolean b2 = b && this.isPlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+    
+    /**
+     * OFF uses the plain repeat drawable in inactiveColor. ONE_TRACK uses the repeat-one drawable
+     * and ALL_TRACKS the plain one, both ending in activeColor.
+     */
+    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        int color;
+        switch (repeatMode) {
+            case OFF: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                color = this.inactiveColor;
+                break;
+            }
+            case ONE_TRACK: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                color = this.activeColor;
+                break;
+            }
+            case ALL_TRACKS: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                color = this.activeColor;
+                break;
+            }
+            default: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+    
+    /**
+     * SHUFFLE keeps whatever drawable is set and only changes the tint to activeColor.
+     */
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton == null) {
+            return;
+        }
+        int color;
+        switch (shuffleMode) {
+            case SEQUENTIAL: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = this.inactiveColor;
+                break;
+            }
+            case SHUFFLE: {
+                color = this.activeColor;
+                break;
+            }
+            default: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+    
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+    public final void onTrackSelected(final int track) {
+        if (track < 0) {
+            return;
+        }
+        this.playTrack(track);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+    
+    /**
+     * The group ids added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) are
+     * the ones onContextItemSelected switches on, and the item id carries the track index. The
+     * ringtone entry is left out on devices without a phone.
+     */
+    @Override
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            final AudioItem audioItem = this.playlist.getItem(i);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.showRingtoneMenu && this.hasPhone()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationMenu) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmMenu) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareMenu) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio484694_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio484694.parentChecker.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    /**
+     * Request code 50 comes from requestWriteSettings. If the permission is now granted and a
+     * request is pending, the storage permission step runs next; otherwise the pending request is
+     * dropped.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
+                    this.requestSetSound(this.pendingRequestCode, this.pendingRequestArg);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingRequestArg = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                // The service gets our playlist and starts at its current index, or at 0 when
+                // there is no playlist.
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.retryCount = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int c;
+                if (this.playlist != null) {
+                    c = this.playlist.getCurrentIndex();
+                }
+                else {
+                    c = 0;
+                }
+                intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", c);
+                intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // When the service is on another playlist, prev and next only move our selection and
+            // redraw the rows; nothing starts playing.
+            if (this.isPlayingPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            // Two-state toggle between SEQUENTIAL and SHUFFLE.
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        // Item id -1 carries no track index and goes to the superclass.
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Stores the item and opens progress dialog 3; onPrepareDialog picks up pendingTrackItem
+        // and starts the fetch.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem b8 = this.playlist.getItem(itemId);
+                if (b8 != null) {
+                    b8.type.isLiveStream();
+                    this.pendingTrackItem = b8;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent intent2;
+        // Groups that fall out of the switch are tracked as analytics events.
+        switch (groupId) {
+            case 1: {
+                if (this.showRingtoneMenu) {
+                    // Setting a sound needs WRITE_SETTINGS first; requestSetSound then handles the
+                    // storage permission. Request codes 1, 2 and 3 are kept through both steps.
+                    if (this.canWriteSettings()) {
+                        this.requestSetSound(1, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettings(1, itemId);
+                }
+                return true;
+            }
+            case 2: {
+                if (this.showNotificationMenu) {
+                    if (this.canWriteSettings()) {
+                        this.requestSetSound(2, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettings(2, itemId);
+                }
+                return true;
+            }
+            case 3: {
+                if (this.showAlarmMenu) {
+                    if (this.canWriteSettings()) {
+                        this.requestSetSound(3, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettings(3, itemId);
+                }
+                return true;
+            }
+            case 4: {
+                if (this.showShareMenu) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem b = this.playlist.getItem(itemId);
+                        if (b != null) {
+                            String formatTrackText = this.formatTrackText(b);
+                            if (formatTrackText.length() == 0) {
+                                formatTrackText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", formatTrackText);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                return true;
+            }
+            case 11: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem b2 = this.playlist.getItem(itemId);
+                if (b2 == null || !b2.isDownloadable() || b2.type.isLiveStream()) {
+                    return true;
+                }
+                // Each download gets fresh request codes from RequestCodes.next(). PendingIntent
+                // matching ignores extras, so reusing a code with the same action and component
+                // would return an earlier PendingIntent that still carries its old track index.
+                // Flags 0 keep an existing match unchanged.
+                final int requestCode = RequestCodes.next();
+                final Playlist currentPlaylist = this.playlist;
+                final String title = b2.title;
+                final Intent playIntent = new Intent("com.fensaza.threedeesound.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
+                if (currentPlaylist != null) {
+                    playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_ID", currentPlaylist.id);
+                }
+                playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX", Audio484694_PlaylistManager.getActionPrefix());
+                if (title != null && !title.isEmpty()) {
+                    playIntent.putExtra("com.fensaza.threedeesound.extra.TITLE", title);
+                }
+                final Intent loadIntent = Audio484694_PlaylistManager.createLoadIntent(this, "Audio484694_playlist.json");
+                playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                final PendingIntent service2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (service2 == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    return true;
+                }
+                // A bound cache service is called directly. Otherwise the same request goes as a
+                // DOWNLOAD intent to AudioCacheService, with AUTOPLAY true and the play
+                // PendingIntent.
+                if (this.cacheService != null) {
+                    this.cacheService.download(b2.uri, false, true, service2);
+                    break;
+                }
+                intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent2.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b2.uri);
+                intent2.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", true);
+                intent2.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", service2);
+                this.startService(intent2);
+                break;
+            }
+            case 12: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem b3 = this.playlist.getItem(itemId);
+                // Absent, non-downloadable and live-stream items are ignored.
+                if (b3 == null || !b3.isDownloadable() || b3.type.isLiveStream()) {
+                    return true;
+                }
+                if (this.cacheService != null) {
+                    this.cacheService.downloadFile(b3.uri);
+                    return true;
+                }
+                intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent2.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b3.uri);
+                intent2.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", false);
+                this.startService(intent2);
+                return true;
+            }
+            case 13: {
+                // Cancelling needs a bound cache service; otherwise nothing is sent.
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem b4 = this.playlist.getItem(itemId);
+                    if (b4 != null) {
+                        this.cacheService.cancelDownload(b4.uri);
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                break;
+            }
+            case 16: {
+                // Pause and stop act only when the item is the current track of the playlist the
+                // service is playing; other rows are ignored.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setPlayWhenReady(false);
+                    intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent2);
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setPlayWhenReady(false);
+                    intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent2);
+                }
+                return true;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // For the current track, the player seeks to 0 and the stored progress is
+                    // reset. For other tracks only the stored progress is reset, which needs the
+                    // cache service. Rows are redrawn only if something changed.
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            }
+            case 19: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem b7 = this.playlist.getItem(itemId);
+                if (b7 == null) {
+                    return true;
+                }
+                if (this.cacheService != null) {
+                    this.cacheService.deleteFile(b7.uri);
+                    return true;
+                }
+                intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent2.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b7.uri);
+                this.startService(intent2);
+                return true;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        getEventName();
+        this.getActivityTitleForAnalytics();
+        return true;
+    }
+    
+    /**
+     * The controls stub is inflated before the buttons are looked up, and applyThemeColors runs
+     * last so it finds the inflated views.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio484694_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 (View.NO_ID) lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // Resolves the unset value -1 to the default station.
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultId(this);
+        }
+        boolean restoringInfo;
+        if (bundle != null) {
+            restoringInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringInfo;
+            this.lastHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A track info fetch still running at save time also counts as restoring the dialog.
+            if (this.pendingTrackItem != null) {
+                restoringInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTitleText(this.statusText);
+            }
+            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means no auto-play request.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.needsAutoPlay = false;
+        // When the manager is already loading or expanding, no second request is sent. The
+        // expandable flag then comes from the bundle, or is recomputed on a fresh start, and the
+        // refresh animation resumes if an expansion is running.
+        if (!Audio484694_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio484694_track_types, R.array.Audio484694_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                long n2;
+                // 86,400,000 ms is 24 hours; a dialog being restored asks for max age 0 instead.
+                if (!this.showingTrackInfo && !restoringInfo) {
+                    n2 = 86400000L;
+                }
+                else {
+                    n2 = 0L;
+                }
+                this.loadPlaylist(n2);
+            }
+            else {
+                // A fixed playlist is built synchronously from the resource arrays and shown at
+                // once.
+                final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+                b.folder = "Audio484694/playlist_916095_272762_484694";
+                final Playlist.PlaylistBuilder b2 = b.addTracks(this, R.array.Audio484694_track_files, R.array.Audio484694_track_titles, R.array.Audio484694_track_descriptions, R.array.Audio484694_track_types);
+                b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                b2.shuffleMode = this.getShuffleMode();
+                b2.repeatMode = this.getRepeatMode();
+                b2.id = this.getClass().getName();
+                this.playlist = b2.build();
+                this.refreshList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio484694_track_types, R.array.Audio484694_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio484694_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+    
+    /**
+     * Dialog 2 shows track info from the trackInfo fields; dialog 3 is the indeterminate progress
+     * shown while they are fetched.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing the info dialog clears showingTrackInfo, so it is no longer
+                        // saved as showing.
+                        Audio484694.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio484694.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling cancels the running fetch and removes the dialog, so the next
+                        // showDialog(3) builds a fresh one.
+                        if (Audio484694.this.pendingInfoTask != null) {
+                            Audio484694.this.pendingInfoTask.cancel(true);
+                            Audio484694.this.pendingInfoTask = null;
+                            Audio484694.this.pendingTrackItem = null;
+                            Audio484694.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists, and its reference is kept for the
+        // animation.
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshAnimating) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+    
+    @Override
+    protected void onDestroy() {
+        // The fetch is cancelled so its listener does not open dialogs on a destroyed activity.
+        if (this.pendingInfoTask != null) {
+            this.pendingInfoTask.cancel(true);
+            this.pendingInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved first, so refreshList can restore it once the
+                // expanded playlist arrives.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                // Repeat items count as handled only when a playlist exists; otherwise the
+                // superclass sees them.
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                // A prepared service supplies the now-playing text, unless it reads no_track, plus
+                // the URI of a remote item. Otherwise the playlist's current item is used, and an
+                // empty result falls back to the station name.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String z = this.audioService.getNowPlayingText();
+                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, z);
+                    }
+                    final AudioItem b = this.audioService.getCurrentItem();
+                    if (b != null && b.isRemote()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s = s + b.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.formatTrackText(this.playlist.getCurrentItem());
+                }
+                String string2 = s;
+                if (s.length() == 0) {
+                    string2 = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string2);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The position is saved on every pause so refreshList can restore it.
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Each section (artist, album, year, Shoutcast, description) shows its heading,
+            // divider and text only when the text is non-empty; otherwise all three are GONE (8).
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    text = this.trackInfoTitle;
+                }
+                else {
+                    text = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(text);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because the ScrollView has no laid-out content yet,
+                        // and an immediate scrollTo would be clamped to zero height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio484694.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem trackItem = this.pendingTrackItem;
+            // When there is no item to fetch for, the dialog is removed through a post, since it
+            // is still being prepared at this point.
+            if (trackItem == null) {
+                if (this.handler != null) {
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Audio484694.this.removeDialog(3);
+                        }
+                    });
+                }
+                return;
+            }
+            if (trackItem.type.isLiveStream()) {
+                // Live streams fetch Shoutcast data only for a URI other than lastHtml; the same
+                // URI shows the info without station data.
+                if (this.isNewHtml(trackItem.uri)) {
+                    this.pendingTrackItem = trackItem;
+                    final DataLoader.Listener shoutcastListener = new DataLoader.Listener() {
+                        @Override
+                        public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+                            Audio484694.this.showTrackInfo(trackItem, shoutcastInfo);
+                        }
+                    };
+                    final DataLoader dataLoader = new DataLoader(shoutcastListener);
+                    this.pendingInfoTask = dataLoader;
+                    dataLoader.execute(new String[] { trackItem.uri });
+                    return;
+                }
+                this.showTrackInfo(trackItem, ShoutcastInfo.empty());
+                return;
+            }
+            this.pendingTrackItem = trackItem;
+            final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                @Override
+                public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    Audio484694.this.pendingInfoTask = null;
+                    Audio484694.this.pendingTrackItem = null;
+                    Audio484694.this.removeDialog(3);
+                    Audio484694.this.trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
+                    Audio484694.this.trackInfoArtist = artist;
+                    Audio484694.this.trackInfoAlbum = album;
+                    Audio484694.this.trackInfoYear = year;
+                    Audio484694.this.trackInfoShoutcast = "";
+                    Audio484694.this.trackInfoDescription = trackItem.description;
+                    Audio484694.this.trackInfoScrollY = 0;
+                    Audio484694.this.showingTrackInfo = true;
+                    Audio484694.this.showDialog(2);
+                }
+            };
+            if (trackItem.isAsset()) {
+                final AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                this.pendingInfoTask = assetInfoTask;
+                try {
+                    final String uri = trackItem.uri;
+                    final String folder = this.playlist.folder;
+                    // The asset path is folder + "/" + uri when a folder is set. For example,
+                    // folder "music" and uri "a.mp3" give "music/a.mp3".
+                    final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    // openFd throws IOException for missing assets and for compressed ones. The
+                    // catch drops the request and removes the progress dialog.
+                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                    return;
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                    this.pendingInfoTask = null;
+                    this.pendingTrackItem = null;
+                    if (this.handler != null) {
+                        this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Audio484694.this.removeDialog(3);
+                            }
+                        });
+                    }
+                    return;
+                }
+            }
+            // Any other item is fetched by URI.
+            final AudioFetchTask audioFetchTask = new AudioFetchTask(infoListener);
+            this.pendingInfoTask = audioFetchTask;
+            audioFetchTask.execute(new String[] { trackItem.uri });
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                // Checks the radio item for the current mode. In the repeat menu, ONE_TRACK and
+                // ALL_TRACKS pick their own items and anything else picks the off item.
+                final int n = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                final MenuItem item2 = subMenu.findItem(n);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n2 = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtoneService(this.pendingRequestArg, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtoneService(this.pendingRequestArg, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtoneService(this.pendingRequestArg, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion and
+        // SAVED a load with a 24-hour max age; other statuses do nothing.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus status = Audio484694_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        // The keys must match the ones onCreate reads. The scroll position is taken from the live
+        // dialog view; when no dialog is showing it is not written, and onCreate falls back to 0.
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollview = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollview != null) {
+                this.trackInfoScrollY = scrollview.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding prevents a second bind while the first connection is pending; both flags
+        // are cleared together in onStop.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.fensaza.threedeesound.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playbackConnection, 1);
+        }
+        // Each receiver is registered once per start. onStop unregisters it and nulls the field
+        // for the next onStart.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.fensaza.threedeesound.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.fensaza.threedeesound.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.fensaza.threedeesound.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.fensaza.threedeesound.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.fensaza.threedeesound.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Draws the controls from whatever service reference is known; onServiceConnected redraws
+        // them after binding.
+        this.syncPlayerState();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding.
+        if (this.playlistExpandable && !Audio484694_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // View references are dropped and looked up again after the next start.
+        this.titleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no toolbar color. n is passed to applyThemeColors, where -1 means take the
+        // color from the theme.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("com.fensaza.threedeesound.SetRingtoneService.ERROR".equals(action)) {
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Receives the results of loadPlaylist, expandPlaylist and savePlaylist.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is checked before the playlist is replaced. The service is moved onto the
+                // new playlist only if it had no playlist or was on the old one.
+                final boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio484694_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio484694.this.playlist = currentPlaylist;
+                    // Modes from the shared preferences override those stored with the loaded
+                    // playlist.
+                    Audio484694.this.playlist.repeatMode = repeatMode;
+                    Audio484694.this.playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(Audio484694.this.playlist);
+                    refreshList();
+                    updateModeIcons();
+                    // The loaded playlist is written back right away.
+                    savePlaylist();
+                    if (sameAsService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                    syncPlayerState();
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        startBlinking();
+                    }
+                }
+            }
+            else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist is loaded, the playlist is expanded from the resources
+                // instead.
+                expandPlaylist();
+            }
+            else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                final Playlist currentPlaylist2 = Audio484694_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio484694.this.playlist = currentPlaylist2;
+                    Audio484694.this.playlist.repeatMode = repeatMode2;
+                    Audio484694.this.playlist.shuffleMode = shuffleMode2;
+                    syncServicePlaylist(Audio484694.this.playlist);
+                    refreshList();
+                    updateModeIcons();
+                    if (b2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                }
+                // The animation stops even when no playlist came back.
+                stopRefreshAnimation();
+            }
+            else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            }
+            else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
+                    // reaches stopRefreshAnimation; load and save errors leave the animation as it
+                    // is.
+                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
+                    switch (valueOf) {
+                        case ERROR_EXPANDING: {
+                            break;
+                        }
+                        case ERROR_LOADING:
+                        case ERROR_SAVING:
+                            return;
+                        default:
+                            return;
+                    }
+                    stopRefreshAnimation();
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    /**
+     * Reacts to AudioService broadcasts, but only while the service is on our playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!isPlayingPlaylist()) {
+                return;
+            }
+            if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
+                intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
+                // The STATE extra must name a PlayerState constant; valueOf throws on anything
+                // else.
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (audioService != null) {
+                            setTitleText(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // A stopped player clears the title, but a no_track title is kept.
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTitleText("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        syncPlayerState();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Rows are redrawn after every state change so each track shows the new state.
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.fensaza.threedeesound.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.fensaza.threedeesound.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra);
+                    setCurrentTimeText(TimeFormat.format(intExtra));
+                }
+            }
+            else if ("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.fensaza.threedeesound.extra.NOW_PLAYING_TEXT");
+                // Empty text becomes no_track. While the player is stopped, any other text is
+                // replaced by an empty title unless the title already reads no_track.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = getString(R.string.no_track);
+                }
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                setTitleText(stringExtra2);
+            }
+            else if (!"com.fensaza.threedeesound.broadcast.TRACK_CHANGED".equals(action) && "com.fensaza.threedeesound.broadcast.ERROR".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("com.fensaza.threedeesound.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    setTitleText(stringExtra3);
+                }
+            }
+        }
+    }
+    
+    // Brings the cache states of the playlist items in line with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * Must be set before execute; the task reads the activity's playlist and services on the
+         * background thread.
+         */
+        Audio484694 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.cacheService != null) {
+                final boolean storageReady = NetworkUtils.isStorageReady();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    final boolean plays = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, AudioItem.empty() is used as the
+                    // current item.
+                    final AudioItem audioItem = plays ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = activity.playlist.size();
+                    // isCancelled is checked per item, so onStop's cancel(true) ends the loop
+                    // early.
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameTrack(audioItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                // A cached flag whose file is absent, or whose storage is not
+                                // ready, is cleared.
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A DOWNLOADED item gets the cached flag if its file exists,
+                                    // and otherwise falls back to NONE.
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
+                                    }
+                                    else {
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads start only when downloads are allowed and the
+                                // item is downloadable and not a live stream.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!plays || !isCurrent)) {
+                                    // PLAYING or STREAMING on an item that is not the service's
+                                    // current one becomes STOPPED.
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item mirrors the player: STREAMING or PLAYING while
+                            // playing, PAUSED while paused. In any other player state it is left
+                            // unchanged.
+                            if (plays && isCurrent) {
+                                AudioCacheService audioCacheService;
+                                CacheItem.CacheState cacheState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        audioCacheService = activity.cacheService;
+                                        cacheState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        audioCacheService = activity.cacheService;
+                                        cacheState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    audioCacheService = activity.cacheService;
+                                    cacheState = CacheItem.CacheState.PAUSED;
+                                }
+                                audioCacheService.setItemState(uri, cacheState);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without the audio service, only the file checks are done.
+                    final int count = activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setItemFlag(uri, false);
+                                }
+                                else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
+                                    }
+                                    else {
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (activity.playlist != null) {
+                final AudioCacheService cacheService = activity.cacheService;
+            }
+            // The result tells onPostExecute whether any state changed.
+            return new Boolean(changed);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b2 = (Boolean) o;
+            // Rows are redrawn only when something changed and the task was not cancelled.
+            if (!this.isCancelled() && b2 && activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.fensaza.threedeesound;
+
+final class Audio484700$16 implements MetadataTask.ItemListener
+{
+	final Audio484700 activity;
+	final AudioItem item;
+
+	Audio484700$16(Audio484700 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 store the message. Every other code is ignored.
+		if ((code == -3) || (code == -1))
+			activity.metadataErrorMessage = message;
+		else
+			return;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info)
+	{
+		// Forwards the result together with the item this listener was made for.
+		Audio484700.access$3300(activity, this.item, info);
+	}
+}

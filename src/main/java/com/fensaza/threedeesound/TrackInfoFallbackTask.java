@@ -1,0 +1,32 @@
+package com.fensaza.threedeesound;
+
+/**
+ * Shows the same dialog as TrackInfoCallback using only the item's title and description, with
+ * every looked-up field blank.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	final AudioItem item;
+	final Audio484697 owner;
+
+	TrackInfoFallbackTask(Audio484697 audio484697,
+			AudioItem audioitem) {
+		owner = audio484697;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackImages();
+		owner.clearFullAlbumArt();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trimTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
