@@ -61,20 +61,20 @@ public class Audio484692_PlaylistManager extends IntentService {
         if ((fileTask = new Playlist.PlaylistFileTask()) != null) {
             try {
                 final long now = System.currentTimeMillis();
-                fileTask.readHeader(this, fileName);
+                fileTask.load(this, fileName);
                 if ((fileTask.isCancelled() || fileTask.isFailed())) {
                     return p;
                 }
                 if (maxAgeMS > 0L) {
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: with a max of 86400000, a file saved 25 hours ago is stale.
-                    final long ageMS = now - fileTask.timestampMillis;
+                    final long ageMS = now - fileTask.lastModified;
                     if (ageMS < 0 || ageMS > maxAgeMS) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
-                p = fileTask.readPlaylist(this);
+                p = fileTask.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified on the worker thread before the loaded broadcast goes
                 // out.
@@ -146,7 +146,7 @@ public class Audio484692_PlaylistManager extends IntentService {
         // is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-                fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+                fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -234,6 +234,7 @@ public class Audio484692_PlaylistManager extends IntentService {
                                 final String[] trackTypesArr = res.getStringArray(trackTypesResId);
                                 // Copies the source playlist's defaults so the added tracks share
                                 // its path prefix, default id, type and level.
+                                builder.folder = p.folder;
                                 builder.trackPathPrefix = p.trackPathPrefix;
                                 builder.trackDefaultId = p.trackDefaultId;
                                 builder.defaultType = p.defaultType;
@@ -292,7 +293,7 @@ public class Audio484692_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+                fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -313,7 +314,7 @@ public class Audio484692_PlaylistManager extends IntentService {
         // Replacing fileTask lets onDestroy and cancel see the write in progress.
         if ((fileTask = new Playlist.PlaylistFileTask(p)) != null) {
             try {
-                fileTask.write(this, fileName);
+                fileTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent i = new Intent();
                 i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

@@ -23,8 +23,8 @@ public class Audio484693_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFileTask loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so it is shared by every instance in the process. It is never persisted and is lost
      * when the process ends.
@@ -59,13 +59,13 @@ public class Audio484693_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long currentTime;
         Playlist playlistToReturn = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileTask();
         PlaylistStatus statusToSet = null;
         if (Audio484693_PlaylistManager.this.loader != null) {
             try {
                 currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is the time now minus the file's modification time. A negative age means
                     // a timestamp in the future, which also counts as stale. Example: max 86400000
                     // and a file saved two days ago gives 172800000, so STALE.
@@ -73,7 +73,7 @@ public class Audio484693_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (lastPlaylistModificationTime < 0L || lastPlaylistModificationTime > maxAgeMillis)) {
                         statusToSet = PlaylistStatus.STALE;
                     } else {
-                        playlistToReturn = this.loader.buildPlaylist(this);
+                        playlistToReturn = this.loader.toPlaylist(this);
                         // FRESH is stored before AudioService is notified, so readers during that
                         // callback see FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -118,10 +118,10 @@ public class Audio484693_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileTask(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -198,12 +198,12 @@ public class Audio484693_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. An active expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -276,12 +276,13 @@ public class Audio484693_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.folder = playlist.folder;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.language = playlist.language;
@@ -332,7 +333,7 @@ public class Audio484693_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

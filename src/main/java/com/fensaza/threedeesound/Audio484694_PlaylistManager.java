@@ -41,8 +41,8 @@ public class Audio484694_PlaylistManager extends IntentService {
 	 * Once set, this stays set for the rest of this service instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFileTask playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio484694_PlaylistManager() {
 		super("Audio484694_PlaylistManager");
@@ -67,14 +67,14 @@ public class Audio484694_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filePath, final long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFileTask();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so time spent reading is not counted as file
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filePath);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 				// For example, with a one-day max (86,400,000 ms) and a file modified 25 hours
@@ -136,7 +136,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistFileTask(playlist);
 		if(playlistLoader == null) {
 			return;
 		}
@@ -224,11 +224,11 @@ public class Audio484694_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is not cancelled here; loads and expansions are.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() ||
+		if(playlistExpander != null && (playlistExpander.isPending() ||
 			playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -331,7 +331,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if(res != null) {
 						playlistExpander =
-							new Playlist.PlaylistExpander(playlist.id,
+							new Playlist.PlaylistBuilder(playlist.id,
 							playlist.name);
 						if(playlistExpander != null) {
 							final String[] files = res
@@ -343,15 +343,16 @@ public class Audio484694_PlaylistManager extends IntentService {
 								getStringArray(descriptionsResId);
 							final String[] trackTypes = res
 							.getStringArray(trackTypesResId);
-							final Playlist.PlaylistExpander expander = playlistExpander;
+							final Playlist.PlaylistBuilder expander = playlistExpander;
+							expander.folder = playlist.folder;
 							expander.description = playlist.description;
 							expander.version = playlist.version;
 							expander.author = playlist.author;
 							expander.created = playlist.created;
 							expanded =
-							expander.expand(files, titles,
+							expander.addTracks(files, titles,
 								descriptions,
-								trackTypes).toPlaylist();
+								trackTypes).build();
 						}
 					}
 				}
@@ -395,7 +396,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 		}
 		cancelled = true;
 		if(playlistLoader != null) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 		}
 		if(playlistExpander != null) {
 			playlistExpander.cancel();

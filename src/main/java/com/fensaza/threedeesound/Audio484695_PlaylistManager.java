@@ -62,8 +62,8 @@ public class Audio484695_PlaylistManager extends IntentService {
 	 * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFileTask loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 	/**
@@ -134,7 +134,7 @@ public class Audio484695_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -148,7 +148,7 @@ public class Audio484695_PlaylistManager extends IntentService {
 		// A save in progress is not cut short; only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 		}
 		if (expander != null) {
 			boolean needsCancelled = (expander.isPending() || expander.isRunning());
@@ -240,12 +240,13 @@ public class Audio484695_PlaylistManager extends IntentService {
 				else {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
 						if (expander != null) {
 							String[] tracks = resources.getStringArray(tracksResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] typesStrings = resources.getStringArray(typesResourceId);
+							expander.folder = compactPlaylist.folder;
 							expander.title=compactPlaylist.title;
 							expander.author=compactPlaylist.author;
 							expander.description=compactPlaylist.description;
@@ -302,17 +303,17 @@ public class Audio484695_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFileTask();
 		if (loader == null)
 			return null;
 		try {
 	       	// Taken before loading, so the time spent reading does not count toward the age.
 	       	final long now = System.currentTimeMillis();
 	       	loader.load(this, filename);
-	       	if (loader.isCancelled() || loader.hasFailed()) {
+	       	if (loader.isCancelled() || loader.isFailed()) {
 	        	return null;
 	        }
-	       	long timestampMilliseconds = loader.timestamp;
+	       	long timestampMilliseconds = loader.lastModified;
 			long ageInMilliseconds = now - timestampMilliseconds;
 			// With a max age of 86400000, a file stamped 3600000 ms before now is accepted; one
 			// stamped in the future gives a negative age and is stale. A max age of 0 or less
@@ -326,7 +327,7 @@ public class Audio484695_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -349,7 +350,7 @@ public class Audio484695_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader lets onDestroy find this one while status is SAVING and leave it
 		// running.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFileTask(playlist);
 		if (loader == null)
 			return;
 		try {

@@ -218,6 +218,7 @@ public class Audio484696_PlaylistManager extends IntentService {
                         // The builder keeps the source id and name, and the art and images are
                         // copied from the source playlist.
                         final Playlist.PlaylistBuilder builder = expander;
+                        builder.folder = lastP.folder;
                         builder.albumArtUri = lastP.albumArtUri;
                         builder.imageBitmap = lastP.imageBitmap;
                         builder.trackTypeIconBitmap = lastP.trackTypeIconBitmap;
@@ -234,7 +235,7 @@ public class Audio484696_PlaylistManager extends IntentService {
                 broadcastError(null, lastP.id);
             } else if (expandedP != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(lastP);
+                AudioService.onPlaylistExpanded(lastP);
                 broadcastPlaylistExpanded(expandedP);
                 // The save runs only after the expanded broadcast, which has already made
                 // expandedP the last playlist.
@@ -263,7 +264,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 				// The time is taken before reading, so read time does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// nothing loaded
 				} else {
@@ -279,7 +280,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 					} else {
 						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			}
@@ -308,7 +309,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFileTask(p);
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -387,7 +388,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 		if (p != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -400,7 +401,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 		if (p != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -409,7 +410,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -417,7 +418,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -434,7 +435,7 @@ public class Audio484696_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -137,7 +137,7 @@ public class Audio484697_PlaylistManager
   {
     // Stop the download, if it's running.
     if(status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isRunning() || loader.isQueued()))
+        (loader.isPending() || loader.isRunning()))
     {
       // Not applied while saving, so a write in progress is not marked cancelled when the service
       // is destroyed.
@@ -145,7 +145,7 @@ public class Audio484697_PlaylistManager
     }
     
     if(expander != null &&
-        (expander.isRunning() || expander.isQueued()))
+        (expander.isPending() || expander.isRunning()))
     {
       expander.cancel();
     }
@@ -197,7 +197,7 @@ public class Audio484697_PlaylistManager
               currentPlaylist = result;
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             
             return;
@@ -212,7 +212,7 @@ public class Audio484697_PlaylistManager
             // receivers can tell why no playlist came back.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
           }
         }
@@ -272,6 +272,7 @@ public class Audio484697_PlaylistManager
                 String[] trackTypes = res.getStringArray(trackTypesResId);
               
                 // Copy the metadata and add in the extra tracks.
+                expander.folder = srcPlaylist.folder;
                 expander.description = srcPlaylist.description;
                 expander.author = srcPlaylist.author;
                 expander.copyright = srcPlaylist.copyright;
@@ -308,7 +309,7 @@ public class Audio484697_PlaylistManager
               // expanded playlist.
               currentPlaylist = result;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             
             if(saveFile)
@@ -369,7 +370,7 @@ public class Audio484697_PlaylistManager
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   /**
@@ -396,7 +397,7 @@ public class Audio484697_PlaylistManager
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
       catch (IOException e)
@@ -486,16 +487,16 @@ public class Audio484697_PlaylistManager
         long loadTime = System.currentTimeMillis();
         loader.load(this, filename);
         
-        if(!loader.isCancelled() && !loader.hasFailed())
+        if(!loader.isCancelled() && !loader.isFailed())
         {
           // Age is measured from the start of the load to the loader's timestamp. With maxAge
           // 86,400,000 and a file saved two hours earlier, fileAge is 7,200,000 and the file is
           // accepted. A negative age counts as stale unless maxAge <= 0.
-          long fileAge = loadTime - loader.timestamp;
+          long fileAge = loadTime - loader.lastModified;
           
           if(maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
           {
-            result = loader.createPlaylist(this);
+            result = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }

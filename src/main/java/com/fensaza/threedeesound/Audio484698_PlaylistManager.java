@@ -58,25 +58,25 @@ public class Audio484698_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistTask.loadObject(this, objectName);
+				playlistTask.load(this, objectName);
 				
 				// Reading was cancelled or failed
-				if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
+				if (playlistTask.isCancelled() || playlistTask.isFailed()) {
 					out = null;
 				// At least it read it but we don't want to do anything with the playlist if it
 				// is this old, consider it NOT to exist
 				} else {
-					long fileTimeDelta = currentTime - playlistTask.timestamp ;
+					long fileTimeDelta = currentTime - playlistTask.lastModified ;
 					// A negative delta, meaning a timestamp in the future, also counts as stale.
 					// With a max age of 86400000, a file that is 90000000 ms old is STALE.
 					if (maxAgeMillisecs > 0 && (fileTimeDelta < 0 || fileTimeDelta > maxAgeMillisecs)) {
 						out = null;
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						out = playlistTask.loadPlaylist(this);
+						out = playlistTask.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sets currentPlaylist.
-						AudioService.playlistLoaded(out);
+						AudioService.onPlaylistLoaded(out);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -121,7 +121,7 @@ public class Audio484698_PlaylistManager extends IntentService {
 			playlistTask = new Playlist.PlaylistFileTask(p);
 			if (playlistTask != null) {
 				try {
-					playlistTask.saveObject(this, fileName);
+					playlistTask.save(this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -202,7 +202,7 @@ public class Audio484698_PlaylistManager extends IntentService {
 		// A running save is never cancelled, so the file write can finish. Cancelling only sets
 		// the state, and the task has to check it.
 		if (status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isPending() || playlistTask.isRunning())) {
-	    	playlistTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+	    	playlistTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -301,6 +301,7 @@ public class Audio484698_PlaylistManager extends IntentService {
 		     				titles = resources.getStringArray(idTitles);
 		     				descriptions = resources.getStringArray(idDescriptions);
 		     				trackTypes = resources.getStringArray(idTrackTypes);
+							expandTask.folder = previousPlaylist.folder;
 							expandTask.description = previousPlaylist.description;
 							expandTask.modified = previousPlaylist.modified;
 							expandTask.created = previousPlaylist.created;
@@ -316,7 +317,7 @@ public class Audio484698_PlaylistManager extends IntentService {
 						 updateStatus(PlaylistStatus.EXPANDED);
 						 // AudioService receives the previous playlist, before currentPlaylist is
 						 // replaced.
-						 AudioService.playlistExpanded(previousPlaylist);
+						 AudioService.onPlaylistExpanded(previousPlaylist);
 						 if (newPlaylist != null) {
 							 Intent intent1 = new Intent();
 							 intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -359,7 +360,7 @@ public class Audio484698_PlaylistManager extends IntentService {
 			 if ((getActionPrefix()+"action.CANCEL").equals(action)) {
 				 cancelled = true;
 				 if (playlistTask != null) {
-						playlistTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+						playlistTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
 				 }
 				 if (expandTask != null) {
 					 expandTask.cancel();

@@ -167,7 +167,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist; // static for global access
 							broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -176,7 +176,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 						// Carries the reason loadPlaylist set, for example STALE or NOT_FOUND.
 						broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} // if not cancelled
 			} else if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.action.EXPAND".equals(action)) {
@@ -226,6 +226,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 
+									expander.folder = playlist.folder;
 									expander.description = playlist.description;
 									expander.category = playlist.category;
 									expander.source = playlist.source;
@@ -258,7 +259,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 							// before the save.
 							loadedPlaylist = playlist; // static for global access
 							broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveToFile)
 							savePlaylist(playlist, filename);
@@ -296,7 +297,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 				// Time is taken before open, so time spent opening the file does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// if the loading was cancelled, then disregard the result.
 				if (loader.isCancelled()) {
 					playlist = null;
@@ -307,14 +308,14 @@ public class Audio484700_PlaylistManager extends IntentService {
 						// A negative age counts as stale too, when the check is on. For example,
 						// with now=1000 and a timestamp of 1500, the age is -500. With maxAge=0
 						// the whole check is skipped.
-						long playlistAge = now - loader.timestampMillis;
+						long playlistAge = now - loader.lastModified;
 						if (maxAge > 0
 								&& (playlistAge < 0 || playlistAge > maxAge)) {
 							// playlist is too old to be trusted
 							playlist = null;
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.read(this);
+							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -342,13 +343,13 @@ public class Audio484700_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, filename); 
+				loader.save(this, filename); 
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -388,7 +389,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcast.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }
