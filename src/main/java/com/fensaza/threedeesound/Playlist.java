@@ -17,6 +17,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,6 +32,9 @@ public class Playlist {
 
     public enum ExpandMode { AUTOMATIC }
 
+    /** MANUAL is a user's skip; AUTOMATIC is the player moving on when a track ends. */
+    public enum AdvanceReason { MANUAL, AUTOMATIC }
+
     public String id;
     public String name;
     /** The asset folder that the asset tracks' uris are relative to. */
@@ -38,6 +42,7 @@ public class Playlist {
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     // Header fields that the playlist managers carry over when they expand a list.
     public String description, category, language, version, author, created, modified, title,
@@ -46,6 +51,9 @@ public class Playlist {
     public Bitmap imageBitmap, trackTypeIconBitmap, smallImageBitmap;
 
     final List<AudioItem> items = new ArrayList<>();
+    /** The play order in shuffle mode: a permutation of the item indexes. */
+    private final List<Integer> shuffled = new ArrayList<>();
+    private int currentIndex = -1;
 
     /**
      * A list is expandable when one of its entries is a playlist file to fetch: its type says
@@ -68,7 +76,82 @@ public class Playlist {
     }
 
     public AudioItem getItem(final int index) {
-        return index >= 0 && index < items.size() ? items.get(index) : null;
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    public boolean isValidIndex(final int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    /** -1 when no track is current. */
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(final int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /** Deals a new random play order for shuffle mode. */
+    public void shuffle() {
+        playOrder();
+        Collections.shuffle(shuffled);
+    }
+
+    /** The indexes in the order they play: shuffled in shuffle mode, else as listed. */
+    private List<Integer> playOrder() {
+        if (shuffled.size() != items.size()) {
+            shuffled.clear();
+            for (int i = 0; i < items.size(); i++) {
+                shuffled.add(i);
+            }
+            Collections.shuffle(shuffled);
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            return shuffled;
+        }
+        final List<Integer> listed = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            listed.add(i);
+        }
+        return listed;
+    }
+
+    /**
+     * Moves to the track that comes next. A track repeats only when it ends with repeat one set;
+     * the end of the list wraps round, except when the last track ends with repeat off. Returns
+     * false when nothing comes next.
+     */
+    public boolean advance(final AdvanceReason reason) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
+        final List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex) + 1;
+        if (position == order.size()) {
+            if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.OFF) {
+                return false;
+            }
+            position = 0;
+        }
+        currentIndex = order.get(position);
+        return true;
+    }
+
+    /** Moves to the track before the current one in play order, wrapping round at the start. */
+    public void previous() {
+        if (!items.isEmpty()) {
+            final List<Integer> order = playOrder();
+            final int position = order.indexOf(currentIndex);
+            currentIndex = order.get((position <= 0 ? order.size() : position) - 1);
+        }
     }
 
     /** The public fields of Playlist, which a builder copies and the file keeps. */
