@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,15 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction().substring(BROADCAST.length());
+            heard.add(action.equals("STATE_CHANGED") ? intent.getStringExtra(EXTRA + "STATE")
+                : action.equals("TRACK_CHANGED") ? "track " + intent.getIntExtra(EXTRA + "TRACK_INDEX", -9)
+                : action.equals("POSITION_CHANGED") ? "at " + intent.getIntExtra(EXTRA + "SEEK_POSITION", -9) : action);
+        }
+    };
 
     @Before
     public void startAndBind() {
@@ -54,15 +64,7 @@ public class AudioServiceTest {
             filter.addAction(BROADCAST + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                final String action = intent.getAction().substring(BROADCAST.length());
-                heard.add(action.equals("STATE_CHANGED") ? intent.getStringExtra(EXTRA + "STATE")
-                    : action.equals("TRACK_CHANGED") ? "track " + intent.getIntExtra(EXTRA + "TRACK_INDEX", -9)
-                    : action.equals("POSITION_CHANGED") ? "at " + intent.getIntExtra(EXTRA + "SEEK_POSITION", -9) : action);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         controller = Robolectric.buildService(AudioService.class, new Intent(ACTION + "START", null, app, AudioService.class)).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(controller.getIntent())).serviceRef.get();
@@ -73,6 +75,12 @@ public class AudioServiceTest {
         builder.folder = "Audio484693/playlist_916095_272762_484693";
         playlist = builder.addTracks(new String[]{"tone1.wav", "tone2.wav", "tone1.wav"}, new String[]{"One", "Two", "Three"},
             new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"}).build();
+    }
+
+    @After
+    public void stop() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private void start(final String action, final Object... extras) {

@@ -32,8 +32,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import streamserver.StreamServer;
-
 /** Each of the eight playlist managers, through its intents: LOAD, EXPAND, SAVE and CANCEL. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -89,13 +87,9 @@ public class PlaylistManagersTest {
         return new Object[]{screen, manager, set, get, arrays};
     }
 
-    /** Robolectric loads the test class once for each parameter; the server starts once in the JVM. */
     @BeforeClass
     public static void startServer() throws Exception {
-        if (System.getProperty("stream.server") == null) {
-            new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/data")).start();
-            System.setProperty("stream.server", "running");
-        }
+        ServiceHost.startStreamServer();
     }
 
     @Before
