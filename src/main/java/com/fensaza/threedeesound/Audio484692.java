@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    audioService.getState() == AudioService.PlayerState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -227,7 +229,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio484692_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio484692_PlaylistManager.getLastPlaylist();
 
                 if (loadedPlaylist != null) {
                     // isMatchingService was worked out against the old playlist, before this
@@ -257,7 +259,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     // Resumes the pause blink, since a freshly loaded screen has not seen the
                     // Paused broadcast.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -276,7 +278,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode currentRepeat = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio484692_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio484692_PlaylistManager.getLastPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -342,10 +344,10 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; without them nothing is checked and
             // false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // warnWifi holds NetworkChecker.isConnected(). Every canPlay below needs it to be
+                // warnWifi holds NetworkUtils.isAvailable(). Every canPlay below needs it to be
                 // true, as well as the file on disk.
-                boolean warnWifi = NetworkChecker.isConnected();
-                boolean warnData = NetworkChecker.isDownloadAllowed();
+                boolean warnWifi = NetworkUtils.isAvailable();
+                boolean warnData = NetworkUtils.isDownloadAllowed();
                 boolean nowPlaying;
                 AudioItem playingItem;
                 int playlistLen;
@@ -375,10 +377,10 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String cacheLookupName = item.uri;
-                            boolean isPlaying = item.isSameItem(playingItem);
+                            boolean isPlaying = item.isSameTrack(playingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(cacheLookupName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheLookupName);
+                            if (activity.audioCacheService.isTracked(cacheLookupName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheLookupName);
 
                                 // A cached flag whose file has gone is cleared.
                                 if (cacheItem.cached) {
@@ -456,8 +458,8 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String cacheLookupName = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(cacheLookupName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheLookupName);
+                            if (activity.audioCacheService.isTracked(cacheLookupName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheLookupName);
 
                                 if (cacheItem.cached) {
                                     boolean canPlay = warnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -599,7 +601,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // **** Audio Cache Service
-    private CacheServiceHolder cacheServiceHolder;
+    private AudioTaskHolder cacheServiceHolder;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
@@ -663,7 +665,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             // A screen opened while the service is already paused never received the Paused
             // broadcast, so the blink starts here.
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -676,7 +678,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                 } else {
                     // When the service already plays the same list, the activity switches to the
                     // service's own instance, so both share one current index and state. A list
@@ -685,7 +687,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
 
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -739,7 +741,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -915,7 +917,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already running, a load or expand is in flight and its result
         // arrives through PlaylistManagerReceiver, so none is started here.
-        if (!Audio484692_PlaylistManager.isRunning(this)) {
+        if (!Audio484692_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio484692_track_types, R.array.Audio484692_track_files);
 
             if (playlistExpandable) {
@@ -928,17 +930,17 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Lists that cannot be expanded are built at once from the resource arrays, with
                 // no round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = PLAYLIST_FOLDER;
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio484692_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio484692_track_files,
                     R.array.Audio484692_track_titles, R.array.Audio484692_track_descriptions,
                     R.array.Audio484692_track_types);
 
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.name = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -962,7 +964,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1161,7 +1163,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1194,9 +1196,9 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         // Lists that cannot be expanded are built in onCreate and need nothing here. An expanded
         // list is expanded again; a saved one is reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio484692_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio484692_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1227,7 +1229,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1247,7 +1249,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int id) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int id) {
         // Group ids select the action in onContextItemSelected: 1 ringtone, 2 notification sound,
         // 3 alarm sound, 4 share, 6 track info. The item id carries the playlist index.
         if (playlist != null && playlist.isValidIndex(id)) {
@@ -1334,7 +1336,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                             // Falls back to the station name when the item yields no text.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1396,7 +1398,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio484692_PlaylistManager.getPrefix());
+                            Audio484692_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fensaza.threedeesound.extra.TITLE", title);
@@ -1486,7 +1488,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     playlist.isCurrentIndex(id)) {
 
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -1502,7 +1504,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     playlist.isCurrentIndex(id)) {
 
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -1521,16 +1523,16 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     // service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(id), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(id), 0);
                         updated = true;
                     }
 
@@ -1550,7 +1552,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(cacheItem.uri);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1579,20 +1581,20 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3: {
                 // Dialog 3 shows progress while track info loads. Cancelling stops the task and
@@ -1666,9 +1668,9 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfoUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        DataLoader metadataTask = new DataLoader(new DataLoader.ItemListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onInfoLoaded(ShoutcastInfo metadata) {
                                 // A null result marks the URL as bad, so the next request skips
                                 // the network.
                                 if (metadata == null) {
@@ -1684,16 +1686,16 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
                         infoTask = null;
                         pendingTrackItem = null;
 
@@ -1705,10 +1707,10 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
 
                                     // An empty tag title falls back to the playlist item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags.title.length() > 0 ? tags.title : item.title;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
 
@@ -1725,7 +1727,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are read through a file descriptor. Example: folder "music" and uri
                 // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
 
                     try {
@@ -1752,7 +1754,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                AudioFetchTask remoteTask = new AudioFetchTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1847,7 +1849,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1980,7 +1982,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, and for lists built from resources, which
         // are rebuilt on each create.
-        if (playlistExpandable && !Audio484692_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio484692_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2204,27 +2206,27 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String aMessage,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(aMessage);
-        builder.a(buttonClickListener);
-        builder.b(buttonClickListener);
+        builder.setMessage(aMessage);
+        builder.setPositiveButton(android.R.string.ok, buttonClickListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonClickListener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
      * Fills the track info fields for a live stream. Example: item title "Station" and song "Song"
      * give "Station", two line separators, then "Song". Null metadata, or the
-     * StreamMetadata.empty() instance, shows only the item title and no stream block. Artist,
+     * ShoutcastInfo.empty() instance, shows only the item title and no stream block. Artist,
      * album and year are cleared.
      */
-    private void fillTrackInfo(AudioItem aItem, StreamMetadata aMetadata) {
+    private void fillTrackInfo(AudioItem aItem, ShoutcastInfo aMetadata) {
         String shoutcastText = "";
 
-        if (aMetadata != null && aMetadata != StreamMetadata.empty()) {
+        if (aMetadata != null && aMetadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
             if (aMetadata.getSongTitle().length() > 0) {
@@ -2258,8 +2260,8 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingTrackItem are cleared at once, and the dialog work is posted to the
      * main-thread handler. Dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem aItem,
-                               final StreamMetadata aMetadata) {
+    void showTrackInfo(final AudioItem aItem,
+                       final ShoutcastInfo aMetadata) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -2307,7 +2309,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepareForSync();
 
                 // When the service already holds this very list object, nothing is remapped. A
                 // different list that does not match is left playing and is not replaced.
@@ -2344,7 +2346,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The service's player state carries over to the new list.
-                aPlaylist.playerState = audioService.getPlayerState();
+                aPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(aPlaylist);
@@ -2423,7 +2425,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = aSwatchColor;
@@ -2435,7 +2437,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2551,7 +2553,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         // The manager takes the playlist from its static field, so the field is set before the
         // service starts.
-        Audio484692_PlaylistManager.setPlaylist(playlist);
+        Audio484692_PlaylistManager.setLastPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2564,14 +2566,14 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.fensaza.threedeesound.Audio484692.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio484692_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_FOLDER;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = PLAYLIST_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio484692_PlaylistManager.setPlaylist(builder.build());
+        Audio484692_PlaylistManager.setLastPlaylist(builder.build());
 
         expandIntent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484692_track_files);
         expandIntent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484692_track_titles);
@@ -2589,7 +2591,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, refreshItem is null; progressPending then lets
         // onCreateOptionsMenu start the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2598,7 +2600,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Clearing progressPending stops a later onCreateOptionsMenu from starting the animation
@@ -2838,7 +2840,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesStyle(this, THEME_UI_STYLE);
+        return themeHelper.hasTheme(this, THEME_UI_STYLE);
     }
 
     @Override
@@ -2895,12 +2897,12 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw it, with no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
 
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2917,7 +2919,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3221,7 +3223,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setPlayWhenReady(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", track);

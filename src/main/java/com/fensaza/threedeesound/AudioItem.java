@@ -49,6 +49,30 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
+    /** An item that stands for no track. */
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.ASSET);
+    }
+
+    /** Whether both are the same track; false where either is missing. */
+    public static boolean areSame(final AudioItem a, final AudioItem b) {
+        return a != null && a.isSameTrack(b);
+    }
+
+    public boolean isSameTrack(final AudioItem other) {
+        return other != null && (other == this || uri.equals(other.uri) && type == other.type);
+    }
+
+    /** A remote file can be downloaded into the cache; assets and live streams can't. */
+    public boolean isDownloadable() {
+        return type == TrackType.FILE;
+    }
+
+    /** A share names the uri of what plays from the network. */
+    public boolean shouldShareUrl() {
+        return type == TrackType.FILE || type == TrackType.STREAM;
+    }
+
     public boolean isAsset() {
         return type == TrackType.ASSET;
     }

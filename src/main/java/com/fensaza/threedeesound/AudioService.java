@@ -177,6 +177,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(final Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = PlayerState.Stopped;
+        }
         this.playlist = playlist;
         pendingPlaylistId = null;
     }

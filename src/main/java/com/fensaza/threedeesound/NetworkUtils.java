@@ -9,11 +9,18 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
+    private static ConnectivityManager manager() {
+        return (ConnectivityManager) ThreeDeeSoundApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     /** Whether the device has a connected network. */
     public static boolean isAvailable() {
-        final ConnectivityManager manager = (ConnectivityManager) ThreeDeeSoundApplication.getContext()
-            .getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        final NetworkInfo info = manager().getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** Downloads wait for a network that is not metered, such as Wi-Fi. */
+    public static boolean isDownloadAllowed() {
+        return isAvailable() && !manager().isActiveNetworkMetered();
     }
 }

@@ -42,7 +42,8 @@ public class Playlist {
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
+    /** Set by the player while it plays this list; not saved. */
+    public transient AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     // Header fields that the playlist managers carry over when they expand a list.
     public String description, category, language, version, author, created, modified, title,
@@ -71,6 +72,28 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * Called before a screen hands its list to the player. Playlists keep no shared state to
+     * bring up to date, so there is nothing to prepare.
+     */
+    public static void prepareForSync() {
+    }
+
+    /** Whether the other is the same screen's list (the same id), whatever its tracks. */
+    public boolean matches(final Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** Whether the other is this very list. */
+    public boolean isIdentical(final Object other) {
+        return this == other;
+    }
+
+    /** Whether the other plays its tracks in the same order as this one. */
+    public boolean hasSameOrder(final Playlist other) {
+        return other != null && playOrder().equals(other.playOrder());
+    }
+
     public int size() {
         return items.size();
     }
@@ -81,6 +104,28 @@ public class Playlist {
 
     public boolean isValidIndex(final int index) {
         return index >= 0 && index < items.size();
+    }
+
+    public int indexOf(final AudioItem item) {
+        return items.indexOf(item);
+    }
+
+    /** The index of the first track at the uri, or -1. */
+    public int indexOfUri(final String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String getItemUri(final int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
+    public boolean isCurrentIndex(final int index) {
+        return index != -1 && index == currentIndex;
     }
 
     /** -1 when no track is current. */
@@ -159,7 +204,7 @@ public class Playlist {
         final List<Field> fields = new ArrayList<>();
         for (final Field f : Playlist.class.getDeclaredFields()) {
             final int m = f.getModifiers();
-            if (Modifier.isPublic(m) && !Modifier.isStatic(m)) {
+            if (Modifier.isPublic(m) && !Modifier.isStatic(m) && !Modifier.isTransient(m)) {
                 fields.add(f);
             }
         }

@@ -13,9 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// loading dialog
 		owner.removeDialog(3);
-		// Reset first so no field from an earlier track survives. Null info leaves artist, album
-		// and year empty.
-		owner.resetTrackInfo();
+		// Null info leaves artist, album and year empty.
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -28,10 +26,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
-		// Fields and the dialog are prepared before showDialog(2), so the dialog shows this item.
+		// The fields are set before showDialog(2), so the dialog shows this item.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

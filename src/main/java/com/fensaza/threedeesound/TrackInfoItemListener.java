@@ -15,7 +15,7 @@ final class TrackInfoItemListener implements DataLoader.ItemListener {
 	}
 
 	@Override
-	public final void onLoadError(final String url, final int responseCode) {
+	public final void onResponse(final String url, final int responseCode) {
 		// Only codes -3 and -1 record the URL in lastBadUrl; other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			owner.lastBadUrl = url;

@@ -17,15 +17,12 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// loading dialog
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -10,11 +10,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,8 @@ import streamserver.StreamServer;
 final class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+    /** The actions of the intents the host has handed on, in order. */
+    final List<String> handled = new ArrayList<>();
 
     /** The stream server stand-in, started once in the JVM (Robolectric may load a test class more than once). */
     static void startStreamServer() throws IOException {
@@ -55,6 +60,19 @@ final class ServiceHost {
         return controller;
     }
 
+    /** Lets the app bind the service, as the host would once it runs. */
+    void bindable(final Class<? extends Service> type) {
+        final Service service = service(type);
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Tells Robolectric's player how long the tracks last: a second each, the live stream an hour. */
+    static void knowTheTracks() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+            source.toString().endsWith("/stream") ? 3600000 : 1000, 20));
+    }
+
     /** Destroys the services, which lets go of their receivers (LocalBroadcastManager outlives a test). */
     void stopAll() {
         for (final ServiceController<? extends Service> controller : running.values()) {
@@ -66,6 +84,7 @@ final class ServiceHost {
     /** Hands each intent the app has started a service with to that service. */
     void runStartedServices() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            handled.add(intent.getAction());
             controller(intent.getComponent().getClassName(), intent).withIntent(intent).startCommand(0, ++startId);
         }
     }

@@ -1,0 +1,33 @@
+package com.fensaza.threedeesound;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads an asset file's tags through its file descriptor. */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoListener listener;
+
+    public AssetInfoTask(final TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(final AssetFileDescriptor... files) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor fd = files[0]) {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            return readTags(retriever);
+        } catch (final IOException | RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(final TrackInfo info) {
+        listener.onTrackInfo(info);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fensaza.threedeesound;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The launcher: lists the playlist screens by title and opens the one tapped. */
+public class MainActivity extends ListActivity {
+    static final Class<? extends Activity>[] SCREENS = new Class[]{Audio484692.class};
+    static final int[] TITLES = {R.string.Audio484692_activity_title};
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(final ListView list, final View row, final int position, final long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}

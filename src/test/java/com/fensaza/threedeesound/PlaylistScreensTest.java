@@ -1,0 +1,306 @@
+package com.fensaza.threedeesound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** Each playlist screen, opened from the launcher, through its jobs. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistScreensTest {
+    private final Class<? extends Activity> screen;
+    private final String name;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private AudioService player;
+
+    public PlaylistScreensTest(final String name, final Class<? extends Activity> screen) {
+        this.name = name;
+        this.screen = screen;
+    }
+
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+            {"Audio484692", Audio484692.class},
+        });
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServiceHost.startStreamServer();
+    }
+
+    @Before
+    public void runTheServices() {
+        ServiceHost.knowTheTracks();
+        host.bindable(AudioService.class);
+        player = host.service(AudioService.class);
+    }
+
+    @After
+    public void closeEverything() {
+        for (final ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        host.stopAll();
+    }
+
+    private int arrayId(final String kind) {
+        return app.getResources().getIdentifier(name + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    private boolean expandable() {
+        return Playlist.isExpandable(app, arrayId("types"), arrayId("files"));
+    }
+
+    /** The titles the screen lists once its list is built: expanded lists add the server's three files. */
+    private List<String> expectedTitles() {
+        final List<String> titles = new ArrayList<>();
+        final String[] types = app.getResources().getStringArray(arrayId("types"));
+        final String[] arrayTitles = app.getResources().getStringArray(arrayId("titles"));
+        for (int i = 0; i < types.length; i++) {
+            if (!types[i].equals("playlist")) {
+                titles.add(arrayTitles[i]);
+            }
+        }
+        if (expandable()) {
+            titles.addAll(Arrays.asList("Remote1", "Remote2", "Remote3"));
+        }
+        return titles;
+    }
+
+    private Activity open(final Intent extras) throws InterruptedException {
+        final ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(launcher);
+        final ListView list = launcher.get().getListView();
+        final String title = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName()));
+        int position = 0;
+        while (!title.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        shadowOf(list).performItemClick(position);
+        final Intent intent = shadowOf(launcher.get()).getNextStartedActivity().putExtras(extras);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        final Activity activity = controller.get();
+        final int rows = expectedTitles().size();
+        host.runUntil(() -> recycler(activity).getAdapter() != null && recycler(activity).getAdapter().getItemCount() == rows
+            && recycler(activity).getChildCount() > 0);
+        return activity;
+    }
+
+    private Activity open() throws InterruptedException {
+        return open(new Intent());
+    }
+
+    private static RecyclerView recycler(final Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private static View row(final Activity activity, final int index) {
+        recycler(activity).scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler(activity).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(final Activity activity, final int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void runUntilPlaying(final String title) throws InterruptedException {
+        host.runUntil(() -> player.isPlaying() && title.equals(player.getNowPlayingText()));
+    }
+
+    private static void menu(final Activity activity, final int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    @Test
+    public void opensItsList() throws InterruptedException {
+        final Activity activity = open();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler(activity).getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) row(activity, i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals(expectedTitles(), titles);
+        if (expandable()) {
+            // The expanded list was saved, and the next visit loads it fresh, with no expanding.
+            host.runUntil(() -> new File(app.getFilesDir(), name + "_playlist.json").isFile());
+            host.handled.clear();
+            final Activity again = open();
+            assertEquals(titles.size(), recycler(again).getAdapter().getItemCount());
+            assertTrue(host.handled.contains("com.fensaza.threedeesound." + name + ".PlaylistManager.action.LOAD"));
+            for (final String action : host.handled) {
+                assertFalse(action, action.endsWith("EXPAND"));
+            }
+        }
+    }
+
+    @Test
+    public void playsATappedTrackWithItsControls() throws InterruptedException {
+        final Activity activity = open();
+        row(activity, 0).performClick();
+        runUntilPlaying("Low Tone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Low Tone", text(activity, R.id.track_title));
+        assertEquals("0:01", text(activity, R.id.time_total));
+        assertEquals(1000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(activity, 1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        click(activity, R.id.pause);
+        host.runUntil(() -> player.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(activity, R.id.play);
+        runUntilPlaying("Low Tone");
+
+        click(activity, R.id.next);
+        runUntilPlaying("High Tone");
+        click(activity, R.id.prev);
+        runUntilPlaying("Low Tone");
+
+        // A drag of the seek bar seeks.
+        final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        host.runUntil(() -> player.getCurrentPosition() >= 600);
+    }
+
+    @Test
+    public void stopsFromTheMenu() throws InterruptedException {
+        final Activity activity = open();
+        row(activity, 1).performClick();
+        runUntilPlaying("High Tone");
+        menu(activity, R.id.stop);
+        host.runUntil(() -> player.isStopped());
+        // The screen blanks the title when the player stops.
+        assertEquals("", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenusAndIndicators() throws InterruptedException {
+        final Activity activity = open();
+        row(activity, 0).performClick();
+        runUntilPlaying("Low Tone");
+        final android.content.SharedPreferences prefs = app.getSharedPreferences("com.fensaza.threedeesound.AudioActivity", Context.MODE_PRIVATE);
+
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        menu(activity, R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+
+        click(activity, R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        // The track ends and starts again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        runUntilPlaying("Low Tone");
+        click(activity, R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        menu(activity, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinner() throws InterruptedException {
+        if (!expandable()) {
+            return;
+        }
+        final Activity activity = open();
+        final Menu options = shadowOf(activity).getOptionsMenu();
+        assertNotNull(options.findItem(R.id.refresh));
+        activity.onOptionsItemSelected(options.findItem(R.id.refresh));
+        assertNotNull(options.findItem(R.id.refresh).getActionView());
+        host.runUntil(() -> options.findItem(R.id.refresh).getActionView() == null);
+        assertEquals(PlaylistStatus.SAVED, Audio484692_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() throws InterruptedException {
+        final Activity activity = open();
+        menu(activity, R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesWhatPlaysAndATrack() throws InterruptedException {
+        final Activity activity = open();
+        row(activity, 2).performClick();
+        runUntilPlaying("Remote Tone");
+        menu(activity, R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Remote Tone") + " http://localhost:8765/files/remote1.wav",
+            share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The row's context menu: its share item.
+        final ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
+        row(activity, 1).createContextMenu(contextMenu);
+        MenuItem shareTrack = null;
+        for (int i = 0; i < contextMenu.size(); i++) {
+            if (contextMenu.getItem(i).getGroupId() == 4) {
+                shareTrack = contextMenu.getItem(i);
+            }
+        }
+        assertEquals(app.getString(R.string.audio_context_menu_share), shareTrack.getTitle().toString());
+        activity.onContextItemSelected(shareTrack);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, "High Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void autoPlaysTheTrackItIsOpenedWith() throws InterruptedException {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        runUntilPlaying("High Tone");
+    }
+}
