@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,14 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Each playlist screen, opened from the launcher, through its jobs. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -153,6 +159,32 @@ public class PlaylistScreensTest {
 
     private void runUntilPlaying(final String title) throws InterruptedException {
         host.runUntil(() -> player.isPlaying() && title.equals(player.getNowPlayingText()));
+    }
+
+    /** The item of the row's context menu in the group, as a long press builds it. */
+    private static MenuItem contextItem(final Activity activity, final int index, final int group) {
+        final ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
+        row(activity, index).createContextMenu(contextMenu);
+        for (int i = 0; i < contextMenu.size(); i++) {
+            if (contextMenu.getItem(i).getGroupId() == group) {
+                return contextMenu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The track-info dialog's text for the view, once the progress dialog has given way to it. */
+    private Map<Integer, String> trackInfo(final Activity activity, final int index) throws InterruptedException {
+        activity.onContextItemSelected(contextItem(activity, index, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+            && ShadowDialog.getLatestDialog().isShowing());
+        final Map<Integer, String> shown = new HashMap<>();
+        for (final int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            final TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+            shown.put(id, view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+        }
+        return shown;
     }
 
     private static void menu(final Activity activity, final int id) {
@@ -284,18 +316,60 @@ public class PlaylistScreensTest {
             share.getStringExtra(Intent.EXTRA_TEXT));
 
         // The row's context menu: its share item.
-        final ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
-        row(activity, 1).createContextMenu(contextMenu);
-        MenuItem shareTrack = null;
-        for (int i = 0; i < contextMenu.size(); i++) {
-            if (contextMenu.getItem(i).getGroupId() == 4) {
-                shareTrack = contextMenu.getItem(i);
-            }
-        }
+        final MenuItem shareTrack = contextItem(activity, 1, 4);
         assertEquals(app.getString(R.string.audio_context_menu_share), shareTrack.getTitle().toString());
         activity.onContextItemSelected(shareTrack);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(app.getString(R.string.listening_to, "High Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamGivesItsStatus() throws Exception {
+        final Activity activity = open();
+        // A listener of the stream, counted by its server.
+        try (InputStream listener = new URL("http://localhost:8765/stream").openStream()) {
+            assertTrue(listener.read() >= 0);
+            final Map<Integer, String> info = trackInfo(activity, 3);
+            final String nl = System.getProperty("line.separator");
+            assertEquals("Live Stream" + nl + nl + "Live Tone", info.get(R.id.title_text));
+            assertEquals(app.getString(R.string.metadata_status_online) + nl + app.getString(R.string.metadata_current_listeners, 1, 1) + nl
+                + app.getString(R.string.metadata_peak_listeners, 1) + nl + app.getString(R.string.metadata_max_listeners, 32) + nl
+                + app.getString(R.string.metadata_bitrate, 64), info.get(R.id.shoutcast_text));
+            assertNull(info.get(R.id.artist_text));
+        }
+    }
+
+    @Test
+    public void trackInfoOfFilesGivesTheirTags() throws InterruptedException {
+        final Activity activity = open();
+        Map<Integer, String> info = trackInfo(activity, 0);
+        assertEquals("Low Tone", info.get(R.id.title_text));
+        assertEquals("The Placeholders", info.get(R.id.artist_text));
+        assertEquals("Tones", info.get(R.id.album_text));
+        assertEquals("2026", info.get(R.id.year_text));
+        assertEquals("A low placeholder tone", info.get(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at each show.
+        activity.removeDialog(2);
+
+        info = trackInfo(activity, 2);
+        assertEquals("Remote Tone", info.get(R.id.title_text));
+        assertEquals("The Stream Server", info.get(R.id.artist_text));
+        assertEquals("2025", info.get(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoWithTheStreamServerDown() throws Exception {
+        final Activity activity = open();
+        ServiceHost.stopStreamServer();
+        try {
+            final Map<Integer, String> info = trackInfo(activity, 3);
+            assertEquals("Live Stream", info.get(R.id.title_text));
+            assertNull(info.get(R.id.shoutcast_text));
+            assertEquals("The stream server's live tone", info.get(R.id.description_text));
+        } finally {
+            ServiceHost.startStreamServer();
+        }
     }
 
     @Test

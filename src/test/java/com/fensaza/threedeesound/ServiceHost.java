@@ -5,21 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import streamserver.StreamServer;
 
@@ -33,11 +44,20 @@ final class ServiceHost {
     /** The actions of the intents the host has handed on, in order. */
     final List<String> handled = new ArrayList<>();
 
-    /** The stream server stand-in, started once in the JVM (Robolectric may load a test class more than once). */
+    /**
+     * The stream server stand-in, one in the JVM: Robolectric may load a test class more than
+     * once, so it is kept in the system properties.
+     */
     static void startStreamServer() throws IOException {
-        if (System.getProperty("stream.server") == null) {
-            new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/data")).start();
-            System.setProperty("stream.server", "running");
+        if (System.getProperties().get("stream.server") == null) {
+            System.getProperties().put("stream.server", new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/data")).start());
+        }
+    }
+
+    static void stopStreamServer() throws ReflectiveOperationException {
+        final Object server = System.getProperties().remove("stream.server");
+        if (server != null) {
+            server.getClass().getMethod("stop").invoke(server);
         }
     }
 
@@ -67,10 +87,50 @@ final class ServiceHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
     }
 
-    /** Tells Robolectric's player how long the tracks last: a second each, the live stream an hour. */
+    /**
+     * Tells Robolectric's player how long the tracks last (a second each, the live stream an hour),
+     * and its tag reader the placeholder files' tags: a file descriptor stands for the name of the
+     * file it is open on.
+     */
     static void knowTheTracks() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
             source.toString().endsWith("/stream") ? 3600000 : 1000, 20));
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                final Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                final byte[] head = new byte[512];
+                try (RandomAccessFile file = new RandomAccessFile(Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toFile(), "r")) {
+                    file.seek(offset);
+                    file.readFully(head);
+                }
+                // The assets are packed with the resources: the one read there is found by its bytes.
+                try (Stream<Path> assets = Files.walk(Paths.get("src/main/assets"))) {
+                    return assets.filter(Files::isRegularFile).filter(asset -> Arrays.equals(head, headOf(asset))).findFirst()
+                        .map(asset -> asset.getFileName().toString()).orElse(fd + "@" + offset);
+                }
+            } catch (final ReflectiveOperationException | IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        final String[][] tags = {
+            {"tone1.wav", "Low Tone", "The Placeholders", "Tones", "2026"},
+            {"tone2.wav", "High Tone", "The Placeholders", "Tones", "2026"},
+            {"http://localhost:8765/files/remote1.wav", "Remote Tone", "The Stream Server", "Remote Tones", "2025"}};
+        for (final String[] tag : tags) {
+            ShadowMediaMetadataRetriever.addMetadata(tag[0], MediaMetadataRetriever.METADATA_KEY_TITLE, tag[1]);
+            ShadowMediaMetadataRetriever.addMetadata(tag[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, tag[2]);
+            ShadowMediaMetadataRetriever.addMetadata(tag[0], MediaMetadataRetriever.METADATA_KEY_ALBUM, tag[3]);
+            ShadowMediaMetadataRetriever.addMetadata(tag[0], MediaMetadataRetriever.METADATA_KEY_YEAR, tag[4]);
+        }
+    }
+
+    private static byte[] headOf(final Path file) {
+        try {
+            return Arrays.copyOf(Files.readAllBytes(file), 512);
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Destroys the services, which lets go of their receivers (LocalBroadcastManager outlives a test). */
