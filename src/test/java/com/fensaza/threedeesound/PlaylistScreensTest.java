@@ -1,5 +1,6 @@
 package com.fensaza.threedeesound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,12 +47,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -370,6 +388,84 @@ public class PlaylistScreensTest {
         } finally {
             ServiceHost.startStreamServer();
         }
+    }
+
+    /** Whether the app may change system settings: the user decides it on the system's screen. */
+    private void allowWriteSettings(final int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+            Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** Chooses the context menu's set-as item for the row, and answers the permission steps as a user who allows them. */
+    private void setAs(final Activity activity, final int index, final int group) {
+        activity.onContextItemSelected(contextItem(activity, index, group));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen asks to change system settings; the user agrees and allows it.
+        final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request),
+            ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then storage: the user grants it.
+        final ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        final Activity activity = open();
+        final List<String> answers = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.fensaza.threedeesound.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                answers.add(intent.getStringExtra("com.fensaza.threedeesound.SetRingtoneService."
+                    + (intent.getAction().endsWith("ERROR") ? "ERROR_MESSAGE" : "RINGTONE_URI")));
+            }
+        }, filter);
+        final int[][] kinds = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
+        for (final int[] kind : kinds) {
+            setAs(activity, 0, kind[0]);
+            host.runUntil(() -> answers.size() == kind[0]);
+            final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, kind[1]);
+            assertEquals(answers.get(kind[0] - 1), sound.toString());
+            // The sound is the track's copy.
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) >= 0; ) {
+                    copy.write(b);
+                }
+                assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/" + name + "/playlist_916095_272762_" + name.substring(5) + "/tone1.wav")),
+                    copy.toByteArray());
+            }
+            allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        }
+    }
+
+    @Test
+    public void aLiveStreamOrNoStorageIsRefused() throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        final Activity activity = open();
+        setAs(activity, 3, 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+            ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        activity.onContextItemSelected(contextItem(activity, 0, 3));
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+            ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
