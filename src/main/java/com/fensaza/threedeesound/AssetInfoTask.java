@@ -8,6 +8,7 @@ import java.io.IOException;
 /** Reads an asset file's tags through its file descriptor. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
+    private String source;
 
     public AssetInfoTask(final TrackInfoListener listener) {
         this.listener = listener;
@@ -15,6 +16,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(final AssetFileDescriptor... files) {
+        source = String.valueOf(files[0]);
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor fd = files[0]) {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -28,6 +30,15 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected void onPostExecute(final TrackInfo info) {
-        listener.onTrackInfo(info);
+        if (info != null) {
+            listener.onTrackInfo(info);
+        } else {
+            listener.onError(source, ThreeDeeSoundApplication.getContext().getString(R.string.unable_to_get_track_info));
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.onCancel();
     }
 }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio484693 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio484693 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private boolean configChanging;
@@ -229,16 +229,16 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         String infoTextSeparator = nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText;
                         nowPlayingText = infoTextSeparator + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
@@ -292,7 +292,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     treatAsUsed = true;
                     break;
@@ -350,7 +350,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else {
             // The menu item is not there yet; start once the options menu is created
@@ -360,7 +360,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -433,7 +433,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -555,7 +555,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // different non-null playlist; in that case the loaded playlist is not pushed over
                 // it.
                 boolean shouldRestart = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     shouldRestart = false;
                 }
                 // Read the stored repeat and shuffle modes before swapping playlists, so the
@@ -577,7 +577,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -590,7 +590,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: only replace the service's playlist when the
                 // service has none or is already on this one.
                 boolean shouldRestart = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     shouldRestart = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -606,7 +606,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Expansion has finished, so end the refresh spinner started by expandPlaylist.
@@ -798,9 +798,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastFailed(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        DataLoader.ItemListener listener = new DataLoader.ItemListener() {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
+                            public void onInfoLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
 
@@ -839,19 +839,21 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        DataLoader metadataTask = new DataLoader(listener);
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
-                InfoTask.Listener listener2 = new InfoTask.Listener() {
+                TrackInfoListener listener2 = new TrackInfoListener() {
                     @Override
-                    public void onMetadataFetched(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onTrackInfo(TrackInfo info) {
+                        currentTask = null;
+                        pendingTrackItem = null;
+                        new Audio484693TrackInfoListener(Audio484693.this, audioItem).onTrackInfo(info);
                     }
 
                     @Override
@@ -886,7 +888,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // Asset items are opened from the APK assets, under the playlist folder when one
                 // is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetLoadTask assetTask = new AssetLoadTask(listener2);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     currentTask = assetTask;
                     try {
                         String filename = audioItem.uri;
@@ -912,7 +914,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                CoverLoadTask coverTask = new CoverLoadTask(listener2);
+                AudioFetchTask coverTask = new AudioFetchTask(listener2);
                 currentTask = coverTask;
                 coverTask.execute(new String[]{audioItem.uri});
                 return;
@@ -931,7 +933,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then on the handler swaps the progress dialog for the info
      * dialog. The scroll resets to the top for newly fetched info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -953,16 +955,16 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      * Fills the fields that dialog 2 shows. Artist, album and year are always blanked here, so
      * those sections stay hidden for fetched info.
      */
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo metadata) {
         String shoutcastText;
-        // Only the StreamMetadata.empty() instance itself, compared by reference, counts as no
+        // Only the ShoutcastInfo.empty() instance itself, compared by reference, counts as no
         // metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title goes under the item title after a blank line, for example "Song",
             // blank line, "Live Now". A title of length 0 leaves only the item title.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             // A nonzero status shows as online. The listener counts and bitrate follow, one per
             // line.
@@ -1013,7 +1015,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // The service's copy is reshuffled only when this activity has a playlist and the
                 // two differ in tracks. With no local playlist, or the same tracks, only its mode
                 // is set.
-                if (!(playlist != null ? servicePlaylist.hasSameTracks(playlist) : true)) {
+                if (!(playlist != null ? servicePlaylist.hasSameOrder(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1119,7 +1121,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isPlayable()) {
+                if (audioItem.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1201,9 +1203,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         int associatedResId;
         if (swatchColor == -1) {
-            associatedResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            associatedResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (associatedResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, associatedResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, associatedResId));
             }
         } else {
             activeColor = swatchColor;
@@ -1211,9 +1213,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         // Inactive indicators use a contrast color for the toolbar theme. With no theme they stay
         // equal to the active color.
         this.inactiveColor = activeColor;
-        associatedResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        associatedResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (associatedResId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, associatedResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, associatedResId), activeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1302,7 +1304,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getAccent(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
         // True when the track info dialog was showing or being fetched before the restart
         boolean updateCurrentItem;
@@ -1350,8 +1352,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !updateCurrentItem ? MILLISECS_IN_DAY : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio484693/playlist_916095_272762_484693";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio484693_track_files, R.array.Audio484693_track_titles, R.array.Audio484693_track_descriptions, R.array.Audio484693_track_types);
+                builder.folder = "Audio484693/playlist_916095_272762_484693";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio484693_track_files, R.array.Audio484693_track_titles, R.array.Audio484693_track_descriptions, R.array.Audio484693_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1375,7 +1377,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1391,7 +1393,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling clear showingTrackInfo, so a closed dialog is not
                 // restored after a restart.
-                return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1443,7 +1445,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.fensaza.threedeesound.Audio484693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio484693_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio484693/playlist_916095_272762_484693";
+        builder.folder = "Audio484693/playlist_916095_272762_484693";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1480,13 +1482,13 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepareForSync();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1507,7 +1509,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1539,8 +1541,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         // list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so it never fires
@@ -1552,8 +1554,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1578,7 +1580,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         // Player state and current index are stored only when a playlist exists.
                         // Otherwise the keys keep their previous values.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1587,7 +1589,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1635,9 +1637,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         if (resourceId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                audioService.retryCount = 0;
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", index);
                 intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1646,19 +1648,19 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             }
         } else if (resourceId == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (resourceId == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (resourceId == R.id.prev) {
             // When the service is on another playlist, prev and next only move this list's
             // selection and redraw it.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1671,7 +1673,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             }
         } else if (resourceId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1717,7 +1719,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index and the group id selects the action, matching how
-     * onTrackContextMenu and the adapter add items. An id of -1 is not a track item and goes to
+     * onPlaylistItemContextMenu and the adapter add items. An id of -1 is not a track item and goes to
      * the superclass.
      */
     @Override
@@ -1802,7 +1804,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next. PendingIntent
                         // matching ignores extras, so the play intents for different tracks, which
                         // differ only in extras, would otherwise collapse into one PendingIntent.
@@ -1850,7 +1852,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams are downloaded; others are
                     // ignored silently.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1880,19 +1882,19 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and restart act only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1901,16 +1903,16 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // rewound when the row is its current track.
                 if (audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(this.playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1926,7 +1928,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", audioItem.uri);
@@ -1946,7 +1948,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Track info is offered only when the row's item exists.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1996,9 +1998,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped so the next update looks it up and shows the new track.
@@ -2160,7 +2162,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             return playlist.repeatMode;
         }
         if (audioService != null) {
-            return audioService.getDefaultRepeatMode();
+            return audioService.getRepeatMode();
         }
         return Playlist.RepeatMode.OFF;
     }
@@ -2182,7 +2184,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             return playlist.shuffleMode;
         }
         if (audioService != null) {
-            return audioService.getDefaultShuffleMode();
+            return audioService.getShuffleMode();
         }
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -2207,7 +2209,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio484693_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2306,7 +2308,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2385,9 +2387,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when none is shown yet. A title set by
                 // a broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position or duration of -1 is unknown and shows as "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2419,7 +2421,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the drag just moves the time label.
                     if (fromUser && audioService != null) {
                         if (Audio484693.this.isPlayingCurrentPlaylist()) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
                         String formattedTime = TimeFormatter.format(progress);
                         Audio484693.this.setCurrentTime(formattedTime);
@@ -2473,7 +2475,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2513,10 +2515,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // Wi-Fi decides whether downloaded files stay flagged; a mobile connection
                 // triggers queued downloads below.
-                boolean shouldCache = NetworkChecker.isWifi();
-                boolean shouldStream = NetworkChecker.isMobile();
+                boolean shouldCache = NetworkUtils.isAvailable();
+                boolean shouldStream = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean hasPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean hasPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in, so no
                     // row of this list counts as the current track.
                     AudioItem currentTrackItem = hasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2525,18 +2527,18 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrackItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
                             if (owner.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                                 // A pinned item loses its flag unless there is Wi-Fi and its
                                 // cached file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(shouldCache && owner.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(shouldCache && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldCache && owner.cachedFileExists(cacheItem.path)) {
+                                    if (shouldCache && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2547,7 +2549,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                                 // those changes are not re-read.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (shouldStream && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2582,8 +2584,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                             String itemUri2 = item2.uri;
                             if (owner.audioCacheService.isTracked(itemUri2)) {
                                 CacheItem cacheItem2 = owner.audioCacheService.getItem(itemUri2);
-                                if (cacheItem2.pinned) {
-                                    if (shouldCache && owner.cachedFileExists(cacheItem2.path)) {
+                                if (cacheItem2.cached) {
+                                    if (shouldCache && owner.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(itemUri2, false);
@@ -2591,7 +2593,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (shouldCache && owner.cachedFileExists(cacheItem2.path)) {
+                                    if (shouldCache && owner.cachedFileExists(cacheItem2.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri2, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemUri2, CacheItem.CacheState.NONE);
@@ -2633,7 +2635,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -2642,7 +2644,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHolder cacheServiceHelper;
+    private AudioTaskHolder cacheServiceHelper;
     private int toolbarColor;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2684,7 +2686,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
                 String timeString;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timeString = TimeFormatter.format(position);
@@ -2745,10 +2747,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2756,8 +2758,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 // A track requested by the launching intent is played once the service is
                 // available, and then cleared so it does not replay on a later reconnect.
@@ -2786,7 +2788,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick toggles the elapsed-time view between visible and invisible.
      */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

@@ -20,15 +20,12 @@ final class Audio484693BlankInfoTask implements Runnable
 	{
         // 3: track info progress dialog
         outer.removeDialog(3);
-        Audio484693.prepareTrackInfoDialog(outer);
-        Audio484693.updateTrackInfoDisplay(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio484693.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         // 2: track info dialog
         outer.showDialog(2);

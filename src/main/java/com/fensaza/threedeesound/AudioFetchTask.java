@@ -7,6 +7,7 @@ import java.util.HashMap;
 /** Reads a remote file's tags from its URL. */
 public class AudioFetchTask extends TrackInfoTask<String, TrackInfo> {
     private final TrackInfoListener listener;
+    private String source;
 
     public AudioFetchTask(final TrackInfoListener listener) {
         this.listener = listener;
@@ -14,6 +15,7 @@ public class AudioFetchTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(final String... urls) {
+        source = urls[0];
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
@@ -27,6 +29,15 @@ public class AudioFetchTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(final TrackInfo info) {
-        listener.onTrackInfo(info);
+        if (info != null) {
+            listener.onTrackInfo(info);
+        } else {
+            listener.onError(source, ThreeDeeSoundApplication.getContext().getString(R.string.unable_to_get_track_info));
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.onCancel();
     }
 }

@@ -9,7 +9,7 @@ import java.net.URL;
 
 /**
  * Reads a live stream's status from its server's status page (/7.html on the stream's host). Its
- * listener hears how the request went, then the status, or null when there is none.
+ * listener hears how the request went, then the status, or the error.
  */
 public class DataLoader extends TrackInfoTask<String, ShoutcastInfo> {
     /** The server could not be reached or read. */
@@ -22,14 +22,24 @@ public class DataLoader extends TrackInfoTask<String, ShoutcastInfo> {
     public interface ItemListener {
         void onInfoLoaded(ShoutcastInfo info);
 
-        /** The stream's url and the HTTP status, or one of the ERROR_ codes. */
+        /** The stream's url and the HTTP status, or one of the ERROR_ codes; before the result. */
         default void onResponse(String url, int code) {
+        }
+
+        /** There is no status; a listener that doesn't say otherwise is told a null one. */
+        default void onError(String url, String message) {
+            onInfoLoaded(null);
+        }
+
+        /** The lookup was cancelled. */
+        default void onCancel() {
         }
     }
 
     private final ItemListener listener;
     private String url;
     private int code;
+    private String failure;
 
     public DataLoader(final ItemListener listener) {
         this.listener = listener;
@@ -48,12 +58,14 @@ public class DataLoader extends TrackInfoTask<String, ShoutcastInfo> {
             try {
                 code = c.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
+                    failure = code + " " + c.getResponseMessage();
                     code = ERROR_HTTP;
                     return null;
                 }
                 try (InputStream in = c.getInputStream()) {
                     final ShoutcastInfo info = ShoutcastInfo.parse(Playlist.readAll(in));
                     if (info == null) {
+                        failure = ThreeDeeSoundApplication.getContext().getString(R.string.error_not_a_status_page);
                         code = ERROR_NOT_STATUS;
                     }
                     return info;
@@ -62,6 +74,7 @@ public class DataLoader extends TrackInfoTask<String, ShoutcastInfo> {
                 c.disconnect();
             }
         } catch (final IOException | IllegalArgumentException e) {
+            failure = e.toString();
             code = ERROR_CONNECTION;
             return null;
         }
@@ -70,6 +83,15 @@ public class DataLoader extends TrackInfoTask<String, ShoutcastInfo> {
     @Override
     protected void onPostExecute(final ShoutcastInfo info) {
         listener.onResponse(url, code);
-        listener.onInfoLoaded(info);
+        if (info != null) {
+            listener.onInfoLoaded(info);
+        } else {
+            listener.onError(url, ThreeDeeSoundApplication.getContext().getString(R.string.error_stream_status, failure));
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.onCancel();
     }
 }

@@ -71,20 +71,24 @@ import java.util.Map;
 public class PlaylistScreensTest {
     private final Class<? extends Activity> screen;
     private final String name;
+    /** How the screen tells that a stream's status can't be had: "dialog" with the title alone, or a "toast". */
+    private final String statusFailure;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private AudioService player;
 
-    public PlaylistScreensTest(final String name, final Class<? extends Activity> screen) {
+    public PlaylistScreensTest(final String name, final Class<? extends Activity> screen, final String statusFailure) {
         this.name = name;
         this.screen = screen;
+        this.statusFailure = statusFailure;
     }
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-            {"Audio484692", Audio484692.class},
+            {"Audio484692", Audio484692.class, "dialog"},
+            {"Audio484693", Audio484693.class, "toast"},
         });
     }
 
@@ -312,7 +316,8 @@ public class PlaylistScreensTest {
         activity.onOptionsItemSelected(options.findItem(R.id.refresh));
         assertNotNull(options.findItem(R.id.refresh).getActionView());
         host.runUntil(() -> options.findItem(R.id.refresh).getActionView() == null);
-        assertEquals(PlaylistStatus.SAVED, Audio484692_PlaylistManager.readStatus(activity));
+        assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences("com.fensaza.threedeesound." + name + ".PlaylistManager",
+            Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     @Test
@@ -381,10 +386,17 @@ public class PlaylistScreensTest {
         final Activity activity = open();
         ServiceHost.stopStreamServer();
         try {
-            final Map<Integer, String> info = trackInfo(activity, 3);
-            assertEquals("Live Stream", info.get(R.id.title_text));
-            assertNull(info.get(R.id.shoutcast_text));
-            assertEquals("The stream server's live tone", info.get(R.id.description_text));
+            if (statusFailure.equals("dialog")) {
+                final Map<Integer, String> info = trackInfo(activity, 3);
+                assertEquals("Live Stream", info.get(R.id.title_text));
+                assertNull(info.get(R.id.shoutcast_text));
+                assertEquals("The stream server's live tone", info.get(R.id.description_text));
+            } else {
+                activity.onContextItemSelected(contextItem(activity, 3, 6));
+                final String failed = app.getString(R.string.error_stream_status, "");
+                host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(failed));
+                assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            }
         } finally {
             ServiceHost.startStreamServer();
         }
