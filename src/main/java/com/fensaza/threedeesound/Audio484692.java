@@ -161,7 +161,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     final int position = intent.getIntExtra("com.fensaza.threedeesound.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
 
             } else if ("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -768,7 +768,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     // -1 means the service has no position; the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1527,12 +1527,12 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemValue(playlist.getTrackUri(id), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemValue(playlist.getTrackUri(id), 0);
                         updated = true;
                     }
 
@@ -3073,7 +3073,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -3085,7 +3085,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     if (duration != -1) {
                         total = duration;
-                        positionText = TimeFormatter.format(total);
+                        positionText = TimeFormat.format(total);
                     } else {
                         positionText = "0:00";
                     }
@@ -3110,7 +3110,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(i);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormat.format(i));
                         }
                     }
 

@@ -483,7 +483,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.fensaza.threedeesound.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText = intent.getStringExtra("com.fensaza.threedeesound.extra.NOW_PLAYING_TEXT");
@@ -1908,11 +1908,11 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemValue(this.playlist.getTrackUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemValue(this.playlist.getTrackUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2393,7 +2393,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // A position or duration of -1 is unknown and shows as "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.format(position);
+                    timeString = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -2401,7 +2401,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(timeString);
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    timeString = TimeFormatter.format(duration);
+                    timeString = TimeFormat.format(duration);
                 } else {
                     timeString = "0:00";
                 }
@@ -2423,7 +2423,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         if (Audio484693.this.isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        String formattedTime = TimeFormatter.format(progress);
+                        String formattedTime = TimeFormat.format(progress);
                         Audio484693.this.setCurrentTime(formattedTime);
                     }
                 }
@@ -2689,7 +2689,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.format(position);
+                    timeString = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(position);
                     timeString = "0:00";

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio484694.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio484694.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio484694.this.serviceBound = true;
                 Audio484694.this.syncPlayerState();
                 // A paused service on our playlist restarts the blinking time here, as it
@@ -200,7 +202,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio484694.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio484694.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio484694.this.cacheBound = true;
                 Audio484694.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio484694.this.cacheService.preloadFile("Audio484694_cache.dat");
@@ -243,7 +245,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio484694.this.seekBar != null) {
-                    final int position = Audio484694.this.audioService.getPosition();
+                    final int position = Audio484694.this.audioService.getCurrentPosition();
                     // -1 means the service reports no position; the bar gets -1 and the label
                     // shows "0:00".
                     if (position != -1) {
@@ -273,7 +275,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         // With no service playlist, the service simply receives newPlaylist and no index is
         // carried over.
         if (servicePlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.prepareForSync();
             // If the service still holds a playlist identical to this.playlist, no index is
             // transferred and only the player state is copied.
             if (!servicePlaylist.isIdentical(this.playlist)) {
@@ -475,7 +477,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     }
                     s2 += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUrl()) {
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
@@ -922,7 +924,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -944,7 +946,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to handler and so runs on the main thread. The pending fields are
      * cleared first, so a later onSaveInstanceState does not store a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -959,17 +961,17 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     // the station block.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the item title and
                             // the stream title.
-                            Audio484694.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getTitle();
+                            Audio484694.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Audio484694.this.trackInfoTitle = audioItem.title;
                         }
                         // Status 0 reads as offline and any other value as online.
                         trackInfoShoutcast = Audio484694.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerSlots) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property;
                         trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property;
                         trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property;
                         trackInfoShoutcast += Audio484694.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1014,7 +1016,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean b = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             b = false;
         }
         this.refreshAnimating = b;
@@ -1065,7 +1067,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshAnimating = false;
     }
@@ -1093,14 +1095,14 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The title is replaced only when none is shown or it reads no_track. This keeps error
             // and status text that the broadcasts have set.
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTitleText(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getPosition();
+            final int position = this.audioService.getCurrentPosition();
             String text;
             if (position != -1) {
                 this.seekBar.setProgress(position);
@@ -1255,7 +1257,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int track) {
+    public final void onTrackClick(final int track) {
         if (track < 0) {
             return;
         }
@@ -1270,7 +1272,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is left out on devices without a phone.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int i) {
+    public final void onPlaylistItemContextMenu(final ContextMenu contextMenu, final int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             final AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -1322,7 +1324,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio484694.parentChecker.isReachable(this, "material");
+        return Audio484694.parentChecker.hasTheme(this, "material");
     }
     
     @Override
@@ -1397,7 +1399,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move our selection and
             // redraw the rows; nothing starts playing.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1415,7 +1417,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1651,12 +1653,12 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setPlayWhenReady(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setItemValue(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setItemValue(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1677,7 +1679,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(b7.uri);
+                    this.cacheService.deleteCachedFile(b7.uri);
                     return true;
                 }
                 intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1745,7 +1747,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolves the unset value -1 to the default station.
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
         boolean restoringInfo;
         if (bundle != null) {
@@ -1844,19 +1846,19 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info dialog clears showingTrackInfo, so it is no longer
                         // saved as showing.
                         Audio484694.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio484694.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1987,13 +1989,13 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text, unless it reads no_track, plus
                 // the URI of a remote item. Otherwise the playlist's current item is used, and an
                 // empty result falls back to the station name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isRemote()) {
+                    if (b != null && b.shouldShareUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2232,9 +2234,9 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 // URI shows the info without station data.
                 if (this.isNewHtml(trackItem.uri)) {
                     this.pendingTrackItem = trackItem;
-                    final DataLoader.Listener shoutcastListener = new DataLoader.Listener() {
+                    final DataLoader.ItemListener shoutcastListener = new DataLoader.ItemListener() {
                         @Override
-                        public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+                        public void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
                             Audio484694.this.showTrackInfo(trackItem, shoutcastInfo);
                         }
                     };
@@ -2247,16 +2249,17 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackItem = trackItem;
-            final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+            final TrackInfoListener infoListener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                public void onTrackInfo(final TrackInfo info) {
+                    final TrackInfo tags = info != null ? info : new TrackInfo();
                     Audio484694.this.pendingInfoTask = null;
                     Audio484694.this.pendingTrackItem = null;
                     Audio484694.this.removeDialog(3);
-                    Audio484694.this.trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                    Audio484694.this.trackInfoArtist = artist;
-                    Audio484694.this.trackInfoAlbum = album;
-                    Audio484694.this.trackInfoYear = year;
+                    Audio484694.this.trackInfoTitle = tags.title.length() > 0 ? tags.title : trackItem.title;
+                    Audio484694.this.trackInfoArtist = tags.artist;
+                    Audio484694.this.trackInfoAlbum = tags.album;
+                    Audio484694.this.trackInfoYear = tags.year;
                     Audio484694.this.trackInfoShoutcast = "";
                     Audio484694.this.trackInfoDescription = trackItem.description;
                     Audio484694.this.trackInfoScrollY = 0;
@@ -2749,7 +2752,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean storageReady = NetworkUtils.isStorageReady();
+                final boolean storageReady = NetworkUtils.isStorageMounted();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean plays = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -20,15 +20,12 @@ final class Audio484694BlankInfoTask implements Runnable
 	{
         // 3: track info progress dialog
         outer.removeDialog(3);
-        Audio484694.prepareTrackInfoDialog(outer);
-        Audio484694.updateTrackInfoDisplay(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio484694.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         // 2: track info dialog
         outer.showDialog(2);

@@ -18,11 +18,11 @@ final class Audio484694ItemListener implements DataLoader.ItemListener
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo)
 	{
-        Audio484694.showTrackInfo(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-    public final void onComplete(final String externalInfo, final int whichIntComplete)
+    public final void onResponse(final String externalInfo, final int whichIntComplete)
 	{
         switch (whichIntComplete)
         {

@@ -20,7 +20,6 @@ final class Audio484694TrackInfoListener implements TrackInfoListener
 	{
         // 3: track info progress dialog
         outer.removeDialog(3);
-        Audio484694.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // item, and the shoutcast text is always cleared.
@@ -35,9 +34,7 @@ final class Audio484694TrackInfoListener implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio484694.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio484694.updateTrackInfoDisplay(outer);
         // 2: track info dialog
         outer.showDialog(2);
 	}

@@ -3,8 +3,9 @@ package com.fensaza.threedeesound;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
-/** Network checks for code that has no context at hand. */
+/** Network and storage checks for code that has no context at hand. */
 public final class NetworkUtils {
     private NetworkUtils() {
     }
@@ -17,6 +18,11 @@ public final class NetworkUtils {
     public static boolean isAvailable() {
         final NetworkInfo info = manager().getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** Whether the shared storage that downloads and sounds go to is there. */
+    public static boolean isStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /** Downloads wait for a network that is not metered, such as Wi-Fi. */

@@ -120,7 +120,7 @@ public class Playlist {
         return -1;
     }
 
-    public String getItemUri(final int index) {
+    public String getTrackUri(final int index) {
         return isValidIndex(index) ? items.get(index).uri : null;
     }
 

@@ -89,6 +89,7 @@ public class PlaylistScreensTest {
         return Arrays.asList(new Object[][]{
             {"Audio484692", Audio484692.class, "dialog"},
             {"Audio484693", Audio484693.class, "toast"},
+            {"Audio484694", Audio484694.class, "dialog"},
         });
     }
 

@@ -3,8 +3,8 @@ package com.fensaza.threedeesound;
 import java.util.Locale;
 
 /** Formats a playing time. */
-public final class TimeFormatter {
-    private TimeFormatter() {
+public final class TimeFormat {
+    private TimeFormat() {
     }
 
     /** Milliseconds as "m:ss", or "h:mm:ss" from an hour on; a negative time is "0:00". */
