@@ -16,15 +16,12 @@ final class ApplyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopTrackInfoProgress();
-		outer.dismissTrackInfoProgressDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -99,7 +99,7 @@ public class Audio484695
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private AudioTaskHolder cacheListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -168,7 +168,7 @@ public class Audio484695
 					if (playlist.matches(playingPlaylist))
 					{
 						playlist = playingPlaylist;
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setPlayWhenReady(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -182,7 +182,7 @@ public class Audio484695
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setPlayWhenReady(false);
 				}
 
@@ -341,17 +341,17 @@ public class Audio484695
 					title = text + ")";
 				}
 				
-				if (item.hasPublicUrl())
-					desc = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.shouldShareUrl())
+					desc = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					desc = title;
 			}
 			else
 			{
 				// Without a title, the url alone is used, whether or not it is public.
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
-					desc = item.url;
+					desc = item.uri;
 			}
 		}
 		
@@ -522,7 +522,7 @@ public class Audio484695
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.url);
+							isNewHtml(item.uri);
 						}
 					});
 		}		
@@ -595,7 +595,7 @@ public class Audio484695
 				boolean sameAsCurrentPlaylist = false;
 				
 				if (playlist != null)
-					sameAsCurrentPlaylist = currentPlaylist.hasSameShuffle(playlist);
+					sameAsCurrentPlaylist = currentPlaylist.hasSameOrder(playlist);
 				
 				if (!sameAsCurrentPlaylist)
 					currentPlaylist.shuffle();
@@ -706,11 +706,11 @@ public class Audio484695
 			DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -749,7 +749,7 @@ public class Audio484695
 		return (cacheService != null) &&
 				(fileName != null) &&
 				(fileName.length() > 0) &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	boolean isNewHtml(String html)
@@ -822,11 +822,11 @@ public class Audio484695
 					audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.reset();							
+				Playlist.prepareForSync();							
 				// Index mapping runs only when the service's list is not already the same as
 				// playlist. If the service is playing an unrelated playlist that does not match
 				// the loaded one, the service is left untouched.
-				if (!currentPlaylist.isSameAs(playlist))
+				if (!currentPlaylist.isIdentical(playlist))
 				{
 					if (!currentPlaylist.matches(loadedPlaylist))
 						return;
@@ -838,7 +838,7 @@ public class Audio484695
 					// item the service is playing. Otherwise the item is looked up in the loaded
 					// list, first as an object and then by its url.
 					if ((position == -1) ||
-						(!AudioItem.same(
+						(!AudioItem.areSame(
 								currentPlaylist.getItem(position),
 								audioService.getCurrentItem())))
 					{
@@ -852,8 +852,8 @@ public class Audio484695
 									item);
 							if (position == -1)
 								position = 
-									loadedPlaylist.indexOf(
-											item.url);
+									loadedPlaylist.indexOfUri(
+											item.uri);
 						}
 						else
 							position = -1;
@@ -878,7 +878,7 @@ public class Audio484695
 			// resumePosition is reset in every case.
 			audioService.setPlaylist(
 					loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -909,7 +909,7 @@ public class Audio484695
 			if (themeId != 0)
 			{
 				accentColor =
-						ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this,
+						ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 								themeId));
 			}
 		}
@@ -926,7 +926,7 @@ public class Audio484695
 
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
 					this, themeId), accentColor);
 		}
 
@@ -1097,7 +1097,7 @@ public class Audio484695
 		{
 			audioService.setPlaylist(
 					playlist);				
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			audioService.setPlayWhenReady(false);
 
 			Intent strIntent =
@@ -1193,14 +1193,14 @@ public class Audio484695
 		final Intent intent = new Intent("com.fensaza.threedeesound.Audio484695.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio484695_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio484695/playlist_916095_272762_484695";
+		builder.folder = "Audio484695/playlist_916095_272762_484695";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		// The built playlist goes to the manager through a static slot before the service is
 		// started, and the manager expands it from the resource arrays.
-		Audio484695_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio484695_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484695_track_files);
 		intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484695_track_titles);
@@ -1419,8 +1419,8 @@ public class Audio484695
 		// the request so onCreateOptionsMenu can apply it then.
 		if (repeatMenuItem != null)
 		{
-			MenuItemCompat.b(
-					repeatMenuItem);
+			MenuItemCompat.setActionView(
+					repeatMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1440,8 +1440,8 @@ public class Audio484695
 	{
 		if (repeatMenuItem != null)
 		{
-			MenuItemCompat.a(
-					repeatMenuItem);
+			MenuItemCompat.setActionView(
+					repeatMenuItem, (View) null);
 		}
 		
 		progressPending = false;		
@@ -1560,7 +1560,7 @@ public class Audio484695
 		intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484695_playlist.json");
 		// The playlist is handed to the manager through the same static slot used for loading and
 		// expanding.
-		Audio484695_PlaylistManager.setPendingPlaylist(playlist);
+		Audio484695_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1586,7 +1586,7 @@ public class Audio484695
 	}
 
 	@Override
-	public final void onPlaylistItemClick(
+	public final void onTrackClick(
 			int itemTag)
 	{
 		// Negative tags do not refer to a track.
@@ -1737,7 +1737,7 @@ public class Audio484695
 			{
 				audioService.setPlaylist(
 						playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				
 				Intent strIntent = 
 						new Intent(
@@ -1957,7 +1957,7 @@ public class Audio484695
 							{
 								shareString = getString(
 										R.string.listening_to, 
-										StationNames.getStationName(this, stationId));
+										StationNames.getName(this, stationId));
 							}
 														
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1985,12 +1985,12 @@ public class Audio484695
 				{
 					final AudioItem item_to_play = playlist.getItem(itemTag);
 					if ((item_to_play != null) &&
-							(item_to_play.isCacheable()) &&
+							(item_to_play.isDownloadable()) &&
 							(!item_to_play.type.isLiveStream()))
 					{
 						// Each PendingIntent gets its own request code. Otherwise it could match
 						// an earlier one for the same action and carry the earlier extras.
-						int notificationId = IdGenerator.next();
+						int notificationId = RequestCodes.next();
 						
 						final Playlist currentPlaylist = playlist;
 						final String title = item_to_play.title;
@@ -2001,17 +2001,17 @@ public class Audio484695
 
 						if (currentPlaylist != null)
 							intent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_ID", currentPlaylist.id);
-						intent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX", Audio484695_PlaylistManager.getPrefix());
+						intent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX", Audio484695_PlaylistManager.getActionPrefix());
 						if ((title != null) && !(title.isEmpty()))
 							intent.putExtra("com.fensaza.threedeesound.extra.TITLE", title); 
 
-						final Intent loadIntent = Audio484695_PlaylistManager.createLoadIntent(this,
+						final Intent loadIntent = Audio484695_PlaylistManager.buildLoadIntent(this,
 								"Audio484695_playlist.json");
 						
 						intent.putExtra(
 								"com.fensaza.threedeesound.extra.PLAYLIST_LOAD_INTENT", 
 								PendingIntent.getService(this, 
-										IdGenerator.next(),
+										RequestCodes.next(),
 										loadIntent, 
 										0));
 
@@ -2026,7 +2026,7 @@ public class Audio484695
 							if (cacheService != null)
 							{
 								cacheService
-									.downloadAndPlay(item_to_play.url, 
+									.download(item_to_play.uri, 
 										false,
 										true,
 										pendingIntent);
@@ -2040,7 +2040,7 @@ public class Audio484695
 												AudioCacheService.class);
 								serviceIntent.putExtra(
 										"com.fensaza.threedeesound.extra.FROM_URI", 
-										item_to_play.url);
+										item_to_play.uri);
 								serviceIntent.putExtra(
 										"com.fensaza.threedeesound.extra.AUTOPLAY", 
 										true);
@@ -2072,13 +2072,13 @@ public class Audio484695
 				{
 					final AudioItem item_to_play = playlist.getItem(itemTag);
 					if ((item_to_play != null) &&
-							(item_to_play.isCacheable()) &&
+							(item_to_play.isDownloadable()) &&
 							(!item_to_play.type.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
 							cacheService
-								.queueDownload(item_to_play.url);
+								.downloadFile(item_to_play.uri);
 							return true;
 						}
 
@@ -2089,7 +2089,7 @@ public class Audio484695
 										AudioCacheService.class);
 						serviceIntent.putExtra(
 								"com.fensaza.threedeesound.extra.FROM_URI", 
-								item_to_play.url);
+								item_to_play.uri);
 						serviceIntent.putExtra(
 								"com.fensaza.threedeesound.extra.AUTOPLAY", 
 								false);
@@ -2110,7 +2110,7 @@ public class Audio484695
 					if (item_to_play != null)
 					{
 						cacheService
-							.cancelDownload(item_to_play.url);
+							.cancelDownload(item_to_play.uri);
 						return true;
 					}
 				}
@@ -2133,10 +2133,10 @@ public class Audio484695
 						(playlist != null) &&
 						(playlist.matches(
 								audioService.getPlaylist())) &&
-						(playlist.isCurrent(
+						(playlist.isCurrentIndex(
 								itemTag)))
 				{
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setPlayWhenReady(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2152,10 +2152,10 @@ public class Audio484695
 						(playlist != null) &&
 						(playlist.matches(
 								audioService.getPlaylist())) &&
-						(playlist.isCurrent(
+						(playlist.isCurrentIndex(
 								itemTag)))
 				{
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setPlayWhenReady(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2173,10 +2173,10 @@ public class Audio484695
 
 					if ((playlist.matches(
 							audioService.getPlaylist())) &&
-							(playlist.isCurrent(
+							(playlist.isCurrentIndex(
 									itemTag)))
 					{
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setPlayWhenReady(false);
 
 						// The track restarts at 0, and the cached resume position is reset so a
@@ -2184,13 +2184,13 @@ public class Audio484695
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setResumePosition(playlist.getItemUrl(itemTag), 0);
+							cacheService.setItemValue(playlist.getTrackUri(itemTag), 0);
 						success = true;
 					}
 					else
 					if (cacheService != null)
 					{
-						cacheService.setResumePosition(playlist.getItemUrl(itemTag), 0);
+						cacheService.setItemValue(playlist.getTrackUri(itemTag), 0);
 						success = true;
 					}
 				
@@ -2218,7 +2218,7 @@ public class Audio484695
 						if (cacheService != null)
 						{
 							cacheService.deleteCachedFile(
-									item_to_play.url);
+									item_to_play.uri);
 							return true;
 						}
 
@@ -2228,7 +2228,7 @@ public class Audio484695
 										getApplicationContext(), 
 										AudioCacheService.class);
 				
-						serviceIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item_to_play.url);
+						serviceIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item_to_play.uri);
 						startService(serviceIntent);
 						return true;
 					}
@@ -2359,7 +2359,7 @@ public class Audio484695
 
 		// When the playlist manager is already working, no second load is started. A running
 		// expansion only re-shows the spinner.
-		if (!Audio484695_PlaylistManager.isActive(this))
+		if (!Audio484695_PlaylistManager.isLoading(this))
 		{
 			// If the playlist is expandable, attempt to load it
 			
@@ -2380,7 +2380,7 @@ public class Audio484695
 		   
 				final Playlist.PlaylistBuilder builder = 
 						new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio484695/playlist_916095_272762_484695";
+				builder.folder = "Audio484695/playlist_916095_272762_484695";
 				final Playlist.PlaylistBuilder tracks =
 						builder.addTracks(this,
 								R.array.Audio484695_track_files,
@@ -2414,7 +2414,7 @@ public class Audio484695
 
 		setVolumeControlStream(
 				AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2438,9 +2438,9 @@ public class Audio484695
 						null);
 				
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(
@@ -2450,7 +2450,7 @@ public class Audio484695
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2458,7 +2458,7 @@ public class Audio484695
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case 3:		// Getting track info
@@ -2544,7 +2544,7 @@ public class Audio484695
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2625,11 +2625,11 @@ public class Audio484695
 						shareString = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem nowPlaying = audioService.getCurrentItem();
-					if ((nowPlaying != null) && (nowPlaying.hasPublicUrl()))
+					if ((nowPlaying != null) && (nowPlaying.shouldShareUrl()))
 					{
 						if (shareString.length() > 0)
 							shareString += " ";
-						shareString += nowPlaying.url;
+						shareString += nowPlaying.uri;
 					}
 				}
 				else
@@ -2642,7 +2642,7 @@ public class Audio484695
 				if (shareString.length() == 0)
 				{
 					shareString = getString(R.string.listening_to, 
-							StationNames.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2880,22 +2880,22 @@ public class Audio484695
 				{
 					// A stream whose url equals lastBadAudio484695_html is not queried again; the
 					// dialog opens with empty Shoutcast data instead.
-					if (isNewHtml(trackItem.url))
+					if (isNewHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener()
+						DataLoader.ItemListener listener = new DataLoader.ItemListener()
 						{
 							@Override
-							public final void onShoutcastInfo(ShoutcastInfo info)
+							public final void onInfoLoaded(ShoutcastInfo info)
 							{
 								showTrackInfo(trackItem, info);
 							}
 						};
 						// The result arrives through the listener, and showTrackInfo moves the
 						// dialog work onto the handler.
-						TrackSelectionCallback task = new TrackSelectionCallback(listener);
+						DataLoader task = new DataLoader(listener);
 						getteraskInfoTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 						return;
 					}
 
@@ -2907,11 +2907,9 @@ public class Audio484695
 				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public final void onTrackInfo(final String title,
-							final String album,
-							final String artist,
-							final String year)
+					public final void onTrackInfo(final TrackInfo info)
 					{
+						final TrackInfo tags = info != null ? info : new TrackInfo();
 						getteraskInfoTask = null;
 						gettingTrackInfoItem = null;
 
@@ -2925,12 +2923,12 @@ public class Audio484695
 									// removeDialog rather than dismiss, so the next showDialog(3)
 									// builds a fresh dialog and runs this preparation again.
 									removeDialog(3);
-									trackInfoTitle = ((title != null) && (title.length() > 0))
-											? title
+									trackInfoTitle = (tags.title.length() > 0)
+											? tags.title
 											: trackItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -2948,7 +2946,7 @@ public class Audio484695
 					getteraskInfoTask = task;
 					try
 					{
-						String url = trackItem.url;
+						String url = trackItem.uri;
 						String folder = playlist.folder;
 						// Asset tracks are opened relative to the playlist folder, for example
 						// folder "music" and url "a.mp3" give "music/a.mp3". An empty or null
@@ -2991,7 +2989,7 @@ public class Audio484695
 
 				AudioFetchTask task = new AudioFetchTask(listener);
 				getteraskInfoTask = task;
-				task.execute(new String[] { trackItem.url });
+				task.execute(new String[] { trackItem.uri });
 				return;
 			}
 
@@ -3122,9 +3120,9 @@ public class Audio484695
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
-			final PlaylistStatus status = Audio484695_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio484695_PlaylistManager.readStatus(this);
 			// An expanded playlist that has not been saved yet is expanded again. A saved one is
 			// reloaded if it is at most 24 h old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3409,7 +3407,7 @@ public class Audio484695
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				final Playlist loadedPlaylist = 
-						Audio484695_PlaylistManager.getPendingPlaylist();
+						Audio484695_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3427,7 +3425,7 @@ public class Audio484695
 					if (updateService)
 					{					
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -3457,7 +3455,7 @@ public class Audio484695
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = 
-						Audio484695_PlaylistManager.getPendingPlaylist();
+						Audio484695_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3473,7 +3471,7 @@ public class Audio484695
 					if (updateService)
 					{					
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -3640,8 +3638,8 @@ public class Audio484695
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
 				final boolean allowStreaming = 
-							NetworkUtils.allowStreaming();
-				final boolean gotMobileData = NetworkUtils.hasMobileData();
+							NetworkUtils.isAvailable();
+				final boolean gotMobileData = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -3665,16 +3663,16 @@ public class Audio484695
 							continue;
 						
 						final String url = 
-											item.url;
+											item.uri;
 						
 						final boolean itemIsPlaying =
 								item.isSameTrack(currentItem);
 
-						if (activity.cacheService.hasCacheItem(url))
+						if (activity.cacheService.isTracked(url))
 						{
 							final CacheItem 
 								cacheInfo =
-									activity.cacheService.getCacheItem(
+									activity.cacheService.getItem(
 											url);
 
 							if (cacheInfo.cached)
@@ -3683,43 +3681,43 @@ public class Audio484695
 								// cached file still exists on disk.
 								if (!(allowStreaming && activity.isCachedFileAvailable(cacheInfo.fileName)))
 								{
-									activity.cacheService.setCached(
+									activity.cacheService.setItemFlag(
 												url,
 												false);
 									anyChanges = true;
 								}
 							}
 							else
-							if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+							if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download is promoted to cached when its file exists.
 								// Otherwise it drops back to NONE so it can be fetched again.
 								if (allowStreaming && activity.isCachedFileAvailable(cacheInfo.fileName))
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setItemFlag(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 
 								anyChanges = true;
 							}
 							
-							CacheItem.State state = 
+							CacheItem.CacheState state = 
 									cacheInfo.state;
 							
 							// Queued items are queued again only while mobile data is available.
 							// Live streams and items that cannot be cached are never queued.
 							if (gotMobileData &&
-							    (state == CacheItem.State.QUEUED))
+							    (state == CacheItem.CacheState.QUEUED))
 							{
-								if ((item.isCacheable()) && !(item.type.isLiveStream()))
-									activity.cacheService.queueDownload(item.url);
+								if ((item.isDownloadable()) && !(item.type.isLiveStream()))
+									activity.cacheService.downloadFile(item.uri);
 							}
 							else
-							if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+							if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 									((!trackInCurrentPlaylist) || (!itemIsPlaying)))
 							{
-								activity.cacheService.setState(
+								activity.cacheService.setItemState(
 											url,
-											CacheItem.State.STOPPED);	
+											CacheItem.CacheState.STOPPED);	
 								anyChanges = true;
 							}
 						}
@@ -3727,20 +3725,20 @@ public class Audio484695
 						if (trackInCurrentPlaylist &&
 						    itemIsPlaying)
 						{
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying())
 							{
 								newState =
 									activity.audioService.isStreaming() ?
-										CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							if (activity.audioService.isPaused())
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
 							
-							activity.cacheService.setState(
+							activity.cacheService.setItemState(
 									url,
 									newState);	
 							anyChanges = true;
@@ -3760,13 +3758,13 @@ public class Audio484695
 							continue;
 						
 						final String url = 
-											item.url;
+											item.uri;
 						
-						if (activity.cacheService.hasCacheItem(url))
+						if (activity.cacheService.isTracked(url))
 						{
 							final CacheItem 
 								cacheInfo =
-									activity.cacheService.getCacheItem(
+									activity.cacheService.getItem(
 											url);
 								
 							if (cacheInfo.cached)
@@ -3775,19 +3773,19 @@ public class Audio484695
 									continue;
 
 								activity.cacheService
-									.setCached(
+									.setItemFlag(
 											url,
 											false);
 							}
 							else
 							{
-								if (cacheInfo.state != CacheItem.State.DOWNLOADED)
+								if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if (allowStreaming && activity.isCachedFileAvailable(cacheInfo.fileName))
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setItemFlag(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 
 							anyChanges = true;

@@ -13,9 +13,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo track) {
+	public final void onTrackInfo(final TrackInfo track) {
 		outer.removeDialog(3);
-		outer.stopTrackInfoProgress();
 		outer.trackInfoTitle = item.title;
 		if (track != null) {
 			outer.trackInfoArtist = track.artist;
@@ -28,9 +27,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.dismissTrackInfoProgressDialog();
 		outer.showDialog(2);
 	}
 	

@@ -4,7 +4,7 @@ package com.fensaza.threedeesound;
  * Forwards received info to the outer activity. It keeps only the HTML of certain failed
  * responses.
  */
-final class TrackSelectionCallback implements ShoutcastInfoTask.ItemListener {
+final class TrackSelectionCallback implements DataLoader.ItemListener {
 	final AudioItem item;
 
 	TrackSelectionCallback(final Audio484695 outer, final AudioItem item) {
@@ -14,8 +14,8 @@ final class TrackSelectionCallback implements ShoutcastInfoTask.ItemListener {
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo result) {
-		outer.showShoutcastInfo(item, result);
+	public final void onInfoLoaded(final ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class TrackSelectionCallback implements ShoutcastInfoTask.ItemListener {
 		// Only these two statuses keep the HTML; every other status is ignored.
 		case -1:
 		case -3:
-			outer.lastBadHtml = html;
+			outer.lastBadAudio484695_html = html;
 			return;
 		}
 	}

@@ -90,6 +90,7 @@ public class PlaylistScreensTest {
             {"Audio484692", Audio484692.class, "dialog"},
             {"Audio484693", Audio484693.class, "toast"},
             {"Audio484694", Audio484694.class, "dialog"},
+            {"Audio484695", Audio484695.class, "dialog"},
         });
     }
 
