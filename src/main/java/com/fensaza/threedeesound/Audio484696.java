@@ -69,14 +69,14 @@ public class Audio484696
             // redrawn in that case.
             boolean z = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = NetworkChecker.isStorageMounted();
-                boolean connected = NetworkChecker.isConnected();
+                boolean storageMounted = NetworkUtils.isStorageMounted();
+                boolean connected = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    // When the service holds another list, AudioItem.none() stands in for the
+                    // When the service holds another list, AudioItem.empty() stands in for the
                     // current item. The STOPPED demotion and the state mirroring below also test
                     // samePlaylist, so no row of this list is treated as current.
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     z = false;
                     // The loop stops as soon as the task is cancelled. A partial result is still
@@ -85,22 +85,22 @@ public class Audio484696
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(str)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(str)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(str);
                                 if (cacheItem.cached) {
                                     // An entry flagged as cached loses the flag when its file is
                                     // gone. Unmounted storage counts as missing, so it clears the
                                     // flag too.
                                     if (!(storageMounted && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, false);
+                                        activity.audioCacheService.setItemFlag(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(str, true);
+                                        activity.audioCacheService.setItemFlag(str, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
                                     }
                                     z = true;
                                 }
@@ -109,11 +109,11 @@ public class Audio484696
                                 // for remote items that are not live streams; live streams are
                                 // never handed to download here.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -122,12 +122,12 @@ public class Audio484696
                             // state the entry is left as it is and not counted as a change.
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(str, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(str, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(str, CacheItem.CacheState.PAUSED);
                                 }
                                 z = true;
                             }
@@ -142,21 +142,21 @@ public class Audio484696
                         AudioItem audioItem = activity.playlist.getItem(i2);
                         if (audioItem != null) {
                             String str2 = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(str2)) {
+                            if (activity.audioCacheService.isTracked(str2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getItem(str2);
                                 if (cacheItem2.cached) {
                                     if (storageMounted && activity.isCachedFileExisting(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(str2, false);
+                                    activity.audioCacheService.setItemFlag(str2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && activity.isCachedFileExisting(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setCached(str2, true);
+                                        activity.audioCacheService.setItemFlag(str2, true);
                                     } else {
-                                        activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 z = true;
@@ -209,17 +209,17 @@ public class Audio484696
                 // Capture this before the field is replaced below. The service takes the newly
                 // loaded list only if it held no playlist or was holding the list being replaced;
                 // a service playing some other activity's list is left alone.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the user's current shuffle and repeat choice wins over whatever was
                 // stored with the saved playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loaded = Audio484696_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist loaded = Audio484696_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateModeIndicators();
@@ -228,7 +228,7 @@ public class Audio484696
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isSeekingEnabled();
                     updatePlaybackUi();
@@ -244,20 +244,20 @@ public class Audio484696
                 // through an expand request.
                 expandPlaylist();
             } else if ("com.fensaza.threedeesound.Audio484696.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.PlaylistMode playlistMode2 = getPlaylistMode();
-                Playlist expanded = Audio484696_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode2 = getShuffleMode();
+                Playlist expanded = Audio484696_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode2;
-                    playlist.playlistMode = playlistMode2;
+                    playlist.shuffleMode = playlistMode2;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateModeIndicators();
                     if (z2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isCachingEnabled();
                 }
@@ -423,7 +423,7 @@ public class Audio484696
                     }
                     str2 = str3 + ")";
                 }
-                str = audioItem.isUrl() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                str = audioItem.shouldShareUrl() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -506,7 +506,7 @@ public class Audio484696
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -518,7 +518,7 @@ public class Audio484696
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHolder cacheSyncHelper;
+    private AudioTaskHolder cacheSyncHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -526,7 +526,7 @@ public class Audio484696
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Filled in onCreate from StationNames.getDefaultIndex and later passed back to
+     * Filled in onCreate from StationNames.getDefaultStationId and later passed back to
      * StationNames.getName; -1 means not yet filled.
      */
     int defaultColor = -1;
@@ -566,8 +566,8 @@ public class Audio484696
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio484696_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio484696_cache.dat");
             isCachingEnabled();
         }
 
@@ -579,7 +579,7 @@ public class Audio484696
         }
     };
     // Toggles the current time label on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -641,7 +641,7 @@ public class Audio484696
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -681,7 +681,7 @@ public class Audio484696
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -694,11 +694,11 @@ public class Audio484696
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between the two modes, and the repeat button cycles
                 // OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 return;
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -746,7 +746,7 @@ public class Audio484696
     private void showRefreshProgress() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             z = false;
         }
         startProgressWhenReady = z;
@@ -754,7 +754,7 @@ public class Audio484696
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -780,7 +780,7 @@ public class Audio484696
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's text replaces the title only when none is shown or it reads
                     // no-track, so stream text pushed by broadcast is not overwritten.
@@ -791,14 +791,14 @@ public class Audio484696
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = this.audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -839,7 +839,7 @@ public class Audio484696
     private void savePlaylist() {
         Intent intent = new Intent("com.fensaza.threedeesound.Audio484696.PlaylistManager.action.SAVE", null, this, Audio484696_PlaylistManager.class);
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484696_playlist.json");
-        Audio484696_PlaylistManager.setPlaylist(playlist);
+        Audio484696_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -892,7 +892,7 @@ public class Audio484696
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeEnabled(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -926,7 +926,7 @@ public class Audio484696
     }
 
     /**
-     * The group id selects the action and the item id is the track index. onCreateTrackContextMenu
+     * The group id selects the action and the item id is the track index. onPlaylistItemContextMenu
      * adds groups 1 to 4 and 6 with that layout.
      */
     @Override
@@ -996,7 +996,7 @@ public class Audio484696
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
                         if (b != null) {
-                            b.trackType.isLiveStream();
+                            b.type.isLiveStream();
                             this.trackInfoItem = b;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for trackInfoItem.
@@ -1007,7 +1007,7 @@ public class Audio484696
                 case 11:
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
-                        if (b != null && b.isRemote() && !b.trackType.isLiveStream()) {
+                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing matching PendingIntent is returned with its old extras, so
                             // a fresh code keeps this track's extras.
@@ -1020,7 +1020,7 @@ public class Audio484696
                             if (p != null) {
                                 playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_ID", p.id);
                             }
-                            playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX", Audio484696_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX", Audio484696_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fensaza.threedeesound.extra.TITLE", title);
                             }
@@ -1031,7 +1031,7 @@ public class Audio484696
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent with autoplay and the play PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(b.uri, false, true, service);
+                                    this.audioCacheService.download(b.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b.uri);
@@ -1051,9 +1051,9 @@ public class Audio484696
                 case 12:
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
-                        if (b != null && b.isRemote() && !b.trackType.isLiveStream()) {
+                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b.uri);
+                                this.audioCacheService.downloadFile(b.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1083,18 +1083,18 @@ public class Audio484696
                 // Caching is switched off first.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setCachingEnabled(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setCachingEnabled(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1105,16 +1105,16 @@ public class Audio484696
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setCachingEnabled(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemValue(this.playlist.getTrackUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getTrackUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1130,7 +1130,7 @@ public class Audio484696
                         b = this.playlist.getItem(itemId);
                         if (b != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(b.uri);
+                                this.audioCacheService.deleteCachedFile(b.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1199,7 +1199,7 @@ public class Audio484696
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = StationNames.getDefaultIndex(this);
+            this.defaultColor = StationNames.getDefaultStationId(this);
         }
         boolean infoPending;
         // Restores the dialog and title state written in onSaveInstanceState, whose keys must
@@ -1239,15 +1239,15 @@ public class Audio484696
         // When the manager already holds a playlist, nothing is loaded here. The expandable flag
         // is recomputed only on a fresh start, and the spinner shows if the manager is still
         // working.
-        if (Audio484696_PlaylistManager.hasPlaylist(this)) {
+        if (Audio484696_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasRawFiles(this, R.array.Audio484696_track_types, R.array.Audio484696_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio484696_track_types, R.array.Audio484696_track_files);
             }
-            if (Audio484696_PlaylistManager.isBusy(this)) {
+            if (Audio484696_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
-            this.playlistExpandable = Playlist.hasRawFiles(this, R.array.Audio484696_track_types, R.array.Audio484696_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio484696_track_types, R.array.Audio484696_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Cached playlist may be up to one day old unless track info is being shown
@@ -1256,12 +1256,12 @@ public class Audio484696
                 // A non-expandable playlist is built synchronously from resources. Its path must
                 // stay equal to the one in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio484696/playlist_916095_272762_484696";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadFromResources(this, R.array.Audio484696_track_files, R.array.Audio484696_track_titles, R.array.Audio484696_track_descriptions, R.array.Audio484696_track_types);
+                playlistBuilder.folder = "Audio484696/playlist_916095_272762_484696";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Audio484696_track_files, R.array.Audio484696_track_titles, R.array.Audio484696_track_descriptions, R.array.Audio484696_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loadedBuilder.playlistMode = getPlaylistMode();
+                loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 setupAdapter();
             }
@@ -1269,7 +1269,7 @@ public class Audio484696
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1287,17 +1287,17 @@ public class Audio484696
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1355,7 +1355,7 @@ public class Audio484696
      * onContextItemSelected reads them back in that form.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem b = this.playlist.getItem(i);
             if (b != null) {
@@ -1382,7 +1382,7 @@ public class Audio484696
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1446,13 +1446,13 @@ public class Audio484696
             // the list's current item is used, and failing that the station name.
             case R.id.share: {
                 String str = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1472,11 +1472,11 @@ public class Audio484696
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 i = 0;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 i = 0;
                 break;
             case R.id.stop:
@@ -1663,22 +1663,22 @@ public class Audio484696
             if (audioItem != null) {
                 // Live streams fetch metadata unless their uri equals lastBadHtml; in that case
                 // the info is shown with empty metadata.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioItem);
-                        MetadataTask metadataTask = new MetadataTask(streamCallback);
+                        MetadataListener streamCallback = new MetadataListener(this, audioItem);
+                        DataLoader metadataTask = new DataLoader(streamCallback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamInfo(audioItem, StreamMetadata.empty());
+                    showStreamInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
                 TrackInfoCallback infoCallback = new TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetLoadTask assetLoadTask = new AssetLoadTask(infoCallback);
+                    AssetInfoTask assetLoadTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetLoadTask;
                     try {
                         String uri = audioItem.uri;
@@ -1693,19 +1693,19 @@ public class Audio484696
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                            this.handler.post(new TrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                CoverLoadTask coverLoadTask = new CoverLoadTask(infoCallback);
+                AudioFetchTask coverLoadTask = new AudioFetchTask(infoCallback);
                 this.trackInfoTask = coverLoadTask;
                 coverLoadTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, a runnable posted to the handler reports the missing item.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoMissingRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1717,7 +1717,7 @@ public class Audio484696
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     playlistMode = R.id.shuffle_mode_off;
                 } else {
                     playlistMode = R.id.shuffle_mode_on;
@@ -1793,8 +1793,8 @@ public class Audio484696
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio484696_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio484696_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1910,7 +1910,7 @@ public class Audio484696
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before leaving the screen.
-        if (this.playlistExpandable && !Audio484696_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio484696_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1983,10 +1983,10 @@ public class Audio484696
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1995,8 +1995,8 @@ public class Audio484696
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit AutoPlayTrack from the intent takes priority over the generic
@@ -2023,10 +2023,10 @@ public class Audio484696
      * Updates the local list, the service's list, the indicator and the stored preference. The
      * toast shows only for non-empty text; menu paths pass null.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String str) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2037,11 +2037,11 @@ public class Audio484696
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it does not already share its order with
             // the local list. Shuffling both independently would leave the row order and the
             // playback order different.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrder(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2148,11 +2148,11 @@ public class Audio484696
      * the background sync task.
      */
     private boolean isCachedFileExisting(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int i) {
-        return TimeFormatter.format(i);
+        return TimeFormat.format(i);
     }
 
     /**
@@ -2161,9 +2161,9 @@ public class Audio484696
      * peak, max and bitrate, with any non-zero status counting as online. Artist, album and year
      * are emptied so their rows are hidden.
      */
-    private void fillStreamInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
+    private void fillStreamInfo(AudioItem audioItem, ShoutcastInfo streamMetadata) {
         String shoutcast;
-        if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+        if (streamMetadata != null && streamMetadata != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
                     ? audioItem.title + property + property + streamMetadata.getSongTitle()
@@ -2188,7 +2188,7 @@ public class Audio484696
      * Task and item are cleared at once. The change from dialog 3 to dialog 2 runs through the
      * handler rather than inline, with the scroll reset to the top.
      */
-    private void showStreamInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showStreamInfo(final AudioItem audioItem, final ShoutcastInfo streamMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2218,9 +2218,9 @@ public class Audio484696
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.log();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepareForSync();
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2246,7 +2246,7 @@ public class Audio484696
             // The service always receives newPlaylist unless the early return above fired,
             // including when it held no playlist at all.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2270,7 +2270,7 @@ public class Audio484696
     }
 
     private void updateModeIndicators() {
-        updateShuffleIndicator(getPlaylistMode());
+        updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
 
@@ -2341,18 +2341,18 @@ public class Audio484696
     private void applyThemeColors(int i) {
         int e;
         if (i == -1) {
-            e = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.wrap(this, e));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
                 this.normalColor = i;
             }
         } else {
             this.normalColor = i;
         }
         this.activeColor = this.normalColor;
-        e = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e != 0) {
-            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, e), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), this.normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2405,7 +2405,7 @@ public class Audio484696
                     audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
                         return;
                     } else if (!isNotPhoneDevice() && i2 == 1) {
@@ -2440,8 +2440,8 @@ public class Audio484696
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2516,12 +2516,12 @@ public class Audio484696
     private void expandPlaylist() {
         Intent intent = new Intent("com.fensaza.threedeesound.Audio484696.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio484696_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio484696/playlist_916095_272762_484696";
+        playlistBuilder.folder = "Audio484696/playlist_916095_272762_484696";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio484696_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio484696_PlaylistManager.setLastPlaylist(playlistBuilder.build());
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484696_track_files);
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484696_track_titles);
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio484696_track_descriptions);
@@ -2557,7 +2557,7 @@ public class Audio484696
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // a paused session of this list is not restarted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
@@ -2568,7 +2568,7 @@ public class Audio484696
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                boolean same2 = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean same2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same2)) {
                     playTrackAt(0);
                 }
@@ -2607,21 +2607,21 @@ public class Audio484696
         return mode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2657,17 +2657,17 @@ public class Audio484696
      * paused or stopped. Every service broadcast and most transport controls are gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * SEQUENTIAL uses the active tint and SHUFFLE the normal tint, keeping the current icon.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         int i;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -2707,7 +2707,7 @@ public class Audio484696
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i = this.normalColor;
                     break;
                 default:
@@ -2730,4 +2730,79 @@ public class Audio484696
      */
     private AudioService audioService;
     private AudioCacheService audioCacheService;
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        @Override
+        public final void onTrackInfo (TrackInfo paramTrackInfo) {
+            // Dialog 3 is removed first and dialog 2 shown last, after every track field has been set.
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = item.title;
+            // Without track info, artist, album and year are left blank.
+            if (paramTrackInfo != null) {
+                this$0.trackInfoArtist = paramTrackInfo.artist;
+                this$0.trackInfoAlbum = paramTrackInfo.album;
+                this$0.trackInfoYear = paramTrackInfo.year;
+            } else {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+
+        TrackInfoCallback (Audio484696 audio484696, AudioItem item) {
+            this$0 = audio484696;
+            this.item = item;
+        }
+
+        final AudioItem item;
+        final Audio484696 this$0;
+    }
+
+    /**
+     * Same display steps as TrackInfoCallback but without a TrackInfo, so artist, album and year are
+     * always blank.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        @Override
+        public final void run () {
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+
+        TrackInfoRunnable (Audio484696 audio484696, AudioItem item) {
+            this$0 = audio484696;
+            this.item = item;
+        }
+
+        final AudioItem item;
+        final Audio484696 this$0;
+    }
+
+    /**
+     * Removes dialog 3 and reports the failure with a long toast.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        @Override
+        public final void run () {
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoErrorRunnable (Audio484696 audio484696) {
+            this$0 = audio484696;
+        }
+
+        final Audio484696 this$0;
+    }
 }

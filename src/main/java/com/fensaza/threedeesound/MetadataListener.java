@@ -1,16 +1,16 @@
 package com.fensaza.threedeesound;
 
-final class MetadataListener implements StreamMetadataReader.ItemListener {
+final class MetadataListener implements DataLoader.ItemListener {
 	final AudioItem item;
 	final Audio484696 this$0;
 
 	@Override
-	public final void onMetadata (StreamMetadata paramStreamMetadata) {
-		Audio484696.access$3300(this$0, item, paramStreamMetadata);
+	public final void onInfoLoaded (ShoutcastInfo paramStreamMetadata) {
+		this$0.showStreamInfo(item, paramStreamMetadata);
 	}
 
 	@Override
-	public final void onError (String paramString, int paramInt) {
+	public final void onResponse (String paramString, int paramInt) {
 		// Only error codes -3 and -1 store the text in lastBadHtml; every other code is ignored.
 		if (-3 != paramInt && -1 != paramInt) {
 			return;

@@ -91,6 +91,7 @@ public class PlaylistScreensTest {
             {"Audio484693", Audio484693.class, "toast"},
             {"Audio484694", Audio484694.class, "dialog"},
             {"Audio484695", Audio484695.class, "dialog"},
+            {"Audio484696", Audio484696.class, "dialog"},
         });
     }
 
