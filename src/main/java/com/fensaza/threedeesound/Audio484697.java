@@ -250,7 +250,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( item.isWebLink() ) {
+                if ( item.shouldShareUrl() ) {
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
@@ -346,7 +346,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             }
             else if ( repeatMode == Playlist.RepeatMode.ALL_TRACKS ) {
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColorFromAttr(this,R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
                 view.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
             }
             else {
@@ -477,7 +477,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if ( item != null ) {
-                    if ( item.trackType.isLiveStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         String message = getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -520,11 +520,11 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -707,16 +707,16 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             onColor = color;
         }
         else {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this,R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 onColor = color;
             }
         }
         offColor = onColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this,R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
         if (  themeId != 0 ) {
-            offColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, themeId), onColor);
+            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), onColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -769,7 +769,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         if ( s != null ) {
             Playlist playlist = this.playlist;
             if ( playlist != null ) {
-                result = playlist.isSame(s.getPlaylist());
+                result = playlist.matches(s.getPlaylist());
             }
         }
 
@@ -780,13 +780,13 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Draws the controls for whatever the service is already doing before the playlists
             // are reconciled, so a track that is playing shows at once.
             updateControls();
             AudioService service = audioService;
-            if(service != null && isPlayingCurrentPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused){
+            if(service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.PlayerState.Paused){
                 startStatusBlink();
             }
             if ( playlist != null && audioService != null ) {
@@ -795,10 +795,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeFromLastPosition(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 else {
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.matches(servicePlaylist);
                     // When both describe the same list, the activity takes the service's instance.
                     // Index changes made by either side are then seen by both, and the adapter
                     // draws the service's current track. A service on a different list keeps
@@ -806,7 +806,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     if ( samePlaylist ) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeFromLastPosition(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(servicePlaylist);
@@ -842,7 +842,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio484697_cache.dat");
@@ -875,7 +875,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             if ( s != null ) {
                 s.setPlaylist(playlist);
                 s.retryCount = 0;
-                s.setResumeFromLastPosition(false);
+                s.setPlayWhenReady(false);
 
                 Intent intent = new Intent(s.getPlayAction(), null, this, s.getClass());
                 intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", index);
@@ -940,7 +940,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -978,7 +978,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         // Set before startService, so the manager's static playlist slot already holds the
         // builder's result when the intent is handled.
-        Audio484697_PlaylistManager.setPlaylist(builder.build());
+        Audio484697_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484697_track_files);
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484697_track_titles);
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio484697_track_descriptions);
@@ -1030,7 +1030,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         // way, so a later refresh does not replay it.
         if ( p != null && s != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean samePlaylist = p.isSame(s.getPlaylist());
+                boolean samePlaylist = p.matches(s.getPlaylist());
                 if ( s.isStopped() || (s.isPaused() && !samePlaylist) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -1041,7 +1041,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else {
-                boolean samePlaylist = p.isSame(s.getPlaylist());
+                boolean samePlaylist = p.matches(s.getPlaylist());
                 if (s.isStopped() || (s.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1056,7 +1056,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
      * used. The task and pending item are cleared first so onSaveInstanceState no longer records a
      * fetch.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info) {
         currentTask = null;
         this.pendingItem = null;
         Handler handler = this.handler;
@@ -1075,10 +1075,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
                         String tempTitle = pendingItem.title;
-                        String shoutcastTitle = info.getTitle();
+                        String shoutcastTitle = info.getSongTitle();
                         // A non-empty stream title goes below the track title after a blank line.
                         if (shoutcastTitle.length() > 0) {
-                            tempTitle = pendingItem.title + lineSeparator + lineSeparator + info.getTitle();
+                            tempTitle = pendingItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         String status = getString(R.string.metadata_status_offline);
                         // A status of 0 reads as offline and any other value as online.
@@ -1121,8 +1121,8 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 // Index recovery runs only when the service's playlist no longer matches the
                 // displayed one, for example after a reload produced a new instance of the same
                 // list.
-                if ( !servicePlaylist.matches(playlist) ) {
-                    if ( !servicePlaylist.isSame(loadedPlaylist) ) {
+                if ( !servicePlaylist.isIdentical(playlist) ) {
+                    if ( !servicePlaylist.matches(loadedPlaylist) ) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the track
@@ -1131,7 +1131,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     // list still selects the playing track.
                     int playlistTrackIndex = servicePlaylist.getCurrentIndex();
                     if ( playlistTrackIndex == -1 ||
-                            !AudioItem.areSameTracks(servicePlaylist.getItem(playlistTrackIndex), s.getCurrentItem()) ) {
+                            !AudioItem.areSame(servicePlaylist.getItem(playlistTrackIndex), s.getCurrentItem()) ) {
                         AudioItem item = s.getCurrentItem();
                         if ( item != null ) {
                             playlistTrackIndex = loadedPlaylist.indexOf(item);
@@ -1151,7 +1151,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the lists already match, so rows drawn from loadedPlaylist show
                 // the service's playing or paused state.
-                loadedPlaylist.playerState = s.getPlayerState();
+                loadedPlaylist.playerState = s.getState();
             }
             // Reached whenever the service is bound and a playlist was loaded, including when the
             // service had none. retryCount is reset as it is at every other hand-over.
@@ -1162,7 +1162,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1237,7 +1237,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration, position and title are read only once the player is prepared. Until
                 // then the bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when nothing or the no-track
                     // text is there, so error text set by a broadcast stays.
@@ -1359,7 +1359,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int pos) {
         final Playlist playlist = this.playlist;
         if ( playlist != null ) {
             if ( playlist.isValidIndex(pos) ) {
@@ -1490,7 +1490,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingItem feeds the fetch that starts when the FETCHING_INFO
                             // dialog is prepared.
                             pendingItem = audioItem;
@@ -1506,8 +1506,8 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(itemId);
                         // Live streams and items that cannot be downloaded are skipped. The case
                         // then breaks, and the method still returns true.
-                        if ( item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream() ) {
-                            int requestId = IdGenerator.nextId();
+                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                            int requestId = RequestCodes.next();
                             Playlist p = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.fensaza.threedeesound.audio.action.PLAY",
@@ -1518,7 +1518,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio484697_PlaylistManager.getPrefix());
+                                    Audio484697_PlaylistManager.getActionPrefix());
                             if ( title != null && !title.isEmpty() ) {
                                 playIntent.putExtra("com.fensaza.threedeesound.extra.TITLE", title);
                             }
@@ -1528,10 +1528,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio484697_PlaylistManager.createLoadIntent(this,
                                     "Audio484697_playlist.json");
                             playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // PendingIntent.getService reuses an existing PendingIntent whose
                             // intent differs only in extras if the request code is the same. Fresh
-                            // ids from IdGenerator keep each download's track index and play
+                            // ids from RequestCodes keep each download's track index and play
                             // request separate.
                             PendingIntent pi1 = PendingIntent.getService(this, requestId, playIntent, 0);
                             // pi1 starts playback once the file is cached. The cache service
@@ -1561,11 +1561,11 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     // Download the track without playing it
                     if ( playlist != null ) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if ( item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream() ) {
+                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                             // A bound cache service starts the download directly. Otherwise the
                             // download is queued as a DOWNLOAD intent with AUTOPLAY off.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.downloadFile(item1.uri);
                                 return true;
                             }
                             intent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null,
@@ -1599,10 +1599,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null && audioService != null ) {
                         // Pause, stop and reset act on the service only when the selected row is
                         // the current track of the list the service is playing.
-                        boolean playingPlaylistTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean playingPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if ( playingPlaylistTrack ) {
                             audioService.retryCount = 0;
-                            audioService.setResumeFromLastPosition(false);
+                            audioService.setPlayWhenReady(false);
                             AudioService s = audioService;
                             intent = new Intent(s.getPauseAction(), null, this, s.getClass());
                             startService(intent);
@@ -1614,10 +1614,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if ( playlist != null && audioService != null ) {
-                        boolean playingPlaylistTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean playingPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if ( playingPlaylistTrack ) {
                             audioService.retryCount = 0;
-                            audioService.setResumeFromLastPosition(false);
+                            audioService.setPlayWhenReady(false);
                             AudioService s = audioService;
                             intent = new Intent(s.getStopAction(), null, this, s.getClass());
                             startService(intent);
@@ -1629,23 +1629,23 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Reset
                     if ( playlist != null && audioService != null ) {
-                        boolean playingPlaylistTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean playingPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean resetViewNeeded = false;
                         // Resetting the playing track rewinds it and zeroes its stored progress.
                         // For any other track, only the progress stored under its cache key is
                         // zeroed, and only when the cache service is bound.
                         if ( playingPlaylistTrack ) {
                             audioService.retryCount = 0;
-                            audioService.setResumeFromLastPosition(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
 
                             if ( audioCacheService != null ) {
-                                audioCacheService.updateProgress(playlist.getCacheKey(itemId),0);
+                                audioCacheService.setItemValue(playlist.getTrackUri(itemId),0);
                             }
                             resetViewNeeded = true;
                         }
                         else if ( audioCacheService != null ) {
-                            audioCacheService.updateProgress(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getTrackUri(itemId), 0);
                             resetViewNeeded = true;
                         }
                         // Returns here only when a redraw was needed and an adapter exists. Every
@@ -1728,7 +1728,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if ( position < 0 ) {
             return;
@@ -1744,7 +1744,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void setContentView() {
@@ -1814,10 +1814,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Starts at -1 and is set once from StationNames.getDefaultIndex. It is later passed to
+        // Starts at -1 and is set once from StationNames.getDefaultStationId. It is later passed to
         // StationNames.getName for the fallback share text.
         if ( accentColor == -1 ) {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1865,7 +1865,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the manager is busy, the playlist arrives through its broadcast, so nothing is
         // built here.
-        if ( !Audio484697_PlaylistManager.isBusy(this) ) {
+        if ( !Audio484697_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio484697_track_types, R.array.Audio484697_track_files);
             // An expandable list is read from the saved file. If loading fails,
@@ -1918,7 +1918,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2042,7 +2042,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if ( playlist != null ) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView r = recyclerView;
                         RecyclerView.Adapter adapter = r.getAdapter();
                         if ( adapter != null ) {
@@ -2098,9 +2098,9 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2114,7 +2114,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_FETCHING_INFO:
                 ProgressDialog p = new ProgressDialog(this);
@@ -2153,7 +2153,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if ( refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -2164,7 +2164,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if ( refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared in every case, so a request made before the menu existed is dropped too.
@@ -2340,14 +2340,14 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 final AudioItem finalItem = pendingItem;
 
                 if ( finalItem != null ) {
-                    if ( finalItem.trackType.isLiveStream() ) {
+                    if ( finalItem.type.isLiveStream() ) {
                         boolean isHTMLOnline = isNewHtml(finalItem.uri);
 
                         // A live stream whose uri failed last time skips the network fetch, and
                         // the dialog opens without station details.
                         if ( isHTMLOnline ) {
                             pendingItem = finalItem;
-                            DataLoader.Listener listener = new DataLoader.Listener() {
+                            DataLoader.ItemListener listener = new DataLoader.ItemListener() {
                                 @Override
                                 public void onInfoLoaded(ShoutcastInfo info) {
                                     if ( info != null ) {
@@ -2369,9 +2369,9 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = finalItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final AudioItem info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 currentTask = null;
                                 Audio484697.this.pendingItem = null;
                                 if ( handler != null ) {
@@ -2381,11 +2381,11 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_FETCHING_INFO);
                                             // A null result falls back to the item's own fields.
-                                            AudioItem source = info != null ? info : finalItem;
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
+                                            final boolean found = info != null;
+                                            trackInfoTitle = found ? info.title : finalItem.title;
+                                            trackInfoAlbum = found ? info.album : finalItem.album;
+                                            trackInfoArtist = found ? info.artist : finalItem.artist;
+                                            trackInfoYear = found ? info.year : finalItem.year;
                                             trackInfoShoutcast = "";
                                             // The description always comes from the playlist item,
                                             // not from the loaded tags.
@@ -2473,7 +2473,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen refreshes an expandable list. An expanded list is expanded
         // again, and a saved one is reloaded with a one-day maximum age (86,400,000 ms).
         if ( playlistExpandable ) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio484697_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2584,7 +2584,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         // Saves the expandable list unless a save is already running, so the file reflects the
         // current order and modes.
         if ( playlistExpandable ) {
-            if (!Audio484697_PlaylistManager.isSaving(this)) {
+            if (!Audio484697_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2627,7 +2627,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484697_playlist.json");
 
         // The same ordering applies: the list is handed over before the save intent starts.
-        Audio484697_PlaylistManager.setPlaylist(playlist);
+        Audio484697_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2742,7 +2742,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 // While the service has a prepared track, its now-playing text is shared, with the
                 // uri appended for web links. Otherwise the list's current item is used, and
                 // failing both, the station name.
-                if ( audioService != null && audioService.isPrepared() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -2750,7 +2750,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    if (trackItem != null && trackItem.shouldShareUrl()) {
 
                         if ( message.length() > 0 ) {
                             message += " ";
@@ -2896,10 +2896,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service's
                 // playlist with the list that was on screen, not with the freshly loaded one. It
                 // is also true when the service holds no playlist yet.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio484697_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio484697_PlaylistManager.getCurrentPlaylist();
                 // The stored repeat and shuffle preferences override whatever modes the loaded
                 // file carried.
                 if (loadedPlaylist != null) {
@@ -2929,7 +2929,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     AudioService s = audioService;
                     // A paused track starts its blinking time label again once the list has been
                     // replaced.
-                    if (s != null && isPlayingCurrentPlaylist() && s.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (s != null && isPlayingCurrentPlaylist() && s.getState() == AudioService.PlayerState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -2942,10 +2942,10 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 // previous list before the expanded one replaces it. Unlike a load, no save is
                 // sent here, because expandPlaylist already asks the manager to save after
                 // expanding.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio484697_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio484697_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3078,7 +3078,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 if ( nowPlayingText == null || nowPlayingText.length() == 0 ) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped ) {
+                else if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped ) {
                     if ( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                         nowPlayingText = "";
                     }
@@ -3115,13 +3115,13 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service. Without them nothing is checked and
             // false is returned.
             if ( playlist != null && activity.audioCacheService != null ) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if ( activity.audioService != null ) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Only a track of the list the service is playing can be the current one.
-                    // Otherwise each row is compared with AudioItem.none().
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // Otherwise each row is compared with AudioItem.empty().
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each pass so that cancelling cuts a long list
@@ -3131,36 +3131,36 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                         if ( trackItem != null ) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameTrack(currentItem);
-                            if ( activity.audioCacheService.hasCacheItem(uri) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if ( activity.audioCacheService.isTracked(uri) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if ( cacheItem.cached ) {
                                     // The cached flag survives only while caching is on and the
                                     // file exists on disk.
-                                    if ( !(cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath)) ) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if ( !(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) ) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
-                                    if ( cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath) ) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
+                                    if ( cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName) ) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Read from the CacheItem fetched before the updates above, so a
                                 // status set in this pass is not seen here.
-                                CacheItem.Status status = cacheItem.status;
-                                if ( autoDownload && status == CacheItem.Status.QUEUED ) {
-                                    if ( trackItem.isDownloadable() && !trackItem.trackType.isLiveStream() ) {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if ( autoDownload && status == CacheItem.CacheState.QUEUED ) {
+                                    if ( trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
-                                else if ( (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ( (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent) ) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3168,22 +3168,22 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while it is paused. In any other state it is
                             // left unchanged.
                             if ( playingThisPlaylist && isCurrent ) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if ( !activity.audioService.isPaused() ) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3198,23 +3198,23 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if ( trackItem != null ) {
                             String uri = trackItem.uri;
-                            if ( activity.audioCacheService.hasCacheItem(uri) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if ( activity.audioCacheService.isTracked(uri) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if ( cacheItem.cached ) {
-                                    if ( cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath) ) {
+                                    if ( cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName) ) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath) ) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if ( cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName) ) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3243,5 +3243,56 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Closes dialog 3, fills the owner's track info fields from the item and result, then shows dialog
+     * 2. A null result leaves artist, album and year empty.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final AudioItem item;
+        final Audio484697 owner;
 
+        TrackInfoCallback(Audio484697 audio484697,
+                AudioItem audioitem) {
+            owner = audio484697;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            owner.removeDialog(3);
+            owner.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports the lookup failure with a long toast.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio484697 owner;
+
+        TrackInfoErrorTask(Audio484697 audio484697) {
+            owner = audio484697;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 }

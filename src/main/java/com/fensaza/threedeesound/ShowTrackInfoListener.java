@@ -1,6 +1,6 @@
 package com.fensaza.threedeesound;
 
-final class ShowTrackInfoListener implements ShoutcastInfoTask.ItemListener {
+final class ShowTrackInfoListener implements DataLoader.ItemListener {
 	final AudioItem item;
 	final Audio484697 owner;
 
@@ -11,12 +11,12 @@ final class ShowTrackInfoListener implements ShoutcastInfoTask.ItemListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
 		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onResponse(String s, int i) {
 		// Only failure codes -3 and -1 keep the response text in lastBadHtml; other codes are
 		// ignored.
 		if (i == -3 || i == -1)

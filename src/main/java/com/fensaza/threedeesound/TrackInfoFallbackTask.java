@@ -17,15 +17,12 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackImages();
-		owner.clearFullAlbumArt();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.trimTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -92,6 +92,7 @@ public class PlaylistScreensTest {
             {"Audio484694", Audio484694.class, "dialog"},
             {"Audio484695", Audio484695.class, "dialog"},
             {"Audio484696", Audio484696.class, "dialog"},
+            {"Audio484697", Audio484697.class, "dialog"},
         });
     }
 
