@@ -1,6 +1,6 @@
 package com.fensaza.threedeesound;
 
-final class Audio484700$16 implements MetadataTask.ItemListener
+final class Audio484700$16 implements DataLoader.ItemListener
 {
 	final Audio484700 activity;
 	final AudioItem item;
@@ -12,18 +12,18 @@ final class Audio484700$16 implements MetadataTask.ItemListener
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onResponse(String message, int code) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		if ((code == -3) || (code == -1))
-			activity.metadataErrorMessage = message;
+			activity.lastBadHtml = message;
 		else
 			return;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
 		// Forwards the result together with the item this listener was made for.
-		Audio484700.access$3300(activity, this.item, info);
+		activity.showTrackInfo(this.item, info);
 	}
 }

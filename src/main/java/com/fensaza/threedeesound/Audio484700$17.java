@@ -12,11 +12,10 @@ final class Audio484700$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end, once every field is filled in.
 		activity.removeDialog(3);
-		Audio484700.access$5300(activity);
 		activity.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so no values from an earlier item remain.
 		if (trackInfo != null)
@@ -34,9 +33,7 @@ final class Audio484700$17 implements TrackInfoListener
 		// Always cleared on this path, whether or not info was found.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio484700.access$5100(activity);
 		activity.showingTrackInfo = true;
-		Audio484700.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

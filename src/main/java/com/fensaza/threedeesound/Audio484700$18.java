@@ -17,15 +17,12 @@ final class Audio484700$18 implements Runnable
 		// Used when no track info is available: every field except title and description is
 		// blanked before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio484700.access$5300(activity);
-		Audio484700.access$5500(activity);
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio484700.access$5100(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

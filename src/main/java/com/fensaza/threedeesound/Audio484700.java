@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,7 +167,7 @@ public class Audio484700 extends AndromoActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlayerState state = audioService.getPlayerState();
+				AudioService.PlayerState state = audioService.getState();
 
 				if (state == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
@@ -181,16 +183,16 @@ public class Audio484700 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no usable playlist, so hand it ours.
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setPlayWhenReady(false); // Just playlist. Do
 					// not play.
 				} else {
 					// Adopt the service's playlist if it is the same as ours.
-					if (playlist.isSameAs(servicePlaylist)) {
-						// From here on both refer to one object, so setPlaylistMode's isSameArray
+					if (playlist.matches(servicePlaylist)) {
+						// From here on both refer to one object, so setPlaylistMode's hasSameOrder
 						// check shuffles it only once.
 						playlist = servicePlaylist;
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setPlayWhenReady(false); // Just
 						// playlist.
 						// Do not
@@ -263,7 +265,7 @@ public class Audio484700 extends AndromoActivity implements
 			}
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 
 				// A position of -1 means the service has none, so the label falls back to "0:00".
 				if (currentPosition != -1) {
@@ -336,7 +338,7 @@ public class Audio484700 extends AndromoActivity implements
 
 				// Streams always carry their uri, since the title alone may not identify the
 				// station.
-				if (item.isStream()) {
+				if (item.shouldShareUrl()) {
 					if (author.length() > 0) {
 						author = author + " ";
 					}
@@ -441,15 +443,15 @@ public class Audio484700 extends AndromoActivity implements
 	 */
 	private void loadPlaylistIfStale(long maxAgeMillis) {
 		Intent loadIntent = new Intent(
-				"com.example.threedeesound.Audio484700.PlaylistManager.action.LOAD", null, this,
+				"com.fensaza.threedeesound.Audio484700.PlaylistManager.action.LOAD", null, this,
 				Audio484700_PlaylistManager.class);
 
 		loadIntent.putExtra(
-				"com.example.threedeesound.PlaylistManager.extra.FILENAME",
+				"com.fensaza.threedeesound.PlaylistManager.extra.FILENAME",
 				"Audio484700_playlist.json");
 		loadIntent
 				.putExtra(
-						"com.example.threedeesound.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.fensaza.threedeesound.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAgeMillis);
 		startService(loadIntent);
 	}
@@ -458,7 +460,7 @@ public class Audio484700 extends AndromoActivity implements
 	 * Called from the fetch listeners. The work is posted to handler, which was created with the
 	 * activity, so the dialog calls run on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -469,13 +471,13 @@ public class Audio484700 extends AndromoActivity implements
 					// The progress dialog (3) must be removed before the info dialog (2) is shown.
 					removeDialog(3);
 
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String newline = System
 								.getProperty("line.separator");
 
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline
-									+ info.getName();
+									+ info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -566,7 +568,7 @@ public class Audio484700 extends AndromoActivity implements
 			// Only shuffle the service array if it's not the same array we
 			// just shuffled.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameArray(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -607,7 +609,7 @@ public class Audio484700 extends AndromoActivity implements
 			break;
 		case ALL_TRACKS:
 			view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+		view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 			break;
 			default:
@@ -653,9 +655,9 @@ public class Audio484700 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			android.content.DialogInterface.OnClickListener clickListener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(
-				message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -715,7 +717,7 @@ public class Audio484700 extends AndromoActivity implements
 					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri
-							.parse("package:com.example.threedeesound"));
+							.parse("package:com.fensaza.threedeesound"));
 					startActivityForResult(intent, 50);
 					break;
 
@@ -737,7 +739,7 @@ public class Audio484700 extends AndromoActivity implements
 
 	/**
 	 * Hands incomingPlaylist to the service and tries to keep the service's current track selected
-	 * in it. If the service holds a playlist that is neither isEqualTo ours nor isSameAs the
+	 * in it. If the service holds a playlist that is neither isIdentical to ours nor matches the
 	 * incoming one, this returns early and the service keeps its own list.
 	 */
 	private void syncServicePlaylist(Playlist incomingPlaylist) {
@@ -745,10 +747,10 @@ public class Audio484700 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareForSync();
 
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(incomingPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.matches(incomingPlaylist)) {
 						return;
 					}
 
@@ -759,7 +761,7 @@ public class Audio484700 extends AndromoActivity implements
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by identity and then by uri; with no current item the index becomes
 					// -1.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
@@ -783,11 +785,11 @@ public class Audio484700 extends AndromoActivity implements
 
 				// The player state is copied whenever the service had a playlist, even when the
 				// index step was skipped because the lists were equal.
-				incomingPlaylist.playerState = audioService.getPlayerState();
+				incomingPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(incomingPlaylist);
-			audioService.pendingIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -814,11 +816,11 @@ public class Audio484700 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int toolbarSwatch) {
 		if (toolbarSwatch == -1) {
-			int themeResId = ThemeUtils.resolveThemeId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeResId));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 
@@ -828,11 +830,11 @@ public class Audio484700 extends AndromoActivity implements
 		// iconTintColor starts equal to iconColor and is replaced only when the toolbar theme
 		// resolves.
 		iconTintColor = iconColor;
-		int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
 			iconTintColor = ThemeUtils
-					.getIconTint(ThemeUtils.createTheme(this, themeResId), iconColor);
+					.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -940,7 +942,7 @@ public class Audio484700 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (!isPhoneCapable()) {
 							if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 								Toast.makeText(
@@ -954,14 +956,14 @@ public class Audio484700 extends AndromoActivity implements
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
-								"com.example.threedeesound.SetRingtoneService.AUDIO_ITEM", item);
+								"com.fensaza.threedeesound.SetRingtoneService.AUDIO_ITEM", item);
 
 						intent.putExtra(
-								"com.example.threedeesound.SetRingtoneService.AUDIO_FOLDER",
+								"com.fensaza.threedeesound.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 
 						intent.putExtra(
-								"com.example.threedeesound.SetRingtoneService.RINGTONE_TYPE",
+								"com.fensaza.threedeesound.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
 					} else {
@@ -1022,12 +1024,12 @@ public class Audio484700 extends AndromoActivity implements
 		// already moved, though.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setPlayWhenReady(false); // Just playlist. Do not
 													// play.
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			playIntent.putExtra("com.example.threedeesound.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Clearing the cached view makes refreshPlaybackUi treat the title as unset, so it
 			// overwrites the title with the service's track title.
@@ -1059,7 +1061,7 @@ public class Audio484700 extends AndromoActivity implements
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(
-				"com.example.threedeesound.Audio484700.PlaylistManager.action.EXPAND", null,
+				"com.fensaza.threedeesound.Audio484700.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
 				Audio484700_PlaylistManager.class);
 
@@ -1069,7 +1071,7 @@ public class Audio484700 extends AndromoActivity implements
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 					this);
 
-			builder.key = "Audio484700/playlist_916095_272762_484700";
+			builder.folder = "Audio484700/playlist_916095_272762_484700";
 			builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = getRepeatMode();
@@ -1079,19 +1081,19 @@ public class Audio484700 extends AndromoActivity implements
 					.build());
 		}
 
-	expandIntent.putExtra("com.example.threedeesound.PlaylistManager.extra.FILES_RES_ID",
+	expandIntent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio484700_track_files);
-		expandIntent.putExtra("com.example.threedeesound.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio484700_track_titles);
-		expandIntent.putExtra("com.example.threedeesound.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio484700_track_descriptions);
-		expandIntent.putExtra("com.example.threedeesound.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio484700_track_types);
 		expandIntent.putExtra(
-				"com.example.threedeesound.PlaylistManager.extra.FILENAME",
+				"com.fensaza.threedeesound.PlaylistManager.extra.FILENAME",
 				"Audio484700_playlist.json");
 		expandIntent.putExtra(
-				"com.example.threedeesound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+				"com.fensaza.threedeesound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshSpinner();
 	}
@@ -1134,13 +1136,12 @@ public class Audio484700 extends AndromoActivity implements
 
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isSame = playlist.isSameAs(audioService
+					boolean isSame = playlist.matches(audioService
 							.getPlaylist());
-					boolean isPlaying = audioService.isActive();
+					boolean isPlaying = audioService.isStopped();
 
-					// Because && binds tighter than ||, this reads as "active, or paused on a
-					// different playlist". An active service restarts the requested track even
-					// when it already holds this playlist.
+					// Because && binds tighter than ||, this reads as "stopped, or paused on a
+					// different playlist".
 					if (isPlaying
 							|| audioService.isPaused()
 							&& (!isSame)) {
@@ -1150,9 +1151,9 @@ public class Audio484700 extends AndromoActivity implements
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean isSame = playlist.isSameAs(audioService
+					boolean isSame = playlist.matches(audioService
 							.getPlaylist());
-					boolean isPlaying = audioService.isActive();
+					boolean isPlaying = audioService.isStopped();
 
 					if (isPlaying
 							|| audioService.isPaused()
@@ -1172,7 +1173,7 @@ public class Audio484700 extends AndromoActivity implements
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.example.threedeesound.AudioActivity",
+				"com.fensaza.threedeesound.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 
@@ -1274,7 +1275,7 @@ public class Audio484700 extends AndromoActivity implements
 		boolean isPlaying = false;
 
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			isPlaying = playlist.matches(audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -1317,7 +1318,7 @@ public class Audio484700 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1326,7 +1327,7 @@ public class Audio484700 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressPending = false;
@@ -1349,10 +1350,10 @@ public class Audio484700 extends AndromoActivity implements
 					// no_track placeholder is showing, so a newer broadcast title is not
 					// overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1422,10 +1423,10 @@ public class Audio484700 extends AndromoActivity implements
 	 */
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
-				"com.example.threedeesound.Audio484700.PlaylistManager.action.SAVE", null, this,
+				"com.fensaza.threedeesound.Audio484700.PlaylistManager.action.SAVE", null, this,
 				Audio484700_PlaylistManager.class);
 		saveIntent.putExtra(
-				"com.example.threedeesound.PlaylistManager.extra.FILENAME",
+				"com.fensaza.threedeesound.PlaylistManager.extra.FILENAME",
 				"Audio484700_playlist.json");
 		Audio484700_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
@@ -1442,7 +1443,7 @@ public class Audio484700 extends AndromoActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1457,7 +1458,7 @@ public class Audio484700 extends AndromoActivity implements
 	 * onContextItemSelected. The item id carries the list position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
 		int itemId = position;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1569,14 +1570,14 @@ public class Audio484700 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.retryCount = 0;
 					request = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					request.putExtra(
-							"com.example.threedeesound.extra.TRACK_INDEX",
+							"com.fensaza.threedeesound.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					request.putExtra(
-							"com.example.threedeesound.extra.PLAYER_TYPE",
+							"com.fensaza.threedeesound.extra.PLAYER_TYPE",
 							0);
 					startService(request);
 					getAnalyticsEventName();
@@ -1596,12 +1597,12 @@ public class Audio484700 extends AndromoActivity implements
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					request = new Intent(audioService.getPrevAction(), null,
+					request = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(request);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -1774,51 +1775,51 @@ public class Audio484700 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-						int requestCode = IdGenerator.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						boolean isSamePlaylist = false;
 						Intent playIntent = new Intent(
-								"com.example.threedeesound.audio.action.PLAY",
+								"com.fensaza.threedeesound.audio.action.PLAY",
 								null, this, AudioService.class);
 
 						playIntent.putExtra(
-								"com.example.threedeesound.extra.TRACK_INDEX", itemId);
+								"com.fensaza.threedeesound.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra(
-								"com.example.threedeesound.extra.PLAYER_TYPE",
+								"com.fensaza.threedeesound.extra.PLAYER_TYPE",
 								0);
 
 						if (currentPlaylist != null) {
 							playIntent.putExtra(
-									"com.example.threedeesound.extra.PLAYLIST_ID",
+									"com.fensaza.threedeesound.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 						}
 
 						playIntent
 								.putExtra(
-										"com.example.threedeesound.extra.PLAYLIST_MANAGER_PREFIX",
+										"com.fensaza.threedeesound.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio484700_PlaylistManager
 												.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
-									"com.example.threedeesound.extra.TITLE", title);
+									"com.fensaza.threedeesound.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio484700_PlaylistManager
 								.createLoadIntent(this, "Audio484700_playlist.json");
-						// Each PendingIntent gets a fresh request code from IdGenerator.
+						// Each PendingIntent gets a fresh request code from RequestCodes.
 						// PendingIntents that differ only in extras count as equal, so a reused
 						// code would reuse an earlier intent's extras.
 						PendingIntent pendingLoad = PendingIntent.getService(this,
-								IdGenerator.next(), loadIntent, 0);
+								RequestCodes.next(), loadIntent, 0);
 						playIntent.putExtra(
-								"com.example.threedeesound.extra.PLAYLIST_LOAD_INTENT",
+								"com.fensaza.threedeesound.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoad);
 
 						// Flags of 0 keep any existing PendingIntent with the same request code
-						// unchanged. The fresh code from IdGenerator is what keeps this intent's
+						// unchanged. The fresh code from RequestCodes is what keeps this intent's
 						// TRACK_INDEX and TITLE from being lost.
 						PendingIntent pendingPlay = PendingIntent.getService(
 								this, requestCode, playIntent, 0);
@@ -1829,19 +1830,19 @@ public class Audio484700 extends AndromoActivity implements
 										isSamePlaylist, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent(
-										"com.example.threedeesound.AudioCache.action.DOWNLOAD",
+										"com.fensaza.threedeesound.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent
 										.putExtra(
-												"com.example.threedeesound.extra.FROM_URI",
+												"com.fensaza.threedeesound.extra.FROM_URI",
 												audioItem.uri);
 								downloadIntent.putExtra(
-										"com.example.threedeesound.extra.AUTOPLAY", true);
+										"com.fensaza.threedeesound.extra.AUTOPLAY", true);
 
 								downloadIntent
 										.putExtra(
-												"com.example.threedeesound.extra.AUTOPLAY_INTENT",
+												"com.fensaza.threedeesound.extra.AUTOPLAY_INTENT",
 												pendingPlay);
 								startService(downloadIntent);
 							}
@@ -1862,19 +1863,19 @@ public class Audio484700 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
-									"com.example.threedeesound.AudioCache.action.DOWNLOAD",
+									"com.fensaza.threedeesound.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra(
-									"com.example.threedeesound.extra.FROM_URI",
+									"com.fensaza.threedeesound.extra.FROM_URI",
 									audioItem.uri);
 							downloadIntent.putExtra(
-									"com.example.threedeesound.extra.AUTOPLAY", false);
+									"com.fensaza.threedeesound.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 
@@ -1904,11 +1905,11 @@ public class Audio484700 extends AndromoActivity implements
 			case 16:
 				if (audioService != null) {
 					boolean isSame = playlist != null ? playlist
-							.isSameAs(audioService.getPlaylist()) : false;
-					boolean isPlayable = isSame ? playlist.isPlayable(itemId) : false;
+							.matches(audioService.getPlaylist()) : false;
+					boolean isPlayable = isSame ? playlist.isCurrentIndex(itemId) : false;
 
 					if (isPlayable) {
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setPlayWhenReady(false); // Just playlist.
 																// Do not
 																// play.
@@ -1925,11 +1926,11 @@ public class Audio484700 extends AndromoActivity implements
 			case 17:
 				if (audioService != null) {
 					boolean isSame = playlist != null ? playlist
-							.isSameAs(audioService.getPlaylist()) : false;
-					boolean isPlayable = isSame ? playlist.isPlayable(itemId) : false;
+							.matches(audioService.getPlaylist()) : false;
+					boolean isPlayable = isSame ? playlist.isCurrentIndex(itemId) : false;
 
 					if (isPlayable) {
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setPlayWhenReady(false); // Just playlist.
 																// Do not
 																// play.
@@ -1948,14 +1949,14 @@ public class Audio484700 extends AndromoActivity implements
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean isSame = playlist
-							.isSameAs(audioService.getPlaylist());
+							.matches(audioService.getPlaylist());
 
-					boolean isPlayable = isSame ? playlist.isPlayable(itemId)
+					boolean isPlayable = isSame ? playlist.isCurrentIndex(itemId)
 							: false;
 					boolean updateUi = false;
 
 					if (isPlayable) {
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setPlayWhenReady(false); // Just playlist.
 																// Do not
 																// play.
@@ -1963,13 +1964,13 @@ public class Audio484700 extends AndromoActivity implements
 						updateUi = true;
 
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(
-									playlist.getUrl(itemId), 0);
+							audioCacheService.setItemValue(
+									playlist.getTrackUri(itemId), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(
-									playlist.getUrl(itemId), 0);
+							audioCacheService.setItemValue(
+									playlist.getTrackUri(itemId), 0);
 							updateUi = true;
 						}
 					}
@@ -1992,15 +1993,15 @@ public class Audio484700 extends AndromoActivity implements
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
-									"com.example.threedeesound.AudioCache.action.DELETE",
+									"com.fensaza.threedeesound.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 
 							deleteIntent.putExtra(
-									"com.example.threedeesound.extra.FROM_URI",
+									"com.fensaza.threedeesound.extra.FROM_URI",
 									audioItem.uri);
 							startService(deleteIntent);
 						}
@@ -2016,7 +2017,7 @@ public class Audio484700 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -2108,7 +2109,7 @@ public class Audio484700 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = StationNames.getDefaultId(this);
+			sourceId = StationNames.getDefaultStationId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -2164,7 +2165,7 @@ public class Audio484700 extends AndromoActivity implements
 		// A load or expand already running in the manager is left alone; its result arrives
 		// through PlaylistManagerReceiver.
 		if (Audio484700_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			this.playlistExpandable = Playlist.needsExpansion(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio484700_track_types,
 					R.array.Audio484700_track_files);
 			if (playlistExpandable) {
@@ -2178,8 +2179,8 @@ public class Audio484700 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 
-				builder.key = "Audio484700/playlist_916095_272762_484700";
-				builder = builder.withTracks(this,
+				builder.folder = "Audio484700/playlist_916095_272762_484700";
+				builder = builder.addTracks(this,
 						R.array.Audio484700_track_files,
 						R.array.Audio484700_track_titles,
 						R.array.Audio484700_track_descriptions,
@@ -2195,7 +2196,7 @@ public class Audio484700 extends AndromoActivity implements
 			// On a fresh start, refreshNeeded still has to be derived so that the refresh menu
 			// item is kept.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.needsExpansion(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio484700_track_types,
 						R.array.Audio484700_track_files);
 				refreshNeeded = this.playlistExpandable;
@@ -2208,7 +2209,7 @@ public class Audio484700 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) this
 						.findViewById(R.id.contentAdLayout));
 
@@ -2238,22 +2239,22 @@ public class Audio484700 extends AndromoActivity implements
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -2326,7 +2327,7 @@ public class Audio484700 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2364,7 +2365,7 @@ public class Audio484700 extends AndromoActivity implements
 			String author = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					author = getString(R.string.listening_to, title);
@@ -2372,7 +2373,7 @@ public class Audio484700 extends AndromoActivity implements
 
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isStream()) {
+				if (item2 != null && item2.shouldShareUrl()) {
 					if (author.length() > 0) {
 						author = author + " ";
 					}
@@ -2698,17 +2699,16 @@ public class Audio484700 extends AndromoActivity implements
 			AudioItem audioItem = this.trackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose uri matches lastBadHtml skips the network fetch and
 					// shows the basic info at once.
 					if (isNewBadHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						OnFetchLinkListener listener = new OnFetchLinkListener() {
+						DataLoader.ItemListener listener = new DataLoader.ItemListener() {
 							@Override
-							public final void onFetchLink(
-									AudioItem item,
+							public final void onInfoLoaded(
 									ShoutcastInfo info) {
-								showTrackInfo(item, info);
+								showTrackInfo(audioItem, info);
 							}
 						};
 
@@ -2717,14 +2717,19 @@ public class Audio484700 extends AndromoActivity implements
 
 						task.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, ShoutcastInfo.none());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					this.trackInfoItem = audioItem;
-					OnFetchAssetListener listener = new OnFetchAssetListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onFetchAsset(
-								AudioItem item,
+						public final void onTrackInfo(TrackInfo info) {
+							new Audio484700$17(Audio484700.this, audioItem).onTrackInfo(info);
+						}
+
+						@Override
+						public final void onError(
+								String item,
 
 								String error) {
 
@@ -2735,8 +2740,8 @@ public class Audio484700 extends AndromoActivity implements
 										.show();
 							} else {
 								if (item != null) {
-									showTrackInfo(item,
-											ShoutcastInfo.none());
+									showTrackInfo(audioItem,
+											ShoutcastInfo.empty());
 								} else {
 									String message = "Could not retrieve info for this file.";
 
@@ -3003,10 +3008,10 @@ public class Audio484700 extends AndromoActivity implements
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				serviceBinding = true;
-				Intent intent = new Intent("com.example.threedeesound.audio.action.START", null,
+				Intent intent = new Intent("com.fensaza.threedeesound.audio.action.START", null,
 						this, AudioService.class);
 
-				intent.putExtra("com.example.threedeesound.extra.PLAYER_TYPE",
+				intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE",
 						0);
 				bindService(intent, audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
@@ -3015,12 +3020,12 @@ public class Audio484700 extends AndromoActivity implements
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.threedeesound.broadcast.STATE_CHANGED");
+					"com.fensaza.threedeesound.broadcast.STATE_CHANGED");
 
-			filter.addAction("com.example.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.threedeesound.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.threedeesound.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.threedeesound.broadcast.ERROR");
+			filter.addAction("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.fensaza.threedeesound.broadcast.POSITION_CHANGED");
+			filter.addAction("com.fensaza.threedeesound.broadcast.TRACK_CHANGED");
+			filter.addAction("com.fensaza.threedeesound.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3032,9 +3037,9 @@ public class Audio484700 extends AndromoActivity implements
 
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.threedeesound.SetRingtoneService.RINGTONE_SET");
+					"com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET");
 
-			filter.addAction("com.example.threedeesound.SetRingtoneService.ERROR");
+			filter.addAction("com.fensaza.threedeesound.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -3046,12 +3051,12 @@ public class Audio484700 extends AndromoActivity implements
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					"com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-			filter.addAction("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3150,13 +3155,13 @@ public class Audio484700 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean hasChanges = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifi = NetworkUtils.isOnWifi();
-				boolean canDownload = NetworkUtils.isNetworkAvailable();
+				boolean isWifi = NetworkUtils.isAvailable();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 
@@ -3167,7 +3172,7 @@ public class Audio484700 extends AndromoActivity implements
 
 						if (item != null) {
 							String url = item.uri;
-							boolean isSameItem = item.matches(currentItem);
+							boolean isSameItem = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.isTracked(url)) {
 								// The item is tracked in our audio cache
@@ -3178,12 +3183,12 @@ public class Audio484700 extends AndromoActivity implements
 								// A flagged item keeps its flag only when on Wi-Fi and its cached
 								// file still exists; otherwise the flag is cleared. Off Wi-Fi the
 								// file is never checked, so the flag is always cleared.
-								if (fileItem.flagged) {
+								if (fileItem.cached) {
 									boolean value = true;
 
 									if (isWifi) {
-										if (activity.audioCacheService != null && fileItem.path != null && fileItem.path.length() > 0) {
-											String fullPath = activity.audioCacheService.getCachedPath(fileItem.path);
+										if (activity.audioCacheService != null && fileItem.fileName != null && fileItem.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getCachedPath(fileItem.fileName);
 											File file = new File(fullPath);
 
 											if (file.exists()) {
@@ -3200,8 +3205,8 @@ public class Audio484700 extends AndromoActivity implements
 									boolean value = true;
 
 									if (isWifi) {
-										if (activity.audioCacheService != null && fileItem.path != null && fileItem.path.length() > 0) {
-											String fullPath = activity.audioCacheService.getCachedPath(fileItem.path);
+										if (activity.audioCacheService != null && fileItem.fileName != null && fileItem.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getCachedPath(fileItem.fileName);
 											File file = new File(fullPath);
 
 											if (file.exists()) {
@@ -3227,7 +3232,7 @@ public class Audio484700 extends AndromoActivity implements
 								// A QUEUED download starts only when the network is available, and
 								// never for live streams or non-cacheable items.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Go ahead and schedule the
 										// download.
 										activity.audioCacheService.downloadFile(item.uri);
@@ -3287,12 +3292,12 @@ public class Audio484700 extends AndromoActivity implements
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem fileItem = activity.audioCacheService.getItem(url);
 
-								if (fileItem.flagged) {
+								if (fileItem.cached) {
 									boolean value = true;
 
 									if (isWifi) {
-										if (activity.audioCacheService != null && fileItem.path != null && fileItem.path.length() > 0) {
-											String fullPath = activity.audioCacheService.getCachedPath(fileItem.path);
+										if (activity.audioCacheService != null && fileItem.fileName != null && fileItem.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getCachedPath(fileItem.fileName);
 											File file = new File(fullPath);
 
 											if (file.exists()) {
@@ -3309,8 +3314,8 @@ public class Audio484700 extends AndromoActivity implements
 									boolean value = true;
 
 									if (isWifi) {
-										if (activity.audioCacheService != null && fileItem.path != null && fileItem.path.length() > 0) {
-											String fullPath = activity.audioCacheService.getCachedPath(fileItem.path);
+										if (activity.audioCacheService != null && fileItem.fileName != null && fileItem.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getCachedPath(fileItem.fileName);
 											File file = new File(fullPath);
 
 											if (file.exists()) {
@@ -3389,9 +3394,9 @@ public class Audio484700 extends AndromoActivity implements
 				return;
 			}
 
-			if ("com.example.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
-				String stateBytes = intent.getStringExtra("com.example.threedeesound.extra.STATE");
-				intent.getIntExtra("com.example.threedeesound.extra.PLAYER_TYPE", 0);
+			if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
+				String stateBytes = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
+				intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = null;
 
 				// The STATE extra must be a PlayerState constant name. Enum.valueOf throws
@@ -3427,7 +3432,7 @@ public class Audio484700 extends AndromoActivity implements
 
 				case Preparing:
 					if (audioService != null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -3461,18 +3466,18 @@ public class Audio484700 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.threedeesound.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.fensaza.threedeesound.broadcast.POSITION_CHANGED".equals(action)) {
 				int seekPosition = 0;
 
 				if (seekBar != null) {
 					seekPosition = intent.getIntExtra(
-							"com.example.threedeesound.extra.SEEK_POSITION", 0);
+							"com.fensaza.threedeesound.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
-			} else if ("com.example.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.threedeesound.extra.NOW_PLAYING_TEXT");
+			} else if ("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.fensaza.threedeesound.extra.NOW_PLAYING_TEXT");
 				String outgoing;
 
 				if (text == null || text.length() == 0) {
@@ -3482,7 +3487,7 @@ public class Audio484700 extends AndromoActivity implements
 					outgoing = text;
 
 					if (audioService != null) {
-						AudioService.PlayerState playerState = audioService.getPlayerState();
+						AudioService.PlayerState playerState = audioService.getState();
 
 						isStopped = playerState == AudioService.PlayerState.Stopped;
 					}
@@ -3501,10 +3506,10 @@ public class Audio484700 extends AndromoActivity implements
 				}
 
 				setTrackTitle(outgoing);
-			} else if ("com.example.threedeesound.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.fensaza.threedeesound.broadcast.TRACK_CHANGED".equals(action)) {
 
-			}else if ("com.example.threedeesound.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.threedeesound.extra.ERROR_MESSAGE");
+			}else if ("com.fensaza.threedeesound.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.fensaza.threedeesound.extra.ERROR_MESSAGE");
 
 				if (message != null) {
 					setTrackTitle(message);
@@ -3525,12 +3530,12 @@ public class Audio484700 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced below, so it compares the service
 				// against the old playlist. It is true when the service has no playlist or holds
 				// one isSameAs the old list, and false when no service is bound.
 				boolean shouldSetService = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist()
-						.isSameAs(playlist) : true);
+						.matches(playlist) : true);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3558,14 +3563,14 @@ public class Audio484700 extends AndromoActivity implements
 					// old one, so a different playlist in the service is left alone.
 					if (shouldSetService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 						AudioService.PlayerState state = audioService
-								.getPlayerState();
+								.getState();
 
 						if (state == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
@@ -3574,15 +3579,15 @@ public class Audio484700 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist to load, the list is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldSetService = false;
 
 				shouldSetService = audioService == null ? false : (audioService
 						.getPlaylist() != null ? audioService.getPlaylist()
-						.isSameAs(playlist) : true);
+						.matches(playlist) : true);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3601,15 +3606,15 @@ public class Audio484700 extends AndromoActivity implements
 
 					if (shouldSetService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
 				stopRefreshSpinner();
-			} else if ("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if ("com.example.threedeesound.Audio484700.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.threedeesound.PlaylistManager.extra.STATUS");
+			} else if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS");
 
 				if (statusText != null) {
 					// The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
@@ -3640,9 +3645,9 @@ public class Audio484700 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.threedeesound.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.example.threedeesound.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.fensaza.threedeesound.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
