@@ -17,7 +17,7 @@ final class Audio484698$16 implements DataLoader.ItemListener {
     
     @Override
     public final void onInfoLoaded(ShoutcastInfo si) {
-        Audio484698.access$3300(this$0, item, si);
+        this$0.showTrackInfo(item, si);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audio484698$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         
         this$0.removeDialog(3);
-        Audio484698.access$5300(this$0);
+        this$0.clearTrackInfoLookup();
         this$0.trackInfoTitle = item.title;
         
         if(trackInfo != null) {
@@ -32,9 +32,8 @@ final class Audio484698$17 implements TrackInfoListener {
         
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio484698.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio484698.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

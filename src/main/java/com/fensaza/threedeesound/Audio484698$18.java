@@ -18,15 +18,14 @@ final class Audio484698$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio484698.access$5300(this$0);
-        Audio484698.access$5500(this$0);
+        this$0.clearTrackInfoLookup();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio484698.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

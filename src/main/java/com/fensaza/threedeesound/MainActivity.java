@@ -11,10 +11,11 @@ import android.widget.ListView;
 /** The launcher: lists the playlist screens by title and opens the one tapped. */
 public class MainActivity extends ListActivity {
     static final Class<? extends Activity>[] SCREENS = new Class[]{Audio484692.class, Audio484693.class, Audio484694.class, Audio484695.class,
-        Audio484696.class, Audio484697.class, Audio484700.class};
+        Audio484696.class, Audio484697.class, Audio484698.class, Audio484700.class};
     static final int[] TITLES = {R.string.Audio484692_activity_title, R.string.Audio484693_activity_title,
         R.string.Audio484694_activity_title, R.string.Audio484695_activity_title,
-        R.string.Audio484696_activity_title, R.string.Audio484697_activity_title, R.string.Audio484700_activity_title};
+        R.string.Audio484696_activity_title, R.string.Audio484697_activity_title,
+        R.string.Audio484698_activity_title, R.string.Audio484700_activity_title};
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

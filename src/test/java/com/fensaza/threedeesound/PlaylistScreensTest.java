@@ -93,6 +93,7 @@ public class PlaylistScreensTest {
             {"Audio484695", Audio484695.class, "dialog"},
             {"Audio484696", Audio484696.class, "dialog"},
             {"Audio484697", Audio484697.class, "dialog"},
+            {"Audio484698", Audio484698.class, "dialog"},
             {"Audio484700", Audio484700.class, "dialog"},
         });
     }
