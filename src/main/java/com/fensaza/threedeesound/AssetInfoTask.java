@@ -30,11 +30,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected void onPostExecute(final TrackInfo info) {
-        if (info != null) {
-            listener.onTrackInfo(info);
-        } else {
-            listener.onError(source, ThreeDeeSoundApplication.getContext().getString(R.string.unable_to_get_track_info));
-        }
+        deliver(listener, info, source);
     }
 
     @Override

@@ -29,11 +29,7 @@ public class AudioFetchTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(final TrackInfo info) {
-        if (info != null) {
-            listener.onTrackInfo(info);
-        } else {
-            listener.onError(source, ThreeDeeSoundApplication.getContext().getString(R.string.unable_to_get_track_info));
-        }
+        deliver(listener, info, source);
     }
 
     @Override

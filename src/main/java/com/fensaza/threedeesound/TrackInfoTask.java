@@ -15,6 +15,15 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         return info;
     }
 
+    /** Tells the listener the tags, or that they could not be read from the source. */
+    static void deliver(final TrackInfoListener listener, final TrackInfo info, final String source) {
+        if (info != null) {
+            listener.onTrackInfo(info);
+        } else {
+            listener.onError(source, ThreeDeeSoundApplication.getContext().getString(R.string.unable_to_get_track_info));
+        }
+    }
+
     static void release(final MediaMetadataRetriever retriever) {
         try {
             retriever.release();
