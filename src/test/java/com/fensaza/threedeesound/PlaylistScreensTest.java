@@ -327,6 +327,14 @@ public class PlaylistScreensTest {
     }
 
     @Test
+    public void upGoesToTheLauncher() throws InterruptedException {
+        final Activity activity = open();
+        menu(activity, android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void goToCurrentTrackSaysThereIsNone() throws InterruptedException {
         final Activity activity = open();
         menu(activity, R.id.goto_current_track);
