@@ -52,8 +52,9 @@ public class Audio484692_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, task failure, staleness or I/O error. A cancelled or failed task
-     * leaves the status unchanged, and the caller checks for cancellation afterwards.
+     * Returns null on cancel, task failure, staleness or I/O error. A cancelled task leaves the
+     * status unchanged, and the caller checks for cancellation afterwards; a failed one stores
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMS) {
         PlaylistStatus failedStatus = null;
@@ -63,6 +64,9 @@ public class Audio484692_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileTask.load(this, fileName);
                 if ((fileTask.isCancelled() || fileTask.isFailed())) {
+                    if (fileTask.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 if (maxAgeMS > 0L) {
@@ -223,6 +227,7 @@ public class Audio484692_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -253,7 +258,7 @@ public class Audio484692_PlaylistManager extends IntentService {
 
                     if (p2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(p2);
                         if (p2 != null) {
                             final Intent i = new Intent();
                             i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

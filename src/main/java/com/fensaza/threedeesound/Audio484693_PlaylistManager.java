@@ -53,8 +53,8 @@ public class Audio484693_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the playlist was built. In that case status is STALE, NOT_FOUND or
-     * ERROR_LOADING. It stays at the caller's LOADING when the loader reports cancel or error
-     * without throwing.
+     * ERROR_LOADING. It stays at the caller's LOADING when the loader reports a cancel, and is
+     * ERROR_LOADING when it reports an error without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long currentTime;
@@ -65,7 +65,9 @@ public class Audio484693_PlaylistManager extends IntentService {
             try {
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    statusToSet = PlaylistStatus.ERROR_LOADING;
+                } else if (!this.loader.isCancelled()) {
                     // Age is the time now minus the file's modification time. A negative age means
                     // a timestamp in the future, which also counts as stale. Example: max 86400000
                     // and a file saved two days ago gives 172800000, so STALE.
@@ -273,6 +275,7 @@ public class Audio484693_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -296,7 +299,7 @@ public class Audio484693_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -75,6 +75,9 @@ public class Audio484694_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filePath);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// For example, with a one-day max (86,400,000 ms) and a file modified 25 hours
@@ -327,6 +330,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if(res != null) {
@@ -365,7 +369,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 				// then SAVING, then SAVED or ERROR_SAVING.
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					sendPlaylistExpanded(expanded);
 					if(saveAfterExpanding) {
 						savePlaylist(expanded, filePath);

@@ -236,6 +236,7 @@ public class Audio484695_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compactPlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = this.getResources();
@@ -255,16 +256,15 @@ public class Audio484695_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// A cancelled request still goes through the checks below
+				// The expander may have been cancelled from onStartCommand while it was building.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // Called before currentPlaylist is replaced, so the compact playlist is still
-                    // current during this call.
-                    AudioService.onPlaylistExpanded(compactPlaylist);
+                    // Called before currentPlaylist is replaced, with the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -299,7 +299,7 @@ public class Audio484695_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails or finds the file too old; status records why,
-	 * except after a loader-reported failure.
+	 * except after a cancel, which the caller records.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
@@ -311,6 +311,9 @@ public class Audio484695_PlaylistManager extends IntentService {
 	       	final long now = System.currentTimeMillis();
 	       	loader.load(this, filename);
 	       	if (loader.isCancelled() || loader.isFailed()) {
+	       		if (loader.isFailed()) {
+	       			setStatus(PlaylistStatus.ERROR_LOADING);
+	       		}
 	        	return null;
 	        }
 	       	long timestampMilliseconds = loader.lastModified;

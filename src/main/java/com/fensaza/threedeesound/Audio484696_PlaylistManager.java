@@ -203,6 +203,7 @@ public class Audio484696_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, lastP.id);
+                return;
             } else if (lastP != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -235,7 +236,7 @@ public class Audio484696_PlaylistManager extends IntentService {
                 broadcastError(null, lastP.id);
             } else if (expandedP != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(lastP);
+                AudioService.onPlaylistExpanded(expandedP);
                 broadcastPlaylistExpanded(expandedP);
                 // The save runs only after the expanded broadcast, which has already made
                 // expandedP the last playlist.
@@ -254,7 +255,8 @@ public class Audio484696_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or failed, or the file is stale, missing or
-	 * unreadable. Cancelled and failed reads leave the status as LOADING.
+	 * unreadable. A cancelled read leaves the status as LOADING; a failed one stores
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -267,6 +269,9 @@ public class Audio484696_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// nothing loaded
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long lastModifiedMillis = loader.lastModified;
 					long ageMillis = now - lastModifiedMillis;

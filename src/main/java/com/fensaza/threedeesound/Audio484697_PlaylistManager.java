@@ -253,6 +253,7 @@ public class Audio484697_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcPlaylist.id);
+            return;
           }
           else if(srcPlaylist != null)
           {
@@ -297,7 +298,7 @@ public class Audio484697_PlaylistManager
           {
             // Success
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(srcPlaylist);
+            AudioService.onPlaylistExpanded(result);
             
             if(result != null)
             {
@@ -473,7 +474,7 @@ public class Audio484697_PlaylistManager
   /**
    * Returns a playlist only when the file loaded, was not cancelled and is fresh enough. The
    * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged if the loader
-   * reports cancelled or failed without throwing.
+   * reports cancelled, and is ERROR_LOADING if it reports failed without throwing.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -487,7 +488,11 @@ public class Audio484697_PlaylistManager
         long loadTime = System.currentTimeMillis();
         loader.load(this, filename);
         
-        if(!loader.isCancelled() && !loader.isFailed())
+        if(loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        else if(!loader.isCancelled())
         {
           // Age is measured from the start of the load to the loader's timestamp. With maxAge
           // 86,400,000 and a file saved two hours earlier, fileAge is 7,200,000 and the file is

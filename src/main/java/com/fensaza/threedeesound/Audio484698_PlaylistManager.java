@@ -63,6 +63,9 @@ public class Audio484698_PlaylistManager extends IntentService {
 				// Reading was cancelled or failed
 				if (playlistTask.isCancelled() || playlistTask.isFailed()) {
 					out = null;
+					if (playlistTask.isFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				// At least it read it but we don't want to do anything with the playlist if it
 				// is this old, consider it NOT to exist
 				} else {
@@ -292,6 +295,7 @@ public class Audio484698_PlaylistManager extends IntentService {
 					 if (cancelled) {
 						 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						 broadcastError(null, previousPlaylist.id);
+						 return;
 					 } else if (previousPlaylist != null && (resources = getResources()) != null) {
 						 // The builder keeps the previous id and name, so the expanded playlist
 						 // replaces the old one under the same id.
@@ -315,9 +319,9 @@ public class Audio484698_PlaylistManager extends IntentService {
 						 broadcastError(null, expandingPlaylistId);
 					 } else if (newPlaylist != null) {
 						 updateStatus(PlaylistStatus.EXPANDED);
-						 // AudioService receives the previous playlist, before currentPlaylist is
+						 // AudioService receives the expanded playlist, before currentPlaylist is
 						 // replaced.
-						 AudioService.onPlaylistExpanded(previousPlaylist);
+						 AudioService.onPlaylistExpanded(newPlaylist);
 						 if (newPlaylist != null) {
 							 Intent intent1 = new Intent();
 							 intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -182,8 +182,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 			} else if ("com.fensaza.threedeesound.Audio484700.PlaylistManager.action.EXPAND".equals(action)) {
 				//EXPAND PLAYLIST
 				setStatus(PlaylistStatus.EXPANDING);
-				// The pre-expansion playlist is kept so AudioService.onPlaylistExpanded receives
-				// it after loadedPlaylist has been replaced.
+				// The loaded playlist is the one expanded.
 				final Playlist sourcePlaylist = loadedPlaylist;
 				Playlist playlist = sourcePlaylist;
 				final String playlistId;
@@ -211,7 +210,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -250,7 +249,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.fensaza.threedeesound.Audio484700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -304,6 +303,7 @@ public class Audio484700_PlaylistManager extends IntentService {
 				} else {
 					if (loader.isFailed()) {
 						playlist = null;
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						// A negative age counts as stale too, when the check is on. For example,
 						// with now=1000 and a timestamp of 1500, the age is -500. With maxAge=0

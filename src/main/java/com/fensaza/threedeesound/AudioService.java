@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         offer(playlist);
     }
 
-    /** Called by the playlist managers with the list they expanded from. */
+    /** Called by the playlist managers with the list they expanded. */
     static void onPlaylistExpanded(final Playlist playlist) {
         offer(playlist);
     }

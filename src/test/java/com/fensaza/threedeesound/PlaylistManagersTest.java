@@ -1,10 +1,12 @@
 package com.fensaza.threedeesound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -184,16 +187,42 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void aFileThatIsNotAPlaylistIsAnErrorLoading() throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        final Intent notLoaded = run(1, intent("LOAD", "broken.json")).get(0);
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus());
+    }
+
+    private Intent expandIntent() {
+        return intent("EXPAND", screen + "_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+            .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
+    }
+
+    @Test
     public void expandThenSave() throws InterruptedException {
         final Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
         seed.id = "seed";
         seed.folder = "the/folder";
         setSlot.accept(seed.build());
-        final Intent expand = intent("EXPAND", screen + "_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-            .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
+        // The player waits to play the list's last array track until the manager has the list.
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceHost.knowTheTracks();
+        final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        final int last = app.getResources().getStringArray(arrays[0]).length - 1;
+        player.withIntent(new Intent(player.get().getPlayAction(), null, app, AudioService.class)
+            .putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", last).putExtra("com.fensaza.threedeesound.extra.PLAYLIST_ID", "seed")
+            .putExtra("com.fensaza.threedeesound.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expandIntent(), PendingIntent.FLAG_IMMUTABLE)))
+            .startCommand(0, 1);
 
-        final List<Intent> sent = run(2, expand);
+        final List<Intent> sent = run(2, expandIntent());
+        // The player took the expanded list.
+        assertSame(getSlot.get(), player.get().getPlaylist());
+        player.destroy();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", sent.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", sent.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, storedStatus());
@@ -209,6 +238,18 @@ public class PlaylistManagersTest {
             assertEquals(AudioItem.TrackType.FILE, expanded.getItem(files.length + 1).type);
         }
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), screen + "_playlist.json").isFile());
+    }
+
+    @Test
+    public void cancelStopsTheExpandThatFollows() throws InterruptedException {
+        setSlot.accept(seed());
+        final Intent error = run(1, intent("CANCEL", null), expandIntent()).get(0);
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        // Nothing follows the cancel.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
     }
 
     @Test
