@@ -34,6 +34,7 @@ public class AudioCacheService extends Service
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFilename;
     private FileDownloaderReceiver downloaderReceiver;
@@ -341,6 +342,7 @@ public class AudioCacheService extends Service
             registerCacheMap(filename, acm);
             finalIntent.putExtra(Constants.EXTRA_FILENAME, filename);
             this.savingFilename = filename;
+            this.savingStartTime = System.currentTimeMillis();
             // On API 26 and later this starts a foreground service, so AudioCacheSaver has to call
             // startForeground promptly.
             android.support.v4.content.ContextCompat.startForegroundService(this, finalIntent);
@@ -486,10 +488,6 @@ public class AudioCacheService extends Service
         }
         else
         {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            this.activeDownloads++;
-            // This uses the same notification id that progress updates later post to.
-            startForeground(R.id.audio_download_notification, notification);
             if((this.cacheMap != null) && (file != null) && (file.length() > 0))
             {
                 if((reDownload == false)
@@ -513,6 +511,11 @@ public class AudioCacheService extends Service
                 // already cached.
                 if((success == false) && (NetworkUtils.isAvailable() == true))
                 {
+                    // Only a download that starts is counted; the receivers count it down.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    this.activeDownloads++;
+                    // This uses the same notification id that progress updates later post to.
+                    startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setState(file, CacheItem.CacheState.QUEUED);
                     File dir = new File(this.cacheMap.getDirectory());
                     dir.mkdirs();
@@ -1073,6 +1076,12 @@ public class AudioCacheService extends Service
                         sendLoadedBroadcast(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
+                    else if(filename.equals(AudioCacheService.this.loadingFilename) == true)
+                    {
+                        // The result for a file that is not current stays registered, and the
+                        // file may be loaded again.
+                        AudioCacheService.this.loadingFilename = "";
+                    }
                 }
             }
             else if("com.fensaza.threedeesound.AudioCacheLoader.broadcast.CANCELLED".equals(action) == true)
@@ -1126,11 +1135,11 @@ public class AudioCacheService extends Service
             {
                 String filename = intent.getStringExtra("com.fensaza.threedeesound.extra.FILENAME");
                 // Only the save in flight is acknowledged. lastSaveTime is the value
-                // hasUnsavedChanges compares against.
+                // hasUnsavedChanges compares against: the save's start, so changes made while it
+                // ran stay unsaved.
                 if((filename != null) && (filename.equals(AudioCacheService.this.savingFilename) == true))
                 {
-                    long now = System.currentTimeMillis();
-                    AudioCacheService.this.lastSaveTime = now;
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 
                     Intent finalIntent = new Intent();
                     finalIntent.setAction(Constants.BROADCAST_SAVED);
@@ -1424,7 +1433,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(Constants.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(Constants.EXTRA_FILE, error);
+                        errorIntent.putExtra(Constants.EXTRA_FILE, id);
+                        errorIntent.putExtra(Constants.EXTRA_ERROR_MESSAGE, error);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

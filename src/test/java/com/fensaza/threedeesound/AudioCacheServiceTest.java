@@ -39,12 +39,14 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
     private final List<String> heard = new ArrayList<>();
+    private final List<Intent> received = new ArrayList<>();
     private AudioCacheService cache;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String status = intent.getStringExtra(AudioCacheService.Constants.EXTRA_STATUS);
             heard.add(intent.getAction().substring(BROADCAST.length()) + (status == null ? "" : " " + status));
+            received.add(intent);
         }
     };
 
@@ -115,6 +117,20 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", AudioCacheService.Constants.EXTRA_FROM_URI, TRACK);
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), heard);
         assertNull(shadowOf(app).getNextStartedService());
+        // No download started, so the download notification stays gone.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadSaysWhichTrackAndWhy() throws InterruptedException {
+        final String missing = "http://localhost:8765/files/missing.wav";
+        send("DOWNLOAD", AudioCacheService.Constants.EXTRA_FROM_URI, missing);
+        host.runUntil(() -> heard.contains("ERROR"));
+        final Intent error = received.get(heard.indexOf("ERROR"));
+        assertEquals(missing, error.getStringExtra(AudioCacheService.Constants.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.Constants.EXTRA_ERROR_MESSAGE).startsWith("404"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -124,6 +140,7 @@ public class AudioCacheServiceTest {
         assertTrue(heard.isEmpty());
         assertFalse(cache.isTracked(TRACK));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -148,6 +165,11 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         final ServiceHost next = new ServiceHost();
         next.service(AudioCacheService.class);
+        app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
+            .putExtra(AudioCacheService.Constants.EXTRA_FILENAME, "audio_cache.dat"));
+        next.runUntil(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+        // The file is not the new instance's current one; asked again, it is loaded again.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
             .putExtra(AudioCacheService.Constants.EXTRA_FILENAME, "audio_cache.dat"));
         next.runUntil(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
