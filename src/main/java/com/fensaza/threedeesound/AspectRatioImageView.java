@@ -55,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
 
         // limit the available size to a fraction of an ancestor view's size
         if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View ratioView;
-            // Stops at the first ancestor whose id matches.
-            for (ratioView = (View) getParent(); ratioView != null; ratioView = (View) ratioView.getParent()) {
+            // Stops at the first ancestor whose id matches, or at the top of the views.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                final View ratioView = (View) parent;
                 if (ratioView.getId() == ratioViewId) {
                     ViewGroup.LayoutParams ratioViewLayoutParams = ratioView.getLayoutParams();
                     if (ratioViewLayoutParams != null) {

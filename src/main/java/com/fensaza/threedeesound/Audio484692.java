@@ -908,7 +908,8 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated screen has had its one auto-play attempt.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1732,7 +1733,9 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored while the list still loads uses the folder the list
+                        // will have.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1991,7 +1994,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

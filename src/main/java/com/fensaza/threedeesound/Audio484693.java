@@ -132,7 +132,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         }
         // serviceBinding is reset only together with serviceBound, so onStart binds again after a
         // stop.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -892,7 +892,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored while the list still loads uses the folder the list
+                        // will have.
+                        String folder = playlist != null ? playlist.folder : "Audio484693/playlist_916095_272762_484693";
                         if (!(folder == null || "".equals(folder))) {
                             filename = folder + "/" + filename;
                         }
@@ -903,12 +905,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio484693BlankInfoTask(this, audioItem));
                             return;
                         }
                         return;
@@ -1334,7 +1331,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             updateCurrentItem = false;
         }
         startIntent = getIntent();
-        if (startIntent != null) {
+        // A recreated screen has had its one auto-play attempt.
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1778,7 +1778,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             restoringInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen has had its one auto-play attempt.
+        if (intent != null && bundle == null) {
             // -1 means no auto-play request.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2234,13 +2235,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 // URI shows the info without station data.
                 if (this.isNewHtml(trackItem.uri)) {
                     this.pendingTrackItem = trackItem;
-                    final DataLoader.ItemListener shoutcastListener = new DataLoader.ItemListener() {
-                        @Override
-                        public void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-                            Audio484694.this.showTrackInfo(trackItem, shoutcastInfo);
-                        }
-                    };
-                    final DataLoader dataLoader = new DataLoader(shoutcastListener);
+                    final DataLoader dataLoader = new DataLoader(new Audio484694ItemListener(this, trackItem));
                     this.pendingInfoTask = dataLoader;
                     dataLoader.execute(new String[] { trackItem.uri });
                     return;
@@ -2272,12 +2267,14 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 this.pendingInfoTask = assetInfoTask;
                 try {
                     final String uri = trackItem.uri;
-                    final String folder = this.playlist.folder;
+                    // A dialog restored while the list still loads uses the folder the list will
+                    // have.
+                    final String folder = this.playlist != null ? this.playlist.folder : "Audio484694/playlist_916095_272762_484694";
                     // The asset path is folder + "/" + uri when a folder is set. For example,
                     // folder "music" and uri "a.mp3" give "music/a.mp3".
                     final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     // openFd throws IOException for missing assets and for compressed ones. The
-                    // catch drops the request and removes the progress dialog.
+                    // catch drops the request and shows the item's own title and description.
                     assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                     return;
                 }
@@ -2286,12 +2283,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     this.pendingInfoTask = null;
                     this.pendingTrackItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio484694.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio484694BlankInfoTask(this, trackItem));
                     }
                     return;
                 }
@@ -2502,7 +2494,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

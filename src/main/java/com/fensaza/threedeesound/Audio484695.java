@@ -2347,10 +2347,10 @@ public class Audio484695
 		Intent intent =
 				getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// A value of -1 means no track was asked for. refreshPlaylistUi or the service
-			// connection consumes it.
+			// connection consumes it. A recreated screen has had its one auto-play attempt.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2883,17 +2883,9 @@ public class Audio484695
 					if (isNewHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
-						DataLoader.ItemListener listener = new DataLoader.ItemListener()
-						{
-							@Override
-							public final void onInfoLoaded(ShoutcastInfo info)
-							{
-								showTrackInfo(trackItem, info);
-							}
-						};
 						// The result arrives through the listener, and showTrackInfo moves the
 						// dialog work onto the handler.
-						DataLoader task = new DataLoader(listener);
+						DataLoader task = new DataLoader(new TrackSelectionCallback(this, trackItem));
 						getteraskInfoTask = task;
 						task.execute(new String[] { trackItem.uri });
 						return;
@@ -2947,7 +2939,9 @@ public class Audio484695
 					try
 					{
 						String url = trackItem.uri;
-						String folder = playlist.folder;
+						// A dialog restored while the list still loads uses the folder the list
+						// will have.
+						String folder = playlist != null ? playlist.folder : "Audio484695/playlist_916095_272762_484695";
 						// Asset tracks are opened relative to the playlist folder, for example
 						// folder "music" and url "a.mp3" give "music/a.mp3". An empty or null
 						// folder uses the url as is.
@@ -3302,7 +3296,7 @@ public class Audio484695
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -1231,14 +1231,15 @@ public class Audio484696
             infoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has had its one auto-play attempt.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
-        // When the manager already holds a playlist, nothing is loaded here. The expandable flag
-        // is recomputed only on a fresh start, and the spinner shows if the manager is still
-        // working.
+        // While the manager is loading or expanding, nothing is loaded here: its broadcast brings
+        // the playlist. The expandable flag is recomputed only on a fresh start, and the spinner
+        // shows if the manager is expanding.
         if (Audio484696_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio484696_track_types, R.array.Audio484696_track_files);
@@ -1682,7 +1683,9 @@ public class Audio484696
                     this.trackInfoTask = assetLoadTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored while the list still loads uses the folder the list
+                        // will have.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio484696/playlist_916095_272762_484696";
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "x" and uri "a.mp3" give "x/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1917,7 +1920,7 @@ public class Audio484696
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1857,7 +1857,8 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        // A recreated screen has had its one auto-play attempt.
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2407,7 +2408,9 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fromURI = finalItem.uri;
-                                String assetFolder = playlist.folder;
+                                // A dialog restored while the list still loads uses the folder the
+                                // list will have.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio484697/playlist_916095_272762_484697";
                                 if ( assetFolder != null && !"".equals(assetFolder) ) {
                                     fromURI = assetFolder + "/" + fromURI;
                                 }
@@ -2593,8 +2596,8 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
 
-        // Only a binding that has connected is released here.
-        if ( serviceBound ) {
+        // A binding is released here whether or not it has connected yet.
+        if ( serviceBound || bindingStarted ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;

@@ -2155,7 +2155,8 @@ public class Audio484700 extends AndromoActivity implements
 
 		intent = getIntent();
 
-		if (intent != null) {
+		// A recreated screen has had its one auto-play attempt.
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2704,15 +2705,7 @@ public class Audio484700 extends AndromoActivity implements
 					// shows the basic info at once.
 					if (isNewBadHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						DataLoader.ItemListener listener = new DataLoader.ItemListener() {
-							@Override
-							public final void onInfoLoaded(
-									ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
-
-						DataLoader task = new DataLoader(listener);
+						DataLoader task = new DataLoader(new Audio484700$16(this, audioItem));
 						this.infoTask = task;
 
 						task.execute(new String[]{audioItem.uri});
@@ -2764,7 +2757,9 @@ public class Audio484700 extends AndromoActivity implements
 
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							// A dialog restored while the list still loads uses the folder the list
+							// will have.
+							String folder = playlist != null ? playlist.folder : "Audio484700/playlist_916095_272762_484700";
 
 							// Example: folder "f" and uri "a.mp3" give the asset path "f/a.mp3";
 							// an empty folder leaves the uri unchanged.
@@ -3089,7 +3084,7 @@ public class Audio484700 extends AndromoActivity implements
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

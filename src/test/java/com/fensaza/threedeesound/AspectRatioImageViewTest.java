@@ -49,4 +49,16 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLimitsNothing() {
+        final AspectRatioImageView view = measure(Robolectric.buildAttributeSet().addAttribute(R.attr.dependent_dimension, "3")
+            .addAttribute(R.attr.ratio_view_id, "@id/title_text").addAttribute(R.attr.width_ratio, "0.5").build());
+        // On the screen, the search for the id ends at the top of the views.
+        activity.setContentView((View) view.getParent());
+        ((View) view.getParent()).measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -405,6 +407,11 @@ public class PlaylistScreensTest {
                 assertEquals("Live Stream", info.get(R.id.title_text));
                 assertNull(info.get(R.id.shoutcast_text));
                 assertEquals("The stream server's live tone", info.get(R.id.description_text));
+                // The stream that failed is not asked again, even with its server back.
+                ShadowDialog.getLatestDialog().dismiss();
+                activity.removeDialog(2);
+                ServiceHost.startStreamServer();
+                assertNull(trackInfo(activity, 3).get(R.id.shoutcast_text));
             } else {
                 activity.onContextItemSelected(contextItem(activity, 3, 6));
                 final String failed = app.getString(R.string.error_stream_status, "");
@@ -498,5 +505,39 @@ public class PlaylistScreensTest {
     public void autoPlaysTheTrackItIsOpenedWith() throws InterruptedException {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         runUntilPlaying("High Tone");
+    }
+
+    @Test
+    public void aTurnedScreenKeepsWhatPlaysAndTheTrackInfoItWasGetting() throws InterruptedException {
+        final Activity activity = open(new Intent().putExtra("AutoPlayTrack", 1));
+        runUntilPlaying("High Tone");
+        row(activity, 0).performClick();
+        runUntilPlaying("Low Tone");
+        // Turned while the progress dialog waits for an asset's tags.
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.onContextItemSelected(contextItem(activity, 0, 6));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        final ActivityController<?> controller = opened.get(opened.size() - 1);
+        controller.recreate();
+        final Activity turned = (Activity) controller.get();
+        // Android makes and prepares the progress dialog again at once, while the list may still
+        // load; Robolectric keeps its dialogs apart from the activity's state, so this does it.
+        turned.showDialog(3);
+        host.runUntil(() -> recycler(turned).getAdapter() != null && recycler(turned).getAdapter().getItemCount() == expectedTitles().size()
+            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Low Tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        // The track the screen was opened with is not played again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Low Tone", player.getNowPlayingText());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLetsGoOfItsBinding() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
