@@ -165,14 +165,24 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         final ServiceHost next = new ServiceHost();
         next.service(AudioCacheService.class);
+        // The loader registers the map before it answers; the service acts on the answer.
+        final List<String> answers = new ArrayList<>();
+        final IntentFilter loaded = new IntentFilter("com.fensaza.threedeesound.AudioCacheLoader.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, loaded);
         app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
             .putExtra(AudioCacheService.Constants.EXTRA_FILENAME, "audio_cache.dat"));
-        next.runUntil(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+        next.runUntil(() -> answers.size() == 1);
         // The file is not the new instance's current one; asked again, it is loaded again.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
             .putExtra(AudioCacheService.Constants.EXTRA_FILENAME, "audio_cache.dat"));
-        next.runUntil(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+        next.runUntil(() -> answers.size() == 2 && AudioCacheService.getCacheMap("audio_cache.dat") != null);
         next.stopAll();
         final CacheItem item = AudioCacheService.getCacheMap("audio_cache.dat").getItem(TRACK);
         assertTrue(item.cached);
