@@ -1,5 +1,6 @@
 package com.fensaza.threedeesound;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,10 +92,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     private Toast toast;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
@@ -128,8 +133,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         pendingRequestArg = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        activeColor = -536870913;
-        inactiveColor = -536870913;
+        activeColor = 0xDFFFFFFF;
+        inactiveColor = 0xDFFFFFFF;
         serviceBound = false;
         serviceBinding = false;
         showRingtoneMenu = true;
@@ -219,19 +224,9 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio484694.this.currentTimeView != null) {
-                    TextView currentTimeView;
-                    int visibility;
-                    // The view alternates between VISIBLE (0) and INVISIBLE (4) rather than GONE,
-                    // so the time keeps its space and the controls row does not shift.
-                    if (Audio484694.this.blinkVisible) {
-                        currentTimeView = Audio484694.this.currentTimeView;
-                        visibility = 0;
-                    }
-                    else {
-                        currentTimeView = Audio484694.this.currentTimeView;
-                        visibility = 4;
-                    }
-                    currentTimeView.setVisibility(visibility);
+                    // The view alternates between VISIBLE and INVISIBLE rather than GONE, so the
+                    // time keeps its space and the controls row does not shift.
+                    Audio484694.this.currentTimeView.setVisibility(Audio484694.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio484694.this.blinkVisible = !Audio484694.this.blinkVisible;
                 }
             }
@@ -333,45 +328,45 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), this.activeColor);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
@@ -387,36 +382,31 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedPath(fileName)).exists();
     }
     
-    private static String getEventName() {
-        // Always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-    
     /**
      * Only sound types 1, 2 and 4 have labels, and any other value throws
      * IllegalArgumentException. Both requestSetSound and onRequestPermissionsResult map request
      * code 3 to type 4.
      */
-    private String getSoundTypeLabel(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
+    private String getSoundTypeLabel(final int type) {
+        int labelId;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                labelId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                labelId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                labelId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(labelId);
     }
 
     /**
@@ -426,83 +416,64 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * null item, or one with neither title nor URI, gives an empty argument.
      */
     private String formatTrackText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                int hasArtist;
-                if (f != null && f.length() > 0) {
-                    hasArtist = 1;
-                }
-                else {
-                    hasArtist = 0;
-                }
-                int hasAlbum;
-                if (g != null && g.length() > 0) {
-                    hasAlbum = 1;
-                }
-                else {
-                    hasAlbum = 0;
-                }
-                int hasYear;
-                if (h != null && h.length() > 0) {
-                    hasYear = 1;
-                }
-                else {
-                    hasYear = 0;
-                }
-                String s2 = c;
-                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
-                    s2 = c + " (";
-                    if (hasArtist != 0) {
-                        s2 += f;
-                        if (hasAlbum != 0) {
-                            s2 = s2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                text = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (hasYear != 0) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (hasAlbum != 0) {
-                        s2 += g;
-                        if (hasYear != 0) {
-                            s2 = s2 + ", " + h;
+                    else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (hasYear != 0) {
-                        s2 += h;
+                    else if (hasYear) {
+                        text += year;
                     }
-                    s2 += ")";
+                    text += ")";
                 }
                 if (audioItem.shouldShareUrl()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s2 += audioItem.uri;
+                    text += audioItem.uri;
                 }
-                s = s2;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     private boolean hasPhone() {
-        // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as having a
-        // phone; only phone type 0 (PHONE_TYPE_NONE) counts as none.
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE counts as
+        // none.
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
-    private boolean isNewHtml(final String uri) {
-        // A null URI is never new. lastHtml survives recreation through the "LastBad7Html" bundle
+    private boolean isNewTrackInfoUrl(final String uri) {
+        // A null URI is never new. lastBadUrl survives recreation through the "LastBad7Html" bundle
         // key.
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
     
     private boolean isPlayingPlaylist() {
@@ -557,10 +528,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        final PlaylistAdapter list = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
-        if (list != null) {
-            audioItem = (AudioItem) list.getItem(trackIndex);
+        if (adapter != null) {
+            audioItem = adapter.getItem(trackIndex);
         }
         else {
             audioItem = null;
@@ -579,7 +550,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             // runs syncPlayerState.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.syncPlayerState();
@@ -595,14 +566,14 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio484694));
         }
         else {
-            final PlaylistAdapter list = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (list != null) {
-                list.setPlaylist(this.playlist);
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         // Restores the scroll position that savePlaybackState stored under "listIndex" in this
         // activity's own preferences.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -615,10 +586,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean a = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // paused on another playlist. The request is dropped either way.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -627,8 +598,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             if (!this.needsAutoPlay) {
                 return;
             }
-            final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+            final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -636,10 +607,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        // Shared store for shuffle and repeat modes. It is separate from getPreferences(0), which
+        // Shared store for shuffle and repeat modes. It is separate from getPreferences, which
         // Android keys by this activity's class name and which holds the list position and player
         // state.
-        return this.getSharedPreferences("com.fensaza.threedeesound.AudioActivity", 0);
+        return this.getSharedPreferences("com.fensaza.threedeesound.AudioActivity", MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -698,20 +669,19 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(final int pendingRequestCode, final int pendingRequestArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestArg = pendingRequestArg;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            // -1 is the positive dialog button and requests the permission. The
-                            // negative button (-2) or any other value drops the pending request.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio484694.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio484694.this.pendingRequestCode);
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // The positive button requests the permission. The negative button or
+                            // any other value drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio484694.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio484694.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio484694.this.pendingRequestCode = -1;
                                 Audio484694.this.pendingRequestArg = -1;
@@ -728,7 +698,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
             return;
         }
@@ -736,15 +706,15 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         // values are cleared. A code outside 1 to 3 dispatches nothing.
         switch (pendingRequestCode) {
             case 1: {
-                this.startSetRingtoneService(pendingRequestArg, 1);
+                this.startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtoneService(pendingRequestArg, 2);
+                this.startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtoneService(pendingRequestArg, 4);
+                this.startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -761,15 +731,15 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = pendingRequestArg;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fensaza.threedeesound"));
                         Audio484694.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio484694.this.pendingRequestCode = -1;
                         Audio484694.this.pendingRequestArg = -1;
@@ -800,12 +770,12 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, which includes an empty list, and is saved as 0.
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        // NO_POSITION (no row fully visible, as in an empty list) is saved as 0.
+        int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            position = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
@@ -813,7 +783,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (edit == null) {
             return;
         }
-        edit.putInt("listIndex", n);
+        edit.putInt("listIndex", position);
         if (this.playlist != null) {
             edit.putString("playerState", this.playlist.playerState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -845,7 +815,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * repeatMode must not be null, because name() is called on it. A null or empty message shows
      * no toast; the options menu passes null.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -861,8 +831,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -871,7 +841,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * not already have the same order as ours, so a playlist shared by both is not shuffled twice
      * and the two stay in step.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -897,8 +867,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -933,7 +903,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -960,20 +930,20 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by reference; any other non-null info gets
                     // the station block.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the item title and
                             // the stream title.
-                            Audio484694.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                            Audio484694.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Audio484694.this.trackInfoTitle = audioItem.title;
                         }
                         // Status 0 reads as offline and any other value as online.
-                        trackInfoShoutcast = Audio484694.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property;
+                        trackInfoShoutcast = Audio484694.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio484694.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator;
                         trackInfoShoutcast += Audio484694.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
@@ -988,7 +958,6 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     Audio484694.this.trackInfoScrollY = 0;
                     Audio484694.this.showingTrackInfo = true;
                     Audio484694.this.showDialog(2);
-                    Audio484694.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1001,11 +970,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     }
     
     private void stopBlinking() {
-        // Visibility 0 (VISIBLE) is restored so the time is not left hidden partway through a
-        // blink.
+        // VISIBLE is restored so the time is not left hidden partway through a blink.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1014,60 +982,60 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * again once the item exists, and the flag is saved as "StartProgressWhenActionReady".
      */
     private void startRefreshAnimation() {
-        boolean b = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            b = false;
+            pending = false;
         }
-        this.refreshAnimating = b;
+        this.refreshAnimating = pending;
     }
     
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). The checks run in this order:
+     * type is the sound type (1, 2 or 4). The checks run in this order:
      * external storage mounted, a playlist present, a valid index, not a live stream, and for type
      * 1 a phone. Each failure shows a long toast and starts nothing.
      */
-    private void startSetRingtoneService(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void startSetRingtoneService(final int index, final int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshAnimating = false;
     }
@@ -1103,26 +1071,26 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 this.setTitleText(this.audioService.getNowPlayingText());
             }
             final int position = this.audioService.getCurrentPosition();
-            String text;
+            String currentText;
             if (position != -1) {
                 this.seekBar.setProgress(position);
-                text = TimeFormat.format(position);
+                currentText = TimeFormat.format(position);
             }
             else {
                 this.seekBar.setProgress(0);
-                text = "0:00";
+                currentText = "0:00";
             }
-            this.setCurrentTimeText(text);
+            this.setCurrentTimeText(currentText);
             // A duration of -1 is shown as "0:00".
             final int duration = this.audioService.getDuration();
-            String text2;
+            String totalText;
             if (duration != -1) {
-                text2 = TimeFormat.format(duration);
+                totalText = TimeFormat.format(duration);
             }
             else {
-                text2 = "0:00";
+                totalText = "0:00";
             }
-            this.setTotalTimeText(text2);
+            this.setTotalTimeText(totalText);
             // Starts the one-second progressUpdater chain.
             if (this.audioService.isPlaying()) {
                 this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1133,15 +1101,15 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                // Only changes made by the user seek, because setProgress calls arrive with b
-                // false. Seeking also requires the service to be on our playlist, while the time
-                // label follows the thumb either way.
-                if (b && Audio484694.this.audioService != null) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                // Only changes made by the user seek, because setProgress calls arrive with
+                // fromUser false. Seeking also requires the service to be on our playlist, while
+                // the time label follows the thumb either way.
+                if (fromUser && Audio484694.this.audioService != null) {
                     if (Audio484694.this.isPlayingPlaylist()) {
-                        Audio484694.this.audioService.seekTo(n);
+                        Audio484694.this.audioService.seekTo(progress);
                     }
-                    Audio484694.this.setCurrentTimeText(TimeFormat.format(n));
+                    Audio484694.this.setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
             
@@ -1161,30 +1129,30 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIcon(this.getRepeatMode());
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only when playing on our playlist, and the play button otherwise.
-        // 8 is GONE, so only one of the two takes space.
-        final boolean b2 = b && this.isPlayingPlaylist();
+        // The hidden one is GONE, so only one of the two takes space.
+        final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1262,8 +1230,6 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(track);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
     
     /**
@@ -1272,27 +1238,27 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is left out on devices without a phone.
      */
     @Override
-    public final void onPlaylistItemContextMenu(final ContextMenu contextMenu, final int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            final AudioItem audioItem = this.playlist.getItem(i);
+    public final void onPlaylistItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneMenu && this.hasPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1324,7 +1290,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio484694.parentChecker.hasTheme(this, "material");
+        return Audio484694.themeHelper.hasTheme(this, "material");
     }
     
     @Override
@@ -1338,8 +1304,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
                     this.requestSetSound(this.pendingRequestCode, this.pendingRequestArg);
@@ -1350,7 +1316,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1371,18 +1337,16 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int c;
+                int trackIndex;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
                 else {
-                    c = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", c);
+                intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                getEventName();
-                this.getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -1409,7 +1373,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1418,13 +1382,13 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1471,17 +1435,15 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         // and starts the fetch.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem b8 = this.playlist.getItem(itemId);
-                if (b8 != null) {
-                    b8.type.isLiveStream();
-                    this.pendingTrackItem = b8;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
             }
             return true;
         }
-        Intent intent2;
-        // Groups that fall out of the switch are tracked as analytics events.
+        Intent serviceIntent;
         switch (groupId) {
             case 1: {
                 if (this.showRingtoneMenu) {
@@ -1519,22 +1481,22 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareMenu) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String formatTrackText = this.formatTrackText(b);
-                            if (formatTrackText.length() == 0) {
-                                formatTrackText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String text = this.formatTrackText(item);
+                            if (text.length() == 0) {
+                                text = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", formatTrackText);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1546,8 +1508,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b2 = this.playlist.getItem(itemId);
-                if (b2 == null || !b2.isDownloadable() || b2.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     return true;
                 }
                 // Each download gets fresh request codes from RequestCodes.next(). PendingIntent
@@ -1556,7 +1518,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 // Flags 0 keep an existing match unchanged.
                 final int requestCode = RequestCodes.next();
                 final Playlist currentPlaylist = this.playlist;
-                final String title = b2.title;
+                final String title = item.title;
                 final Intent playIntent = new Intent("com.fensaza.threedeesound.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
@@ -1569,50 +1531,50 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 }
                 final Intent loadIntent = Audio484694_PlaylistManager.createLoadIntent(this, "Audio484694_playlist.json");
                 playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                final PendingIntent service2 = PendingIntent.getService(this, requestCode, playIntent, 0);
-                if (service2 == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (playPendingIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // A bound cache service is called directly. Otherwise the same request goes as a
                 // DOWNLOAD intent to AudioCacheService, with AUTOPLAY true and the play
                 // PendingIntent.
                 if (this.cacheService != null) {
-                    this.cacheService.download(b2.uri, false, true, service2);
+                    this.cacheService.download(item.uri, false, true, playPendingIntent);
                     break;
                 }
-                intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b2.uri);
-                intent2.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", true);
-                intent2.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", service2);
-                this.startService(intent2);
+                serviceIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                serviceIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item.uri);
+                serviceIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", true);
+                serviceIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", playPendingIntent);
+                this.startService(serviceIntent);
                 break;
             }
             case 12: {
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
+                final AudioItem item = this.playlist.getItem(itemId);
                 // Absent, non-downloadable and live-stream items are ignored.
-                if (b3 == null || !b3.isDownloadable() || b3.type.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.downloadFile(b3.uri);
+                    this.cacheService.downloadFile(item.uri);
                     return true;
                 }
-                intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b3.uri);
-                intent2.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                serviceIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                serviceIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item.uri);
+                serviceIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", false);
+                this.startService(serviceIntent);
                 return true;
             }
             case 13: {
                 // Cancelling needs a bound cache service; otherwise nothing is sent.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
-                        this.cacheService.cancelDownload(b4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1628,8 +1590,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setPlayWhenReady(false);
-                    intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(serviceIntent);
                 }
                 return true;
             }
@@ -1637,8 +1599,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setPlayWhenReady(false);
-                    intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(serviceIntent);
                 }
                 return true;
             }
@@ -1674,25 +1636,23 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b7 = this.playlist.getItem(itemId);
-                if (b7 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCachedFile(b7.uri);
+                    this.cacheService.deleteCachedFile(item.uri);
                     return true;
                 }
-                intent2 = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b7.uri);
-                this.startService(intent2);
+                serviceIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                serviceIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item.uri);
+                this.startService(serviceIntent);
                 return true;
             }
             default: {
                 return super.onContextItemSelected(menuItem);
             }
         }
-        getEventName();
-        this.getActivityTitleForAnalytics();
         return true;
     }
     
@@ -1708,10 +1668,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own root id.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1726,23 +1686,24 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolves the unset value -1 to the default station.
@@ -1753,7 +1714,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track info fetch still running at save time also counts as restoring the dialog.
             if (this.pendingTrackItem != null) {
@@ -1782,7 +1743,6 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (intent != null && bundle == null) {
             // -1 means no auto-play request.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.needsAutoPlay = false;
         // When the manager is already loading or expanding, no second request is sent. The
@@ -1792,27 +1752,27 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio484694_track_types, R.array.Audio484694_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long n2;
-                // 86,400,000 ms is 24 hours; a dialog being restored asks for max age 0 instead.
+                long maxAge;
+                // A day is the max age; a dialog being restored asks for max age 0 instead.
                 if (!this.showingTrackInfo && !restoringInfo) {
-                    n2 = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
-                    n2 = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(n2);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
-                final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.folder = "Audio484694/playlist_916095_272762_484694";
-                final Playlist.PlaylistBuilder b2 = b.addTracks(this, R.array.Audio484694_track_files, R.array.Audio484694_track_titles, R.array.Audio484694_track_descriptions, R.array.Audio484694_track_types);
-                b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b2.shuffleMode = this.getShuffleMode();
-                b2.repeatMode = this.getRepeatMode();
-                b2.id = this.getClass().getName();
-                this.playlist = b2.build();
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio484694/playlist_916095_272762_484694";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio484694_track_files, R.array.Audio484694_track_titles, R.array.Audio484694_track_descriptions, R.array.Audio484694_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.id = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
         }
@@ -1826,11 +1786,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1842,14 +1801,14 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
      * shown while they are fetched.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog clears showingTrackInfo, so it is no longer
                         // saved as showing.
                         Audio484694.this.showingTrackInfo = false;
@@ -1881,7 +1840,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1893,12 +1852,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1942,7 +1897,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1951,8 +1906,6 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 // expanded playlist arrives.
                 this.savePlaybackState();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1986,33 +1939,32 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // A prepared service supplies the now-playing text, unless it reads no_track, plus
                 // the URI of a remote item. Otherwise the playlist's current item is used, and an
                 // empty result falls back to the station name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String title = this.audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, title);
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.shouldShareUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s = s + b.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.formatTrackText(this.playlist.getCurrentItem());
+                    text = this.formatTrackText(this.playlist.getCurrentItem());
                 }
-                String string2 = s;
-                if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2054,16 +2006,16 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, Shoutcast, description) shows its heading,
-            // divider and text only when the text is non-empty; otherwise all three are GONE (8).
+            // divider and text only when the text is non-empty; otherwise all three are GONE.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -2071,125 +2023,125 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the ScrollView has no laid-out content yet,
@@ -2204,18 +2156,18 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem trackItem = this.pendingTrackItem;
             // When there is no item to fetch for, the dialog is removed through a post, since it
             // is still being prepared at this point.
@@ -2231,9 +2183,9 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (trackItem.type.isLiveStream()) {
-                // Live streams fetch Shoutcast data only for a URI other than lastHtml; the same
+                // Live streams fetch Shoutcast data only for a URI other than lastBadUrl; the same
                 // URI shows the info without station data.
-                if (this.isNewHtml(trackItem.uri)) {
+                if (this.isNewTrackInfoUrl(trackItem.uri)) {
                     this.pendingTrackItem = trackItem;
                     final DataLoader dataLoader = new DataLoader(new Audio484694ItemListener(this, trackItem));
                     this.pendingInfoTask = dataLoader;
@@ -2272,10 +2224,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     final String folder = this.playlist != null ? this.playlist.folder : "Audio484694/playlist_916095_272762_484694";
                     // The asset path is folder + "/" + uri when a folder is set. For example,
                     // folder "music" and uri "a.mp3" give "music/a.mp3".
-                    final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     // openFd throws IOException for missing assets and for compressed ones. The
                     // catch drops the request and shows the item's own title and description.
-                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     return;
                 }
                 catch (IOException ex) {
@@ -2297,41 +2249,41 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // Checks the radio item for the current mode. In the repeat menu, ONE_TRACK and
                 // ALL_TRACKS pick their own items and anything else picks the off item.
-                final int n = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final int resId = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                final MenuItem modeItem = subMenu.findItem(resId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int resId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        resId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        resId = R.id.repeat_mode_single;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem modeItem = subMenu.findItem(resId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2339,28 +2291,28 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2380,7 +2332,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2409,7 +2361,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollview = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2440,7 +2392,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.fensaza.threedeesound.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field
         // for the next onStart.
@@ -2450,7 +2402,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.fensaza.threedeesound.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.fensaza.threedeesound.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fensaza.threedeesound.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2459,7 +2411,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.fensaza.threedeesound.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2471,7 +2423,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2518,9 +2470,9 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no toolbar color. n is passed to applyThemeColors, where -1 means take the
-        // color from the theme.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int luminanceColor) {
+        // -1 means no toolbar color. luminanceColor is passed to applyThemeColors, where -1 means
+        // take the color from the theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2528,7 +2480,7 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(luminanceColor);
     }
     
     @Override
@@ -2594,18 +2546,18 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio484694_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio484694.this.playlist = currentPlaylist2;
-                    Audio484694.this.playlist.repeatMode = repeatMode2;
-                    Audio484694.this.playlist.shuffleMode = shuffleMode2;
+                final boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio484694_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio484694.this.playlist = currentPlaylist;
+                    Audio484694.this.playlist.repeatMode = repeatMode;
+                    Audio484694.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio484694.this.playlist);
                     refreshList();
                     updateModeIcons();
-                    if (b2) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2616,13 +2568,12 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.fensaza.threedeesound.Audio484694.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // reaches stopRefreshAnimation; load and save errors leave the animation as it
                     // is.
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             break;
                         }
@@ -2655,11 +2606,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-                intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
+                final String stateName = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
                 // The STATE extra must name a PlayerState constant; valueOf throws on anything
                 // else.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -2705,27 +2655,27 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fensaza.threedeesound.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.fensaza.threedeesound.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.fensaza.threedeesound.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.fensaza.threedeesound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.fensaza.threedeesound.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.fensaza.threedeesound.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While the player is stopped, any other text is
                 // replaced by an empty title unless the title already reads no_track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                setTitleText(stringExtra2);
+                setTitleText(text);
             }
-            else if (!"com.fensaza.threedeesound.broadcast.TRACK_CHANGED".equals(action) && "com.fensaza.threedeesound.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fensaza.threedeesound.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTitleText(stringExtra3);
+            else if ("com.fensaza.threedeesound.broadcast.ERROR".equals(action)) {
+                final String error = intent.getStringExtra("com.fensaza.threedeesound.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    setTitleText(error);
                 }
             }
         }
@@ -2799,15 +2749,12 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. In any other player state it is left
                             // unchanged.
                             if (plays && isCurrent) {
-                                AudioCacheService audioCacheService;
                                 CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audioCacheService = activity.cacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        audioCacheService = activity.cacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2815,10 +2762,9 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = activity.cacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemState(uri, cacheState);
+                                activity.cacheService.setItemState(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2856,11 +2802,8 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.cacheService;
-            }
             // The result tells onPostExecute whether any state changed.
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
@@ -2868,10 +2811,10 @@ public class Audio484694 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b2 = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // Rows are redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b2 && activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
