@@ -1,5 +1,6 @@
 package com.fensaza.threedeesound;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -126,9 +130,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio484693_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataLoadTask != null) {
-            metadataLoadTask.cancel(true);
-            metadataLoadTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // serviceBinding is reset only together with serviceBound, so onStart binds again after a
         // stop.
@@ -192,18 +196,18 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * accentColor -1 means no swatch, so the controls bar keeps its layout color.
+     * swatchColor -1 means no swatch, so the controls bar keeps its layout color.
      */
     @Override
-    protected void onToolbarSwatchReady(int accentColor, int toolbarColor) {
-        if (accentColor != -1) {
-            this.toolbarColor = accentColor;
+    protected void onToolbarSwatchReady(int swatchColor, int luminanceColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(toolbarColor);
+        applyThemeColors(luminanceColor);
     }
 
     /**
@@ -222,8 +226,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // sources.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 treatAsUsed = true;
                 break;
             case R.id.share:
@@ -231,7 +233,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
+                        nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.shouldShareUrl()) {
@@ -242,11 +244,11 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, accentColor)});
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
                 treatAsUsed = true;
                 break;
@@ -301,7 +303,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 treatAsUsed = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 treatAsUsed = true;
                 break;
             default:
@@ -324,12 +326,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-                shareActionItem.setShowAsAction(2);
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(2);
-                    shareActionItem.setIcon((int) R.drawable.ic_share_black_24dp);
-                }
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -360,7 +359,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
@@ -428,7 +427,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-                intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
@@ -651,131 +649,131 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     titleTextView.setText(trackInfoTitle);
                 }
             }
-            View headingView = trackInfoView.findViewById(R.id.artist_heading);
-            View lineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView infoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             // Each optional field hides or shows its heading, divider and text together, so an
-            // empty value leaves no empty section. 8 is View.GONE and 0 is View.VISIBLE.
+            // empty value leaves no empty section.
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (lineView != null) {
-                    lineView.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (infoTextView != null) {
-                    infoTextView.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
-                if (headingView != null) {
-                    headingView.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (lineView != null) {
-                    lineView.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (infoTextView != null) {
-                    infoTextView.setText(trackInfoArtist);
-                    infoTextView.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
-            View headingView2 = trackInfoView.findViewById(R.id.album_heading);
-            View lineView2 = trackInfoView.findViewById(R.id.album_line);
-            TextView infoTextView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                if (headingView2 != null) {
-                    headingView2.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (lineView2 != null) {
-                    lineView2.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (infoTextView2 != null) {
-                    infoTextView2.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
-                if (headingView2 != null) {
-                    headingView2.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (lineView2 != null) {
-                    lineView2.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (infoTextView2 != null) {
-                    infoTextView2.setText(trackInfoAlbum);
-                    infoTextView2.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
-            View headingView3 = trackInfoView.findViewById(R.id.year_heading);
-            View lineView3 = trackInfoView.findViewById(R.id.year_line);
-            TextView infoTextView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                if (headingView3 != null) {
-                    headingView3.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (lineView3 != null) {
-                    lineView3.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (infoTextView3 != null) {
-                    infoTextView3.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
-                if (headingView3 != null) {
-                    headingView3.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (lineView3 != null) {
-                    lineView3.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (infoTextView3 != null) {
-                    infoTextView3.setText(trackInfoYear);
-                    infoTextView3.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
-            View headingView4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View lineView4 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView infoTextView4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                if (headingView4 != null) {
-                    headingView4.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (lineView4 != null) {
-                    lineView4.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (infoTextView4 != null) {
-                    infoTextView4.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
-                if (headingView4 != null) {
-                    headingView4.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (lineView4 != null) {
-                    lineView4.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (infoTextView4 != null) {
-                    infoTextView4.setText(trackInfoShoutcast);
-                    infoTextView4.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
-            View headingView5 = trackInfoView.findViewById(R.id.description_heading);
-            View lineView5 = trackInfoView.findViewById(R.id.description_line);
-            TextView infoTextView5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                if (headingView5 != null) {
-                    headingView5.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (lineView5 != null) {
-                    lineView5.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (infoTextView5 != null) {
-                    infoTextView5.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             } else {
-                if (headingView5 != null) {
-                    headingView5.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (lineView5 != null) {
-                    lineView5.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (infoTextView5 != null) {
-                    infoTextView5.setText(trackInfoDescription);
-                    infoTextView5.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the dialog has laid out its text.
                     // Scrolling earlier would be limited by the old content height.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -796,7 +794,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // the one that failed last time. In that case the dialog opens with empty metadata
                 // and no new request is made.
                 if (audioItem.type.isLiveStream()) {
-                    if (isDifferentFromLastFailed(audioItem.uri)) {
+                    if (isNewTrackInfoUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         DataLoader.ItemListener listener = new DataLoader.ItemListener() {
                             @Override
@@ -808,7 +806,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, final String message) {
                                 // The failing URL is remembered so reopening the dialog for the
                                 // same stream does not repeat a request that just failed.
-                                lastFailedUrl = url;
+                                lastBadUrl = url;
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -848,7 +846,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoListener listener2 = new TrackInfoListener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
                         currentTask = null;
@@ -888,7 +886,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 // Asset items are opened from the APK assets, under the playlist folder when one
                 // is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     currentTask = assetTask;
                     try {
                         String filename = audioItem.uri;
@@ -911,9 +909,9 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                AudioFetchTask coverTask = new AudioFetchTask(listener2);
-                currentTask = coverTask;
-                coverTask.execute(new String[]{audioItem.uri});
+                AudioFetchTask fetchTask = new AudioFetchTask(infoListener);
+                currentTask = fetchTask;
+                fetchTask.execute(new String[]{audioItem.uri});
                 return;
             } else if (handler != null) {
                 handler.post(new Runnable() {
@@ -942,7 +940,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastFailed(audioItem.uri);
                 }
             });
         }
@@ -969,12 +966,12 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                            metadata.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -990,8 +987,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as different, so it is never fetched.
      */
-    private boolean isDifferentFromLastFailed(String url) {
-        return url != null && !url.equals(lastFailedUrl);
+    private boolean isNewTrackInfoUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1127,7 +1124,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlaying});
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1262,10 +1259,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            playerStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id declared in their own layout.
+            playerStub.setInflatedId(View.NO_ID);
             if (playerStub.inflate() == null) {
-                playerStub.setVisibility(8);
+                playerStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1300,15 +1297,15 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
         // True when the track info dialog was showing or being fetched before the restart
         boolean updateCurrentItem;
         if (savedInstanceState != null) {
             updateCurrentItem = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = updateCurrentItem;
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 updateCurrentItem = true;
@@ -1334,7 +1331,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         // A recreated screen has had its one auto-play attempt.
         if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the playlist manager is idle, decide here how the list is built. An expandable
@@ -1372,11 +1368,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1563,10 +1558,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list; 0 is stored instead
-            // so the restore scrolls to the top.
+            // NO_POSITION means no row is fully visible, for example on an empty list; 0 is stored
+            // instead so the restore scrolls to the top.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
@@ -1641,8 +1636,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", index);
                 intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (resourceId == R.id.pause) {
             if (audioService != null) {
@@ -1667,7 +1660,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resourceId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -1680,7 +1673,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resourceId == R.id.indicator_shuffle) {
             // Tapping shuffle toggles between sequential and shuffle and confirms with a toast.
@@ -1772,11 +1765,11 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, accentColor)});
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1793,7 +1786,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1837,10 +1829,8 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", operation);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1873,8 +1863,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause, stop and restart act only when the chosen row is the current track of the
@@ -1951,22 +1939,22 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (showRingtoneMenu && hasTelephony()) {
-                menu.add(1, trackIndex, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                menu.add(2, trackIndex, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmMenu) {
-                menu.add(3, trackIndex, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
-                menu.add(4, trackIndex, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1976,8 +1964,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         // Negative indexes, such as a click without a row, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1992,7 +1978,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2018,7 +2004,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephony == null || telephony.getPhoneType() != 0) {
+        if (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2029,7 +2015,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      * ringtone (type 1) also needs telephony; notification and alarm sounds do not.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -2037,12 +2023,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        String toastText = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
-                        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        String toastText2 = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, toastText2, Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2053,14 +2037,13 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        String toastText3 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
-        Toast.makeText(this, toastText3, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2069,11 +2052,11 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2086,20 +2069,17 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      * notification and alarm in RingtoneManager.
      */
     private void handleStoragePermission(int requestCode, int trackIndex) {
-        String permission;
         pendingRequestCode = requestCode;
         pendingItemIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
-        // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                permission = getString(R.string.file_save_permission_request);
-                showConfirmDialog(permission, new DialogInterface.OnClickListener() {
+        // Without the grant, storage access still has to be requested.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
                         switch (buttonId) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio484693.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio484693.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -2115,18 +2095,18 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Permission already held: the action has run, so the pending request is cleared.
@@ -2139,7 +2119,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
      * preferences used for the list position.
      */
     private SharedPreferences getSharedPrefs() {
-        return getSharedPreferences("com.fensaza.threedeesound.AudioActivity", 0);
+        return getSharedPreferences("com.fensaza.threedeesound.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2230,7 +2210,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastFailedUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // the last stored value is saved.
@@ -2287,7 +2267,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int buttonId) {
                 switch (buttonId) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         permIntent.setData(Uri.parse("package:com.fensaza.threedeesound"));
                         startActivityForResult(permIntent, 50);
                         break;
@@ -2329,23 +2309,22 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // grantResults[0] == 0 is PERMISSION_GRANTED. The track comes from pendingItemIndex
-        // because the result does not include it. The pending state is cleared whatever the
-        // outcome.
+        // The track comes from pendingItemIndex because the result does not include it. The
+        // pending state is cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2491,11 +2470,6 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private static String getEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Brings the cache service's record of each track in line with the network and the player, and
      * reports whether anything changed. Each loop checks isCancelled so a cancelled run stops
@@ -2511,10 +2485,10 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without both a playlist and a bound cache service; the task then
             // reports no change.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                // Wi-Fi decides whether downloaded files stay flagged; a mobile connection
-                // triggers queued downloads below.
-                boolean shouldCache = NetworkUtils.isAvailable();
-                boolean shouldStream = NetworkUtils.isDownloadAllowed();
+                // A network decides whether downloaded files stay flagged; an unmetered one lets
+                // queued downloads start below.
+                boolean networkAvailable = NetworkUtils.isAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean hasPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in, so no
@@ -2531,12 +2505,12 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item loses its flag unless there is Wi-Fi and its
                                 // cached file still exists.
                                 if (cacheItem.cached) {
-                                    if (!(shouldCache && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(networkAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldCache && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (networkAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2546,7 +2520,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                                 // The state used below is the one read before the updates above;
                                 // those changes are not re-read.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (shouldStream && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2575,26 +2549,26 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount2 = owner.playlist.size();
-                    for (int i2 = 0; i2 < trackCount2 && !isCancelled(); i2++) {
-                        AudioItem item2 = owner.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String itemUri2 = item2.uri;
-                            if (owner.audioCacheService.isTracked(itemUri2)) {
-                                CacheItem cacheItem2 = owner.audioCacheService.getItem(itemUri2);
-                                if (cacheItem2.cached) {
-                                    if (shouldCache && owner.cachedFileExists(cacheItem2.fileName)) {
+                    int trackCount = owner.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String itemUri = item.uri;
+                            if (owner.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
+                                    if (networkAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(itemUri2, false);
+                                    owner.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (shouldCache && owner.cachedFileExists(cacheItem2.fileName)) {
-                                        owner.audioCacheService.setItemFlag(itemUri2, true);
+                                    if (networkAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemState(itemUri2, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didSomething = true;
@@ -2603,7 +2577,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(didSomething);
+            return didSomething;
         }
 
         @Override
@@ -2623,7 +2597,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private PlaylistCacheSyncTask metadataLoadTask;
+    private PlaylistCacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2634,7 +2608,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
@@ -2650,7 +2624,7 @@ public class Audio484693 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate looks it up then.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 means no permission flow is pending.
      */

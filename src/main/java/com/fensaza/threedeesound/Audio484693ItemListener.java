@@ -1,8 +1,8 @@
 package com.fensaza.threedeesound;
 
 /**
- * Passes data loader callbacks for one item to the outer activity. Only completion codes -3 and -1
- * keep the external info string; other codes leave lastFailedUrl as it was.
+ * Passes data loader callbacks for one item to the outer activity. Only ERROR_NOT_STATUS and
+ * ERROR_CONNECTION record the stream's url in lastBadUrl; other codes leave it as it was.
  */
 final class Audio484693ItemListener implements DataLoader.ItemListener
 {
@@ -22,14 +22,14 @@ final class Audio484693ItemListener implements DataLoader.ItemListener
 	}
 	
 	@Override
-    public final void onResponse(final String externalInfo, final int whichIntComplete)
+    public final void onResponse(final String url, final int code)
 	{
-        switch (whichIntComplete)
+        switch (code)
         {
-            case -3:
+            case DataLoader.ERROR_NOT_STATUS:
                 // fall through
-            case -1:
-                outer.lastFailedUrl = externalInfo;
+            case DataLoader.ERROR_CONNECTION:
+                outer.lastBadUrl = url;
                 break;
         }
 	}
