@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,8 +85,8 @@ public class Audio484695
 	String trackInfoDescription;
 
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask getteraskInfoTask;
-	volatile String lastBadAudio484695_html;
+	TrackInfoTask infoTask;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -94,7 +95,7 @@ public class Audio484695
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private MenuItem repeatMenuItem;
+	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
@@ -115,8 +116,8 @@ public class Audio484695
 	private PlayerType
 			playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 
@@ -479,10 +480,10 @@ public class Audio484695
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline)) + eol +
 					getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol +
-					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+							info.currentListeners, info.uniqueListeners) + eol +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
+					getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
+					getString(R.string.metadata_bitrate, info.bitrate);
 		}
 		else
 		{
@@ -504,7 +505,7 @@ public class Audio484695
 	{
 		// Clearing these first means a state save from now on will not record a fetch in progress,
 		// so onCreate will not restart it.
-		getteraskInfoTask = null;
+		infoTask = null;
 		gettingTrackInfoItem = null;
 		
 		if (handler != null)
@@ -522,7 +523,6 @@ public class Audio484695
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.uri);
 						}
 					});
 		}		
@@ -752,10 +752,10 @@ public class Audio484695
 				new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
-	boolean isNewHtml(String html)
+	boolean isNewTrackInfoUrl(String url)
 	{
 		// Null is never new. With no bad url recorded yet, any non-null url is new.
-		return (html != null) && !html.equals(lastBadAudio484695_html);
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettings(final int type, final int index)
@@ -1091,7 +1091,7 @@ public class Audio484695
 		final PlaylistAdapter adapter = (
 				(PlaylistAdapter)recyclerView.getAdapter());
 		AudioItem item = (adapter != null) ?
-				(AudioItem)adapter.getItem(index):
+				adapter.getItem(index):
 				null;
 		if ((item != null) && (audioService != null))
 		{
@@ -1140,11 +1140,6 @@ public class Audio484695
 		}
 	}
 
-	private static String getEventName()
-	{
-		return ("Audio").toLowerCase() + "_event";
-	}
-
 	private String ringtoneTypeName(int type)
 	{
 		int textId;
@@ -1171,7 +1166,7 @@ public class Audio484695
 		return getString(textId);
 	}
 
-	private void setTitle(String text)
+	private void setTrackTitle(String text)
 	{
 		// statusText is kept even when the view is missing, since onSaveInstanceState saves it and
 		// the receivers compare against it.
@@ -1417,10 +1412,10 @@ public class Audio484695
 	{
 		// The refresh item exists only after the options menu is built. progressPending remembers
 		// the request so onCreateOptionsMenu can apply it then.
-		if (repeatMenuItem != null)
+		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.setActionView(
-					repeatMenuItem, R.layout.refresh_progress);
+					refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1438,10 +1433,10 @@ public class Audio484695
 	
 	private void hideRefreshSpinner()
 	{
-		if (repeatMenuItem != null)
+		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.setActionView(
-					repeatMenuItem, (View) null);
+					refreshMenuItem, null);
 		}
 		
 		progressPending = false;		
@@ -1468,7 +1463,7 @@ public class Audio484695
 					if ((titleView == null) ||
 						(statusText == null) || (statusText.equals(
 							getString(R.string.no_track))))
-						setTitle(audioService
+						setTrackTitle(audioService
 									.getNowPlayingText());
 
 					final int position = 
@@ -1545,7 +1540,7 @@ public class Audio484695
 			updatePlayPauseButtons(false);
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
-			setTitle(getString(R.string.no_track));
+			setTrackTitle(getString(R.string.no_track));
 			stopBlink();
 			
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1594,8 +1589,6 @@ public class Audio484695
 			return;
 
 		playTrack(itemTag);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1751,8 +1744,6 @@ public class Audio484695
 				strIntent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
 				startService(strIntent);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 			}								
 		}
 		else
@@ -1892,7 +1883,6 @@ public class Audio484695
 				final AudioItem selected = playlist.getItem(itemTag);
 				if (selected != null)
 				{
-					selected.type.isLiveStream();
 					gettingTrackInfoItem = selected;
 					showDialog(3);
 				}
@@ -2051,8 +2041,6 @@ public class Audio484695
 								startService(serviceIntent);
 							}
 
-							getEventName();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 
@@ -2122,8 +2110,6 @@ public class Audio484695
 			case 15:
 			{
 				playTrack(itemTag);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 			
@@ -2310,7 +2296,7 @@ public class Audio484695
 			restoringTrackInfo = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadAudio484695_html = savedInstanceState.getString(
+			lastBadUrl = savedInstanceState.getString(
 					"LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)
 					savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2329,7 +2315,7 @@ public class Audio484695
 			statusText = savedInstanceState
 					.getString("StatusText");
 			if (statusText != null)
-				setTitle(statusText);
+				setTrackTitle(statusText);
 					
 			progressPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
@@ -2352,7 +2338,6 @@ public class Audio484695
 			// A value of -1 means no track was asked for. refreshPlaylistUi or the service
 			// connection consumes it. A recreated screen has had its one auto-play attempt.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		startPlaybackPending = false;
@@ -2372,7 +2357,7 @@ public class Audio484695
 				needRefresh = true;
 				// Passes 24 h (86,400,000 ms) as maximum age on a fresh start, and 0 while track
 				// info is being restored.
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2475,10 +2460,10 @@ public class Audio484695
 					public final void onCancel(
 							DialogInterface dialog)
 					{	
-						if (getteraskInfoTask != null)
+						if (infoTask != null)
 						{
-							getteraskInfoTask.cancel(true);
-							getteraskInfoTask = null;
+							infoTask.cancel(true);
+							infoTask = null;
 							gettingTrackInfoItem = null;
 							removeDialog(3);
 						}
@@ -2524,13 +2509,13 @@ public class Audio484695
 		// applied now that the item exists.
 		if (needRefresh)
 		{
-			repeatMenuItem = menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending)
 				showRefreshSpinner();
 		}
 		else
 		{
-			repeatMenuItem = null;
+			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
 
@@ -2551,11 +2536,11 @@ public class Audio484695
 	@Override
 	protected void onDestroy()
 	{
-		if (getteraskInfoTask != null)
+		if (infoTask != null)
 		{
 			// The fetch is cancelled so its callback cannot show a dialog on a destroyed activity.
-			getteraskInfoTask.cancel(true);
-			getteraskInfoTask = null;
+			infoTask.cancel(true);
+			infoTask = null;
 		}
 		
 		gettingTrackInfoItem = null;
@@ -2582,8 +2567,6 @@ public class Audio484695
 			{
 				savePlaylistState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2878,15 +2861,15 @@ public class Audio484695
 			{
 				if (trackItem.type.isLiveStream())
 				{
-					// A stream whose url equals lastBadAudio484695_html is not queried again; the
+					// A stream whose url equals lastBadUrl is not queried again; the
 					// dialog opens with empty Shoutcast data instead.
-					if (isNewHtml(trackItem.uri))
+					if (isNewTrackInfoUrl(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
 						// The result arrives through the listener, and showTrackInfo moves the
 						// dialog work onto the handler.
-						DataLoader task = new DataLoader(new TrackSelectionCallback(this, trackItem));
-						getteraskInfoTask = task;
+						DataLoader task = new DataLoader(new Audio484695ItemListener(this, trackItem));
+						infoTask = task;
 						task.execute(new String[] { trackItem.uri });
 						return;
 					}
@@ -2902,7 +2885,7 @@ public class Audio484695
 					public final void onTrackInfo(final TrackInfo info)
 					{
 						final TrackInfo tags = info != null ? info : new TrackInfo();
-						getteraskInfoTask = null;
+						infoTask = null;
 						gettingTrackInfoItem = null;
 
 						if (handler != null)
@@ -2935,7 +2918,7 @@ public class Audio484695
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
-					getteraskInfoTask = task;
+					infoTask = task;
 					try
 					{
 						String url = trackItem.uri;
@@ -2954,7 +2937,7 @@ public class Audio484695
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						getteraskInfoTask = null;
+						infoTask = null;
 						gettingTrackInfoItem = null;
 
 						if (handler != null)
@@ -2982,7 +2965,7 @@ public class Audio484695
 				}
 
 				AudioFetchTask task = new AudioFetchTask(listener);
-				getteraskInfoTask = task;
+				infoTask = task;
 				task.execute(new String[] { trackItem.uri });
 				return;
 			}
@@ -3127,7 +3110,7 @@ public class Audio484695
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3162,7 +3145,7 @@ public class Audio484695
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadAudio484695_html);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the dialog is open. Otherwise the key is absent
@@ -3527,13 +3510,12 @@ public class Audio484695
 			if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String value = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-				intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlayerState.valueOf(value))
 				{
 					case Preparing:
 						if (audioService != null)
-							setTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();		
 						if (seekBar != null)
@@ -3551,7 +3533,7 @@ public class Audio484695
 						if ((statusText != null) &&
 								(!statusText.equals(
 										getString(R.string.no_track))))
-							setTitle("");
+							setTrackTitle("");
 						break;
 							
 					case Playing:
@@ -3602,7 +3584,7 @@ public class Audio484695
 				else
 					value = getString(R.string.no_track);
 
-				setTitle(value);
+				setTrackTitle(value);
 			}
 			else
 			if ("com.fensaza.threedeesound.broadcast.TRACK_CHANGED".equals(action))
@@ -3613,7 +3595,7 @@ public class Audio484695
 			{
 				final String value = intent.getStringExtra("com.fensaza.threedeesound.extra.ERROR_MESSAGE");
 				if (value != null)
-					setTitle(value);
+					setTrackTitle(value);
 			}
 		}
 	}
@@ -3794,7 +3776,7 @@ public class Audio484695
 									activity.cacheService;
 			}
 							
-			return new Boolean(anyChanges);
+			return anyChanges;
 		}
 
 		@Override
