@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,7 +81,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-                intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
 
                 // stateName must be the name of a PlayerState constant; valueOf throws for null or
                 // an unknown name.
@@ -344,10 +344,9 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; without them nothing is checked and
             // false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // warnWifi holds NetworkUtils.isAvailable(). Every canPlay below needs it to be
-                // true, as well as the file on disk.
-                boolean warnWifi = NetworkUtils.isAvailable();
-                boolean warnData = NetworkUtils.isDownloadAllowed();
+                // Every canPlay below needs a network as well as the file on disk.
+                boolean networkAvailable = NetworkUtils.isAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 boolean nowPlaying;
                 AudioItem playingItem;
                 int playlistLen;
@@ -384,7 +383,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                                 // A cached flag whose file has gone is cleared.
                                 if (cacheItem.cached) {
-                                    boolean canPlay = warnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean canPlay = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!canPlay) {
                                         activity.audioCacheService.setItemFlag(cacheLookupName, false);
@@ -394,7 +393,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                                     // A finished download is flagged as cached if its file exists;
                                     // otherwise its state falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean canPlay = warnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                        boolean canPlay = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                         if (canPlay) {
                                             activity.audioCacheService.setItemFlag(cacheLookupName, true);
@@ -410,7 +409,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items are fetched only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
-                                if (warnData && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
@@ -462,7 +461,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheLookupName);
 
                                 if (cacheItem.cached) {
-                                    boolean canPlay = warnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean canPlay = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!canPlay) {
                                         activity.audioCacheService.setItemFlag(cacheLookupName, false);
@@ -470,7 +469,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean canPlay = warnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                        boolean canPlay = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                         if (canPlay) {
                                             activity.audioCacheService.setItemFlag(cacheLookupName, true);
@@ -485,11 +484,9 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(ui);
+            return ui;
         }
 
         @Override
@@ -911,7 +908,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         // A recreated screen has had its one auto-play attempt.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -994,11 +990,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1133,8 +1125,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.share:
@@ -1238,15 +1228,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
         playTrack(index);
 
-        getEventName();
-        getActivityTitleForAnalytics();
-    }
-
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
     }
 
     @Override
@@ -1363,7 +1344,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                     if (clickedItem != null) {
                         // onPrepareDialog reads pendingTrackItem for dialog 3, so it must be set
                         // before showDialog.
-                        clickedItem.type.isLiveStream();
                         pendingTrackItem = clickedItem;
                         showDialog(3);
                     }
@@ -1430,8 +1410,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1477,8 +1455,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrack(id);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1863,19 +1839,19 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2144,15 +2120,15 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2282,7 +2258,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewTrackInfoUrl(aItem.uri);
                 }
             });
         }
@@ -2316,7 +2291,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this very list object, nothing is remapped. A
                 // different list that does not match is left playing and is not replaced.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.matches(aPlaylist)) {
                         return;
                     }
@@ -2603,7 +2578,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Clearing progressPending stops a later onCreateOptionsMenu from starting the animation
@@ -2879,8 +2854,6 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                     startService(playIntent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2980,15 +2953,15 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -3020,7 +2993,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                             Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && aType == 1) {
+                    } else if (!hasTelephony() && aType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     } else {
@@ -3217,7 +3190,7 @@ public class Audio484692 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         } else {
             item = null;
         }
