@@ -113,7 +113,7 @@ public class Audio484700 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 
 	private boolean autoPlayPending;
@@ -514,7 +514,6 @@ public class Audio484700 extends AndromoActivity implements
 					showDialog(2);
 
 
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -694,11 +693,11 @@ public class Audio484700 extends AndromoActivity implements
 	}
 
 	/**
-	 * A null uri is never new. Any other value counts as new unless it equals lastBadHtml, which
+	 * A null uri is never new. Any other value counts as new unless it equals lastBadUrl, which
 	 * survives recreation under "LastBad7Html".
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null ? !html.equals(lastBadHtml) : false;
+	private boolean isNewTrackInfoUrl(String url) {
+		return url != null ? !url.equals(lastBadUrl) : false;
 	}
 
 	/**
@@ -933,7 +932,7 @@ public class Audio484700 extends AndromoActivity implements
 	 * allowed. The work itself is done by SetRingtoneService.
 	 */
 	private void setRingtoneFromItem(int itemId, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 
 			if (playlist != null) {
@@ -1327,7 +1326,7 @@ public class Audio484700 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressPending = false;
@@ -1450,7 +1449,6 @@ public class Audio484700 extends AndromoActivity implements
 
 		playTrack(position);
 		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1581,7 +1579,6 @@ public class Audio484700 extends AndromoActivity implements
 							0);
 					startService(request);
 					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2017,7 +2014,6 @@ public class Audio484700 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -2031,7 +2027,6 @@ public class Audio484700 extends AndromoActivity implements
 			}
 
 			if (source != null) {
-				getActivityTitleForAnalytics();
 			}
 
 			// The groups that break out of the switch also count as handled.
@@ -2059,8 +2054,8 @@ public class Audio484700 extends AndromoActivity implements
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			viewStub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id given in its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View aView = viewStub.inflate();
 			if (aView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2116,7 +2111,7 @@ public class Audio484700 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			pretendRefresh = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = pretendRefresh;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 
@@ -2158,7 +2153,6 @@ public class Audio484700 extends AndromoActivity implements
 		// A recreated screen has had its one auto-play attempt.
 		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2402,7 +2396,6 @@ public class Audio484700 extends AndromoActivity implements
 			savePlaybackState();
 			this.expandPlaylist();
 			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 		}
 
@@ -2486,7 +2479,7 @@ public class Audio484700 extends AndromoActivity implements
 
 	/**
 	 * For dialog 3 this starts the fetch that fills dialog 2. Live streams use DataLoader unless
-	 * their uri equals lastBadHtml. Assets are opened from the playlist folder, and other files
+	 * their uri equals lastBadUrl. Assets are opened from the playlist folder, and other files
 	 * use AudioFetchTask.
 	 */
 	@Override
@@ -2701,11 +2694,11 @@ public class Audio484700 extends AndromoActivity implements
 
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					// A live stream whose uri matches lastBadHtml skips the network fetch and
+					// A live stream whose uri matches lastBadUrl skips the network fetch and
 					// shows the basic info at once.
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewTrackInfoUrl(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						DataLoader task = new DataLoader(new Audio484700$16(this, audioItem));
+						DataLoader task = new DataLoader(new Audio484700ItemListener(this, audioItem));
 						this.infoTask = task;
 
 						task.execute(new String[]{audioItem.uri});
@@ -2717,7 +2710,7 @@ public class Audio484700 extends AndromoActivity implements
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public final void onTrackInfo(TrackInfo info) {
-							new Audio484700$17(Audio484700.this, audioItem).onTrackInfo(info);
+							new Audio484700TrackInfoListener(Audio484700.this, audioItem).onTrackInfo(info);
 						}
 
 						@Override
@@ -2963,7 +2956,7 @@ public class Audio484700 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo) {
@@ -3338,7 +3331,7 @@ public class Audio484700 extends AndromoActivity implements
 				}
 			}
 
-			return new Boolean(hasChanges);
+			return hasChanges;
 		}
 
 		@Override
@@ -3391,7 +3384,6 @@ public class Audio484700 extends AndromoActivity implements
 
 			if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
 				String stateBytes = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-				intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = null;
 
 				// The STATE extra must be a PlayerState constant name. Enum.valueOf throws

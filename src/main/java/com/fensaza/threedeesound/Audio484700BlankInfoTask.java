@@ -1,11 +1,11 @@
 package com.fensaza.threedeesound;
 
-final class Audio484700$18 implements Runnable
+final class Audio484700BlankInfoTask implements Runnable
 {
 	final Audio484700 activity;
 	final AudioItem item;
 
-	Audio484700$18(Audio484700 activity, AudioItem item)
+	Audio484700BlankInfoTask(Audio484700 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.fensaza.threedeesound;
 
-final class Audio484700$17 implements TrackInfoListener
+final class Audio484700TrackInfoListener implements TrackInfoListener
 {
 	final Audio484700 activity;
 	final AudioItem item;
 
-	Audio484700$17(Audio484700 activity, AudioItem item)
+	Audio484700TrackInfoListener(Audio484700 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
