@@ -1,5 +1,6 @@
 package com.fensaza.threedeesound;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,11 +67,11 @@ public class Audio484696
         Audio484696 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             // Stays false when there is no playlist or no bound cache service, so nothing is
             // redrawn in that case.
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageMounted = NetworkUtils.isStorageMounted();
                 boolean connected = NetworkUtils.isAvailable();
@@ -78,31 +82,31 @@ public class Audio484696
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop stops as soon as the task is cancelled. A partial result is still
                     // returned, but onPostExecute ignores it after a cancel.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isTracked(str)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(str);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry flagged as cached loses the flag when its file is
                                     // gone. Unmounted storage counts as missing, so it clears the
                                     // flag too.
                                     if (!(storageMounted && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(str, false);
-                                        z = true;
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only while connected, and only
@@ -113,8 +117,8 @@ public class Audio484696
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemState(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's cache state mirrors the player: STREAMING or
@@ -122,14 +126,14 @@ public class Audio484696
                             // state the entry is left as it is and not counted as a change.
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemState(str, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemState(str, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -137,29 +141,29 @@ public class Audio484696
                     // With no audio service bound, only the file-existence reconciliation runs. No
                     // downloads are started and no play state is mirrored.
                     int size = activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem audioItem = activity.playlist.getItem(i2);
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str2 = audioItem.uri;
-                            if (activity.audioCacheService.isTracked(str2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(str2);
-                                if (cacheItem2.cached) {
-                                    if (storageMounted && activity.isCachedFileExisting(cacheItem2.fileName)) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageMounted && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(str2, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.isCachedFileExisting(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str2, true);
+                                    if (storageMounted && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -167,7 +171,7 @@ public class Audio484696
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(z);
+            return changed;
         }
 
         @Override
@@ -209,7 +213,7 @@ public class Audio484696
                 // Capture this before the field is replaced below. The service takes the newly
                 // loaded list only if it held no playlist or was holding the list being replaced;
                 // a service playing some other activity's list is left alone.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the user's current shuffle and repeat choice wins over whatever was
                 // stored with the saved playlist.
@@ -226,7 +230,7 @@ public class Audio484696
                     // Only the LOADED path saves here. The EXPANDED path relies on the manager
                     // saving, because expandPlaylist sends SAVE_AFTER_EXPANDING set to true.
                     savePlaylist();
-                    if (z) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -244,7 +248,7 @@ public class Audio484696
                 // through an expand request.
                 expandPlaylist();
             } else if ("com.fensaza.threedeesound.Audio484696.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode playlistMode2 = getShuffleMode();
                 Playlist expanded = Audio484696_PlaylistManager.getLastPlaylist();
@@ -255,7 +259,7 @@ public class Audio484696
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateModeIndicators();
-                    if (z2) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -301,7 +305,6 @@ public class Audio484696
             }
             if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-                intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is null or unknown, so senders must
                 // always include a valid state name.
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
@@ -393,72 +396,71 @@ public class Audio484696
      * uri alone is used, and with neither an empty string is formatted into listening_to.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean z = album != null && album.length() > 0;
-                boolean z2 = artist != null && artist.length() > 0;
-                boolean z3 = year != null && year.length() > 0;
-                if (z || z2 || z3) {
-                    String str3 = str2 + " (";
-                    if (z) {
-                        str3 = str3 + album;
-                        if (z2) {
-                            str3 = str3 + ", " + artist;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
                         }
-                        if (z3) {
-                            str3 = str3 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str3 = str3 + artist;
-                        if (z3) {
-                            str3 = str3 + ", " + year;
+                    } else if (hasArtist) {
+                        details = details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str3 = str3 + year;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str2 = str3 + ")";
+                    title = details + ")";
                 }
-                str = audioItem.shouldShareUrl() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                text = audioItem.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * i is the request type (1 ringtone, 2 notification, 3 alarm) and i2 the track index. Both are
+     * requestType is 1 (ringtone), 2 (notification) or 3 (alarm). Both it and trackIndex are
      * kept in the pending fields so the permission callbacks can finish the request. The
      * permission request code equals the request type, which onRequestPermissionsResult switches
      * on.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access must still be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void setRingtoneWithPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
+        // Without the grant, storage access must still be asked for.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // path keeps the pending values, because they are needed when the
+                        // Only the positive path keeps the pending values, because they are needed when the
                         // permission result arrives.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio484696.this.pendingRequestType = -1;
                                 Audio484696.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio484696.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio484696.this.pendingRequestType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio484696.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio484696.this.pendingRequestType);
                                 return;
                             default:
                                 Audio484696.this.pendingRequestType = -1;
@@ -475,20 +477,20 @@ public class Audio484696
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
         // getRingtoneTypeName accepts.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                setAsRingtone(i2, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(i2, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(i2, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -507,7 +509,7 @@ public class Audio484696
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainedInstance;
@@ -529,7 +531,7 @@ public class Audio484696
      * Filled in onCreate from StationNames.getDefaultStationId and later passed back to
      * StationNames.getName; -1 means not yet filled.
      */
-    int defaultColor = -1;
+    int stationId = -1;
     /**
      * -1 in both pending fields means no ringtone request is in flight.
      */
@@ -540,8 +542,8 @@ public class Audio484696
     /**
      * Placeholder colours until applyThemeColors replaces them.
      */
-    private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int normalColor = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
     private String statusText;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -553,7 +555,6 @@ public class Audio484696
     private boolean shareActionEnabled = true;
     private final Handler handler = new Handler();
     static final String ANALYTICS_CATEGORY_AUDIO = "Audio";
-    static final String ANALYTICS_EVENT_SUFFIX = "_event";
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -647,8 +648,6 @@ public class Audio484696
                     intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -673,7 +672,7 @@ public class Audio484696
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -688,7 +687,7 @@ public class Audio484696
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -734,9 +733,9 @@ public class Audio484696
      * Returns true when no telephony manager is available or the phone type is anything but
      * PHONE_TYPE_NONE (0). The ringtone menu entry and ringtone setting both depend on this.
      */
-    private boolean isNotPhoneDevice() {
-        TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
-        return systemService == null || systemService.getPhoneType() != 0;
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -744,17 +743,17 @@ public class Audio484696
      * onCreateOptionsMenu replays it.
      */
     private void showRefreshProgress() {
-        boolean z = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            pending = false;
         }
-        startProgressWhenReady = z;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -810,12 +809,12 @@ public class Audio484696
                 // it holds this list.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar bar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(formatTime(i));
+                            setCurrentTimeText(formatTime(progress));
                         }
                     }
 
@@ -850,19 +849,17 @@ public class Audio484696
     private void stopTitleBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int index) {
         // A negative position, for example RecyclerView.NO_POSITION, is ignored.
-        if (i < 0) {
+        if (index < 0) {
             return;
         }
-        playTrackAt(i);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
+        playTrackAt(index);
     }
 
     @Override
@@ -906,8 +903,8 @@ public class Audio484696
      * remembered values.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestType == -1 || this.pendingTrackIndex == -1)) {
                     setRingtoneWithPermission(this.pendingRequestType, this.pendingTrackIndex);
@@ -917,7 +914,7 @@ public class Audio484696
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -933,7 +930,7 @@ public class Audio484696
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
-            AudioItem b;
+            AudioItem item;
             Intent intent = null;
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -969,22 +966,22 @@ public class Audio484696
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            b = this.playlist.getItem(itemId);
-                            if (b != null) {
-                                String listeningText = buildListeningText(b);
+                            item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String listeningText = buildListeningText(item);
                                 // If the listening text comes out empty, the station name from
                                 // StationNames is shared instead.
-                                String str = listeningText.length() == 0
-                                        ? getString(R.string.listening_to, StationNames.getName(this, this.defaultColor))
+                                String shareText = listeningText.length() == 0
+                                        ? getString(R.string.listening_to, StationNames.getName(this, this.stationId))
                                         : listeningText;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -994,10 +991,9 @@ public class Audio484696
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            b.type.isLiveStream();
-                            this.trackInfoItem = b;
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.trackInfoItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for trackInfoItem.
                             showDialog(3);
@@ -1006,14 +1002,14 @@ public class Audio484696
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing matching PendingIntent is returned with its old extras, so
                             // a fresh code keeps this track's extras.
                             int requestCode = RequestCodes.next();
                             Playlist p = this.playlist;
-                            String title = b.title;
+                            String title = item.title;
                             Intent playIntent = new Intent("com.fensaza.threedeesound.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
@@ -1031,33 +1027,31 @@ public class Audio484696
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent with autoplay and the play PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(b.uri, false, true, service);
+                                    this.audioCacheService.download(item.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b.uri);
+                                    downloadIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(b.uri);
+                                this.audioCacheService.downloadFile(item.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b.uri);
+                            downloadIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1066,9 +1060,9 @@ public class Audio484696
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            this.audioCacheService.cancelDownload(b.uri);
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1076,8 +1070,6 @@ public class Audio484696
                 case 14:
                 case 15:
                     playTrackAt(itemId);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 // Pause and stop act only when the row is the service's current item of this list.
                 // Caching is switched off first.
@@ -1127,14 +1119,14 @@ public class Audio484696
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(b.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", b.uri);
+                            deleteIntent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1155,14 +1147,14 @@ public class Audio484696
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio484696_activity_title);
-        // The controls are inflated before the buttons below are looked up. setInflatedId(-1)
-        // keeps the inflated root's own id instead of assigning one from the stub.
+        // The controls are inflated before the buttons below are looked up. NO_ID keeps the
+        // inflated root's own id instead of assigning one from the stub.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1198,8 +1190,8 @@ public class Audio484696
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = StationNames.getDefaultStationId(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultStationId(this);
         }
         boolean infoPending;
         // Restores the dialog and title state written in onSaveInstanceState, whose keys must
@@ -1208,7 +1200,7 @@ public class Audio484696
         if (bundle != null) {
             infoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = infoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 infoPending = true;
@@ -1234,7 +1226,6 @@ public class Audio484696
         // A recreated screen has had its one auto-play attempt.
         if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
         // While the manager is loading or expanding, nothing is loaded here: its broadcast brings
@@ -1269,9 +1260,9 @@ public class Audio484696
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1284,8 +1275,8 @@ public class Audio484696
      * loads. Cancelling the progress dialog stops the task and discards the dialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1316,7 +1307,7 @@ public class Audio484696
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1328,9 +1319,9 @@ public class Audio484696
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1356,26 +1347,26 @@ public class Audio484696
      * onContextItemSelected reads them back in that form.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
+    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem b = this.playlist.getItem(index);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.ringtoneMenuEnabled && isNotPhoneDevice()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (this.ringtoneMenuEnabled && hasTelephony()) {
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1406,91 +1397,89 @@ public class Audio484696
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int i;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                i = 1;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
-                i = 1;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    i = 1;
+                    handled = true;
                     break;
                 }
-                i = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    i = 1;
+                    handled = true;
                     break;
                 }
-                i = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    i = 1;
+                    handled = true;
                     break;
                 }
-                i = 0;
+                handled = false;
                 break;
             // The service's now-playing text, plus the uri for URL items, is preferred. Otherwise
             // the list's current item is used, and failing that the station name.
             case R.id.share: {
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shouldShareUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildListeningText(this.playlist.getCurrentItem());
+                    text = buildListeningText(this.playlist.getCurrentItem());
                 }
-                String string = str.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, this.defaultColor))
-                        : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, StationNames.getName(this, this.stationId))
+                        : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                i = 1;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                i = 0;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                i = 0;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                i = 1;
+                handled = true;
                 break;
             default:
-                i = 0;
+                handled = false;
                 break;
         }
-        if (i == 0) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1508,141 +1497,141 @@ public class Audio484696
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView textView;
-        // Each optional field hides its heading, divider and text together (GONE, 8) when empty,
+        // Each optional field hides its heading, divider and text together when empty,
         // and shows them when it has text.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String str = (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle;
-                    textView.setText(str);
+                    String title = (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle;
+                    textView.setText(title);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoDescription);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoDescription);
+                        shoutcastText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied after layout, since the view has no
@@ -1659,13 +1648,13 @@ public class Audio484696
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                // Live streams fetch metadata unless their uri equals lastBadHtml; in that case
+                // Live streams fetch metadata unless their uri equals lastBadUrl; in that case
                 // the info is shown with empty metadata.
                 if (audioItem.type.isLiveStream()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (isNewTrackInfoUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         MetadataListener streamCallback = new MetadataListener(this, audioItem);
                         DataLoader metadataTask = new DataLoader(streamCallback);
@@ -1763,25 +1752,25 @@ public class Audio484696
      * code.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -1834,7 +1823,7 @@ public class Audio484696
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1867,7 +1856,7 @@ public class Audio484696
             this.serviceBinding = true;
             Intent intent = new Intent("com.fensaza.threedeesound.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so start and stop pair up.
@@ -1877,7 +1866,7 @@ public class Audio484696
             intentFilter.addAction("com.fensaza.threedeesound.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.fensaza.threedeesound.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fensaza.threedeesound.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1886,7 +1875,7 @@ public class Audio484696
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.fensaza.threedeesound.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1898,7 +1887,7 @@ public class Audio484696
             intentFilter.addAction("com.fensaza.threedeesound.Audio484696.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.fensaza.threedeesound.Audio484696.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.fensaza.threedeesound.Audio484696.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1944,19 +1933,19 @@ public class Audio484696
     }
 
     /**
-     * i is the toolbar colour, with -1 meaning none. i2 goes to applyThemeColors, where -1 means
-     * derive it from the theme.
+     * swatchColor is the toolbar colour, with -1 meaning none. luminanceColor goes to
+     * applyThemeColors, where -1 means derive it from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int luminanceColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(luminanceColor);
     }
 
     @Override
@@ -2026,7 +2015,7 @@ public class Audio484696
      * Updates the local list, the service's list, the indicator and the stored preference. The
      * toast shows only for non-empty text; menu paths pass null.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2057,8 +2046,8 @@ public class Audio484696
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2066,7 +2055,7 @@ public class Audio484696
      * Same pattern as shuffle: service, local list, indicator and preference are all updated, and
      * the toast is optional.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -2082,49 +2071,49 @@ public class Audio484696
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
-     * j is the maximum age of the saved playlist in milliseconds.
+     * maxAge is the maximum age of the saved playlist in milliseconds.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.fensaza.threedeesound.Audio484696.PlaylistManager.action.LOAD", null, this, Audio484696_PlaylistManager.class);
         intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", "Audio484696_playlist.json");
-        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     /**
-     * The pause button shows only when z is set and the service holds this list. Play and pause
+     * The pause button shows only when playing is set and the service holds this list. Play and pause
      * are always shown in opposite states.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = false;
-        if (z && isPlayingPlaylist()) {
-            z2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(z2 ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(z2 ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
-     * False for a null uri or for the uri recorded in lastBadHtml.
+     * False for a null uri or for the uri recorded in lastBadUrl.
      */
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewTrackInfoUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private static boolean isSeekingEnabled() {
@@ -2154,8 +2143,8 @@ public class Audio484696
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    private static String formatTime(int i) {
-        return TimeFormat.format(i);
+    private static String formatTime(int millis) {
+        return TimeFormat.format(millis);
     }
 
     /**
@@ -2167,15 +2156,15 @@ public class Audio484696
     private void fillStreamInfo(AudioItem audioItem, ShoutcastInfo streamMetadata) {
         String shoutcast;
         if (streamMetadata != null && streamMetadata != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + streamMetadata.getSongTitle()
+                    ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle()
                     : audioItem.title;
-            shoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + property
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + property
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + property
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
+            shoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcast = "";
@@ -2203,7 +2192,6 @@ public class Audio484696
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2280,13 +2268,13 @@ public class Audio484696
     /**
      * One Toast is reused, so quick toggles replace its text instead of queuing several toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2296,19 +2284,19 @@ public class Audio484696
      * The positive button opens the system write-settings screen for this package with request
      * code 50. The pending values stay set until onActivityResult.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio484696.this.pendingRequestType = -1;
                         Audio484696.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fensaza.threedeesound"));
                         Audio484696.this.startActivityForResult(intent, 50);
                         return;
@@ -2327,12 +2315,12 @@ public class Audio484696
         });
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2341,21 +2329,21 @@ public class Audio484696
      * is missing, the previous normal colour stays. The active colour falls back to the normal
      * colour.
      */
-    private void applyThemeColors(int i) {
-        int e;
-        if (i == -1) {
-            e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
-                this.normalColor = i;
+    private void applyThemeColors(int color) {
+        int theme;
+        if (color == -1) {
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.normalColor = color;
             }
         } else {
-            this.normalColor = i;
+            this.normalColor = color;
         }
         this.activeColor = this.normalColor;
-        e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e != 0) {
-            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), this.normalColor);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2396,57 +2384,57 @@ public class Audio484696
     }
 
     /**
-     * i is the track index and i2 the ringtone type (1, 2 or 4). External storage must be mounted,
-     * live streams are refused, and type 1 needs isNotPhoneDevice to return true. The service
+     * type is the ringtone type (1, 2 or 4). External storage must be mounted, live streams are
+     * refused, and type 1 needs hasTelephony to return true. The service
      * reports back through SetRingtoneReceiver.
      */
-    private void setAsRingtone(int i, int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsRingtone(int index, int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isNotPhoneDevice() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.fensaza.threedeesound.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * The current index moves even when no playback can start. Playback needs an adapter item at i
      * and a bound service.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", i);
+            intent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is looked up again on the next setTrackTitle.
             this.trackTitleView = null;
@@ -2454,60 +2442,53 @@ public class Audio484696
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
-    }
-
-    /**
-     * Produces "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return ANALYTICS_CATEGORY_AUDIO.toLowerCase() + ANALYTICS_EVENT_SUFFIX;
     }
 
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getRingtoneTypeName(int type) {
+        int labelId;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                labelId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                labelId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(labelId);
     }
 
     /**
      * statusText is stored even when the view is absent, so it survives in the saved state.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -2551,7 +2532,7 @@ public class Audio484696
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2585,7 +2566,7 @@ public class Audio484696
      * that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fensaza.threedeesound.AudioActivity", 0);
+        return getSharedPreferences("com.fensaza.threedeesound.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2640,7 +2621,7 @@ public class Audio484696
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2663,8 +2644,8 @@ public class Audio484696
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2736,33 +2717,33 @@ public class Audio484696
 
     static final class TrackInfoCallback implements TrackInfoListener {
         @Override
-        public final void onTrackInfo (TrackInfo paramTrackInfo) {
+        public final void onTrackInfo (TrackInfo trackInfo) {
             // Dialog 3 is removed first and dialog 2 shown last, after every track field has been set.
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = item.title;
+            outer.removeDialog(3);
+            outer.trackInfoTitle = item.title;
             // Without track info, artist, album and year are left blank.
-            if (paramTrackInfo != null) {
-                this$0.trackInfoArtist = paramTrackInfo.artist;
-                this$0.trackInfoAlbum = paramTrackInfo.album;
-                this$0.trackInfoYear = paramTrackInfo.year;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
         }
 
-        TrackInfoCallback (Audio484696 audio484696, AudioItem item) {
-            this$0 = audio484696;
+        TrackInfoCallback (Audio484696 outer, AudioItem item) {
+            this.outer = outer;
             this.item = item;
         }
 
         final AudioItem item;
-        final Audio484696 this$0;
+        final Audio484696 outer;
     }
 
     /**
@@ -2772,24 +2753,24 @@ public class Audio484696
     static final class TrackInfoRunnable implements Runnable {
         @Override
         public final void run () {
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            outer.removeDialog(3);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
         }
 
-        TrackInfoRunnable (Audio484696 audio484696, AudioItem item) {
-            this$0 = audio484696;
+        TrackInfoRunnable (Audio484696 outer, AudioItem item) {
+            this.outer = outer;
             this.item = item;
         }
 
         final AudioItem item;
-        final Audio484696 this$0;
+        final Audio484696 outer;
     }
 
     /**
@@ -2798,14 +2779,14 @@ public class Audio484696
     static final class TrackInfoErrorRunnable implements Runnable {
         @Override
         public final void run () {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        TrackInfoErrorRunnable (Audio484696 audio484696) {
-            this$0 = audio484696;
+        TrackInfoErrorRunnable (Audio484696 outer) {
+            this.outer = outer;
         }
 
-        final Audio484696 this$0;
+        final Audio484696 outer;
     }
 }

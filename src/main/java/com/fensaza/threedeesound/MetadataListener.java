@@ -2,24 +2,25 @@ package com.fensaza.threedeesound;
 
 final class MetadataListener implements DataLoader.ItemListener {
 	final AudioItem item;
-	final Audio484696 this$0;
+	final Audio484696 outer;
 
 	@Override
-	public final void onInfoLoaded (ShoutcastInfo paramStreamMetadata) {
-		this$0.showStreamInfo(item, paramStreamMetadata);
+	public final void onInfoLoaded (ShoutcastInfo info) {
+		outer.showStreamInfo(item, info);
 	}
 
 	@Override
-	public final void onResponse (String paramString, int paramInt) {
-		// Only error codes -3 and -1 store the text in lastBadHtml; every other code is ignored.
-		if (-3 != paramInt && -1 != paramInt) {
+	public final void onResponse (String url, int code) {
+		// Only ERROR_NOT_STATUS and ERROR_CONNECTION store the url in lastBadUrl; every other code
+		// is ignored.
+		if (DataLoader.ERROR_NOT_STATUS != code && DataLoader.ERROR_CONNECTION != code) {
 			return;
 		}
-		this$0.lastBadHtml = paramString;
+		outer.lastBadUrl = url;
 	}
 
-	MetadataListener (Audio484696 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	MetadataListener (Audio484696 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 }
