@@ -101,10 +101,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -143,7 +139,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose station information could not be loaded. It is kept across
      * recreation so that stream is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Toast toast = null;
 
@@ -173,7 +169,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem );
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -203,8 +199,8 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
     private int swatchColor;
 
-    private int onColor = -536870913;
-    private int offColor = -536870913;
+    private int onColor = 0xDFFFFFFF;
+    private int offColor = 0xDFFFFFFF;
 
     /**
      * Builds the share text for an item. A title "Song" with album "A", artist "B" and year "1999"
@@ -1099,7 +1095,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(pendingItem.uri);
                 }
 
             });
@@ -1490,7 +1485,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // pendingItem feeds the fetch that starts when the FETCHING_INFO
                             // dialog is prepared.
                             pendingItem = audioItem;
@@ -1503,13 +1497,13 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download the track and play it once it is cached
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that cannot be downloaded are skipped. The case
                         // then breaks, and the method still returns true.
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                             int requestId = RequestCodes.next();
                             Playlist p = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.fensaza.threedeesound.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.fensaza.threedeesound.extra.TRACK_INDEX", itemId);
@@ -1533,23 +1527,21 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                             // intent differs only in extras if the request code is the same. Fresh
                             // ids from RequestCodes keep each download's track index and play
                             // request separate.
-                            PendingIntent pi1 = PendingIntent.getService(this, requestId, playIntent, 0);
-                            // pi1 starts playback once the file is cached. The cache service
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                            // playPendingIntent starts playback once the file is cached. The cache service
                             // receives it directly when bound, and otherwise inside a DOWNLOAD
                             // intent with AUTOPLAY set.
-                            if ( pi1 != null ) {
+                            if ( playPendingIntent != null ) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, pi1);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", pi1);
+                                    intent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1560,17 +1552,17 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download the track without playing it
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                             // A bound cache service starts the download directly. Otherwise the
                             // download is queued as a DOWNLOAD intent with AUTOPLAY off.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.fensaza.threedeesound.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fensaza.threedeesound.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1580,9 +1572,9 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if ( playlist != null && audioCacheService != null ) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null ) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null ) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1591,8 +1583,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
 
                 case 16:
@@ -1663,16 +1653,16 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Uncache
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ( item1 != null ) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ( audioItem != null ) {
                             // A bound cache service deletes the file directly. Otherwise the
                             // deletion is queued as a DELETE intent.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.fensaza.threedeesound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fensaza.threedeesound.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1694,9 +1684,9 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
      /**
       * False for a null uri or for the uri that failed last time.
       */
-     private boolean isNewHtml(String htmlOnline) {
-        boolean isNew = htmlOnline != null;
-        if (isNew && htmlOnline.equals(lastBadHtml)) {
+     private boolean isNewTrackInfoUrl(String url) {
+        boolean isNew = url != null;
+        if (isNew && url.equals(lastBadUrl)) {
             isNew = false;
         }
 
@@ -1736,8 +1726,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        getEventName();
-        getActivityTitleForAnalytics();
 
     }
 
@@ -1824,7 +1812,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         if ( savedInstanceState != null ) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a track info fetch was under way when the state was saved, so
             // it counts as restoring the dialog.
@@ -1860,7 +1848,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
         // A recreated screen has had its one auto-play attempt.
         if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1998,8 +1985,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if ( viewId == R.id.pause ) {
@@ -2165,7 +2150,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if ( refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared in every case, so a request made before the menu existed is dropped too.
@@ -2342,7 +2327,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
 
                 if ( finalItem != null ) {
                     if ( finalItem.type.isLiveStream() ) {
-                        boolean isHTMLOnline = isNewHtml(finalItem.uri);
+                        boolean isHTMLOnline = isNewTrackInfoUrl(finalItem.uri);
 
                         // A live stream whose uri failed last time skips the network fetch, and
                         // the dialog opens without station details.
@@ -2356,7 +2341,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else {
                                         // Remember the stream whose status page could not be read.
-                                        lastBadHtml = finalItem.uri;
+                                        lastBadUrl = finalItem.uri;
                                         showTrackInfo(finalItem, ShoutcastInfo.empty());
                                     }
                                 }
@@ -2809,8 +2794,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                 // restore it afterwards.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -3013,7 +2996,6 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
             if ("com.fensaza.threedeesound.broadcast.STATE_CHANGED".equals(action)) {
                 RecyclerView.Adapter adapter;
                 String stateString = intent.getStringExtra("com.fensaza.threedeesound.extra.STATE");
-                intent.getIntExtra("com.fensaza.threedeesound.extra.PLAYER_TYPE", 0);
                 // The STATE extra must carry a PlayerState constant name. valueOf throws for null
                 // or for an unknown name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
@@ -3226,7 +3208,7 @@ public class Audio484697 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -4,22 +4,22 @@ final class ShowTrackInfoListener implements DataLoader.ItemListener {
 	final AudioItem item;
 	final Audio484697 owner;
 
-	ShowTrackInfoListener(Audio484697 audio484697,
-			AudioItem audioitem) {
-		owner = audio484697;
-		item = audioitem;
+	ShowTrackInfoListener(Audio484697 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-		owner.showTrackInfo(item, shoutcastinfo);
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
-		// Only failure codes -3 and -1 keep the response text in lastBadHtml; other codes are
-		// ignored.
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = s;
+	public final void onResponse(String url, int code) {
+		// Only ERROR_NOT_STATUS and ERROR_CONNECTION record the url in lastBadUrl; other codes
+		// are ignored.
+		if (code == DataLoader.ERROR_NOT_STATUS || code == DataLoader.ERROR_CONNECTION)
+			owner.lastBadUrl = url;
 	}
 }

@@ -8,10 +8,10 @@ final class TrackInfoFallbackTask implements Runnable {
 	final AudioItem item;
 	final Audio484697 owner;
 
-	TrackInfoFallbackTask(Audio484697 audio484697,
-			AudioItem audioitem) {
-		owner = audio484697;
-		item = audioitem;
+	TrackInfoFallbackTask(Audio484697 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
