@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // box.
         heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_dependent_dimension, 0) & 1) == 1;
         widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_dependent_dimension, 0) & 2) == 2;
-        // -1 means no ancestor limit.
-        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratio_view_id, -1);
+        // NO_ID means no ancestor limit.
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratio_view_id, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1);
         a.recycle();
@@ -41,11 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // parent determines the size
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Available content size excludes padding. Padding is added back when the exact specs are
@@ -54,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // limit the available size to a fraction of an ancestor view's size
-        if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Stops at the first ancestor whose id matches, or at the top of the views.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 final View ratioView = (View) parent;
@@ -66,9 +61,9 @@ public class AspectRatioImageView extends ImageView {
                         double newParentWidth = ((ratioViewLayoutParams.width > 0 ? ratioViewLayoutParams.width : ratioView.getMeasuredWidth()) * widthRatio) - horizontalPadding;
                         double newParentHeight;
                         if (ratioViewLayoutParams.height > 0) {
-                            newParentHeight = (double) ratioViewLayoutParams.height * heightRatio - verticalPadding;
+                            newParentHeight = ratioViewLayoutParams.height * heightRatio - verticalPadding;
                         } else {
-                            newParentHeight = (double) ratioView.getMeasuredHeight() * heightRatio - verticalPadding;
+                            newParentHeight = ratioView.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
                         // The limit only ever shrinks the size. A non-positive result, such as
                         // from an unmeasured ancestor, is ignored.
