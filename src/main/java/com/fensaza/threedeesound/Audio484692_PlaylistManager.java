@@ -223,7 +223,7 @@ public class Audio484692_PlaylistManager extends IntentService {
                     // passes here but is rejected in savePlaylist with ERROR_SAVING.
                     final boolean save = !"".equals(fileName) && intent.getBooleanExtra("com.fensaza.threedeesound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    Playlist p2 = null;
+                    Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
@@ -244,7 +244,7 @@ public class Audio484692_PlaylistManager extends IntentService {
                                 builder.trackDefaultId = p.trackDefaultId;
                                 builder.defaultType = p.defaultType;
                                 builder.defaultLevel = p.defaultLevel;
-                                p2 = builder.addTracks(filesArr, titleArr, descriptionArr, trackTypesArr).build();
+                                expanded = builder.addTracks(filesArr, titleArr, descriptionArr, trackTypesArr).build();
                             }
                         }
                     }
@@ -256,21 +256,21 @@ public class Audio484692_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (p2 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p2);
-                        if (p2 != null) {
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
                             final Intent i = new Intent();
                             i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so a later SAVE writes the expanded
                             // list.
-                            lastPlaylist = p2;
-                            i.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+                            lastPlaylist = expanded;
+                            i.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         if (save) {
-                            savePlaylist(p2, fileName);
+                            savePlaylist(expanded, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

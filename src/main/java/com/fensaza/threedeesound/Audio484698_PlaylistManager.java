@@ -250,25 +250,25 @@ public class Audio484698_PlaylistManager extends IntentService {
 							 updateStatus(PlaylistStatus.CANCELLED_LOADING);
 							 broadcastError(fileName, null);
 						 } else if (newPlaylist == null) {
-							 Intent intent1 = new Intent();
-							 intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							 intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							 Intent reply = new Intent();
+							 reply.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							 reply.addCategory(Intent.CATEGORY_DEFAULT);
 							 // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 							 // ERROR_LOADING.
-							 intent1.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS", status.name());
-							 intent1.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", fileName);
-							 broadcaster.sendBroadcast(intent1);
+							 reply.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.STATUS", status.name());
+							 reply.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", fileName);
+							 broadcaster.sendBroadcast(reply);
 						 } else {
 							 if (newPlaylist != null) {
-								 Intent intent1 = new Intent();
-								 intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								 intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								 Intent reply = new Intent();
+								 reply.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								 reply.addCategory(Intent.CATEGORY_DEFAULT);
 								 // Set before the broadcast, so receivers calling
 								 // getCurrentPlaylist see the new playlist.
 								 currentPlaylist = newPlaylist;
-								 intent1.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", fileName);
-								 intent1.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								 broadcaster.sendBroadcast(intent1);
+								 reply.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.FILENAME", fileName);
+								 reply.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+								 broadcaster.sendBroadcast(reply);
 							 }
 						 }
 					 }
@@ -323,12 +323,12 @@ public class Audio484698_PlaylistManager extends IntentService {
 						 // replaced.
 						 AudioService.onPlaylistExpanded(newPlaylist);
 						 if (newPlaylist != null) {
-							 Intent intent1 = new Intent();
-							 intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							 intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							 Intent reply = new Intent();
+							 reply.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							 reply.addCategory(Intent.CATEGORY_DEFAULT);
 							 currentPlaylist = newPlaylist;
-							 intent1.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							 broadcaster.sendBroadcast(intent1);
+							 reply.putExtra("com.fensaza.threedeesound.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							 broadcaster.sendBroadcast(reply);
 						 }
 
 						 // Saving overwrites the EXPANDED status with SAVING, then SAVED or
