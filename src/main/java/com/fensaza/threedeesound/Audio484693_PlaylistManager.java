@@ -61,7 +61,7 @@ public class Audio484693_PlaylistManager extends IntentService {
         Playlist playlistToReturn = null;
         loader = new Playlist.PlaylistFileTask();
         PlaylistStatus statusToSet = null;
-        if (Audio484693_PlaylistManager.this.loader != null) {
+        if (loader != null) {
             try {
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);

@@ -135,7 +135,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 		final String filePath) {
 		if(playlist == null || filePath == null || "".equals(filePath)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filePath, (String)null);
+			broadcastError(filePath, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -155,7 +155,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filePath, (String)null);
+			broadcastError(filePath, null);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 					".extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filePath == null || "".equals(filePath)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filePath, (String)null);
+					broadcastError(filePath, null);
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filePath, maxAgeMillis);
@@ -276,7 +276,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 					(playlistExpander != null &&
 					playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filePath, (String)null);
+					broadcastError(filePath, null);
 					return;
 				}
 				if(playlist != null) {
@@ -298,7 +298,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// The id is kept from the source playlist, because sendPlaylistExpanded replaces
@@ -329,7 +329,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
@@ -362,7 +362,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 				}
 				if(playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				// The expanded playlist is broadcast before it is saved, so status goes EXPANDED,
@@ -376,7 +376,7 @@ public class Audio484694_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ((prefix + ".action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

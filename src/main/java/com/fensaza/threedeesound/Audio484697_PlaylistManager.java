@@ -116,7 +116,7 @@ public class Audio484697_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.fensaza.threedeesound.Audio484697.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.fensaza.threedeesound.Audio484697.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null && prefs.contains("STATUS"))
     {
       result = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -419,7 +419,7 @@ public class Audio484697_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = this.getSharedPreferences("com.fensaza.threedeesound.Audio484697.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.fensaza.threedeesound.Audio484697.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null)
     {
       SharedPreferences.Editor edit = prefs.edit();
