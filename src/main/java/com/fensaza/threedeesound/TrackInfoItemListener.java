@@ -10,14 +10,15 @@ final class TrackInfoItemListener implements DataLoader.ItemListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo si) {
-		owner.showTrackInfo(item, si);
+	public final void onInfoLoaded(final ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onResponse(final String url, final int responseCode) {
-		// Only codes -3 and -1 record the URL in lastBadUrl; other errors are ignored.
-		if (responseCode == -3 || responseCode == -1) {
+		// Only ERROR_NOT_STATUS and ERROR_CONNECTION record the URL in lastBadUrl; other codes
+		// are ignored.
+		if (responseCode == DataLoader.ERROR_NOT_STATUS || responseCode == DataLoader.ERROR_CONNECTION) {
 			owner.lastBadUrl = url;
 		}
 	}
