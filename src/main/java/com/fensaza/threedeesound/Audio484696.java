@@ -584,18 +584,9 @@ public class Audio484696
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView view;
-                int visibility;
-                // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
-                // space, so the controls do not shift while blinking.
-                if (blinkVisible) {
-                    view = currentTimeView;
-                    visibility = 0;
-                } else {
-                    view = currentTimeView;
-                    visibility = 4;
-                }
-                view.setVisibility(visibility);
+                // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the label's space, so
+                // the controls do not shift while blinking.
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1258,8 +1249,7 @@ public class Audio484696
                 setupAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
+        // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
